@@ -1,0 +1,7 @@
+package app.ui;
+
+public final class ActionEntry
+{
+  public byte kind;
+  public Rect handler;
+}

@@ -1,0 +1,38 @@
+package game;
+
+import util.Utils;
+
+final class ImageLoadThread
+        implements Runnable
+{
+    private Thread thread;
+    private final Battle owner;
+
+    public ImageLoadThread(Battle owner)
+    {
+        this.owner = owner;
+        thread = null;
+        owner.loadingImage = Utils.loadImage("/sys/loadImage.png");
+        owner.loadingImage2 = Utils.loadImage("/sys/loadImage2.png");
+        owner.percentNumImage = Utils.loadImage("/sys/persentNumImg.png");
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void run()
+    {
+        owner.loadResources();
+        try
+        {
+            Thread.sleep(50L);
+        }
+        catch(InterruptedException e)
+        {
+            InterruptedException e1 = e;
+            e.printStackTrace();
+        }
+        // Tell the owner that loading has finished
+        owner.loadingDone = true;
+        thread = null;
+    }
+}
