@@ -40,9 +40,9 @@ public class Actor extends level.Actor {
   public byte[] rowTable;
   public byte[] colTable;
   public byte[] tileTable;
-  public Ability[] neighbors;
-  public Ability[] blockers;
-  public Projectile[] projectiles;
+  public Skill[] neighbors;
+  public Skill[] blockers;
+  public Item[] projectiles;
   public String imagePath;
   public Image image;
   private SpawnScheduler pathTask;
@@ -71,6 +71,9 @@ public class Actor extends level.Actor {
   private short hitStreak;
   public boolean lockedOn;
   public int cooldownDummy=-1;
+  public boolean isRBFMRole;
+  public byte id;
+  public short screenY;
   
   // Target set by setTarget
   short targetX, targetY;
@@ -106,8 +109,8 @@ public class Actor extends level.Actor {
 
   public final void setHitBox(int x, int y, int w, int h) {
     hitOffset = new Rect();
-    hitOffset.a = (short) x; hitOffset.b = (short) y;
-    hitOffset.c = (short) w; hitOffset.d = (short) h;
+    hitOffset.x = (short) x; hitOffset.y = (short) y;
+    hitOffset.width = (short) w; hitOffset.height = (short) h;
   }
 
   public void setFrame(int frameIndex) {
@@ -163,7 +166,7 @@ public class Actor extends level.Actor {
   public final Rect getBounds() {
     Rect bounds = null;
     if (hitOffset != null) {
-      bounds = new Rect(posX + hitOffset.a, posY + hitOffset.b, hitOffset.c, hitOffset.d);
+      bounds = new Rect(posX + hitOffset.x, posY + hitOffset.y, hitOffset.width, hitOffset.height);
     } else {
       bounds = new Rect(posX - 7, posY - 14, 14, 14);
     }
@@ -174,11 +177,11 @@ public class Actor extends level.Actor {
     Rect attackBox = null;
     switch (direction) {
       case 0: attackBox = new Rect(posX, posY, 0, 0); break;
-      case 1: attackBox = new Rect(posX, posY + hitOffset.b, 0, 0); break;
-      case 2: attackBox = new Rect(posX + hitOffset.a,
-        posY + hitOffset.b + hitOffset.d / 2, 0, 0); break;
-      case 3: attackBox = new Rect(posX + hitOffset.a + hitOffset.c,
-        posY + hitOffset.b + hitOffset.d / 2, 0, 0); break;
+      case 1: attackBox = new Rect(posX, posY + hitOffset.y, 0, 0); break;
+      case 2: attackBox = new Rect(posX + hitOffset.x,
+        posY + hitOffset.y + hitOffset.height / 2, 0, 0); break;
+      case 3: attackBox = new Rect(posX + hitOffset.x + hitOffset.width,
+        posY + hitOffset.y + hitOffset.height / 2, 0, 0); break;
       default: attackBox = null; break;
     }
     return attackBox;
@@ -195,16 +198,16 @@ public class Actor extends level.Actor {
     Rect bounds = getBounds();
     switch (direction) {
       case 0:  // below
-        result = new Rect(bounds.a, bounds.b + bounds.d, bounds.c, bounds.d);
+        result = new Rect(bounds.x, bounds.y + bounds.height, bounds.width, bounds.height);
         break;
       case 1:  // above
-        result = new Rect(bounds.a, bounds.b - bounds.d, bounds.c, bounds.d);
+        result = new Rect(bounds.x, bounds.y - bounds.height, bounds.width, bounds.height);
         break;
       case 2:  // left
-        result = new Rect(bounds.a - bounds.c, bounds.b, bounds.c, bounds.d);
+        result = new Rect(bounds.x - bounds.width, bounds.y, bounds.width, bounds.height);
         break;
       case 3:  // right
-        result = new Rect(bounds.a + bounds.c, bounds.b, bounds.c, bounds.d);
+        result = new Rect(bounds.x + bounds.width, bounds.y, bounds.width, bounds.height);
         break;
     }
     return result;
@@ -219,19 +222,19 @@ public class Actor extends level.Actor {
         case 0: // down
           if (posY >= mapHeight - moveSpeed && !MainCanvas.instance.battle.freeRoam)
             break;
-          probeRect = new Rect(bounds.a, bounds.b + bounds.d, bounds.c, moveSpeed);
+          probeRect = new Rect(bounds.x, bounds.y + bounds.height, bounds.width, moveSpeed);
           break;
         case 1: // up
-          if (posY <= 0 + bounds.d && !MainCanvas.instance.battle.freeRoam) break;
-          probeRect = new Rect(bounds.a, bounds.b - moveSpeed, bounds.c, moveSpeed);
+          if (posY <= 0 + bounds.height && !MainCanvas.instance.battle.freeRoam) break;
+          probeRect = new Rect(bounds.x, bounds.y - moveSpeed, bounds.width, moveSpeed);
           break;
         case 2: // left
           if (posX - width / 2 <= 0 && !MainCanvas.instance.battle.freeRoam) break;
-          probeRect = new Rect(bounds.a - moveSpeed, bounds.b, moveSpeed, bounds.d);
+          probeRect = new Rect(bounds.x - moveSpeed, bounds.y, moveSpeed, bounds.height);
           break;
         case 3: // right
           if (posX >= mapWidth - width / 2 && !MainCanvas.instance.battle.freeRoam) break;
-          probeRect = new Rect(bounds.a + bounds.c, bounds.b, moveSpeed, bounds.d);
+          probeRect = new Rect(bounds.x + bounds.width, bounds.y, moveSpeed, bounds.height);
           break;
       }
       if (probeRect == null) {
@@ -253,26 +256,26 @@ public class Actor extends level.Actor {
         Rect pr;
         if (direction == 2 || direction == 3) {
           pr = probeRect;
-          Rect slideDown = new Rect(pr.a, pr.b + 3, pr.c, pr.d);
-          Rect slideUp = new Rect(pr.a, pr.b - 3, pr.c, pr.d);
+          Rect slideDown = new Rect(pr.x, pr.y + 3, pr.width, pr.height);
+          Rect slideUp = new Rect(pr.x, pr.y - 3, pr.width, pr.height);
           if (!canMoveTo(slideDown)) alt = new GridPosition(0, 1); // slide down
           else if (!canMoveTo(slideUp)) alt = new GridPosition(0, -1); // slide up
         } else if (direction == 1 || direction == 0) {
           pr = probeRect;
-          Rect slideRight = new Rect(pr.a + 3, pr.b, pr.c, pr.d);
-          Rect slideLeft = new Rect(pr.a - 3, pr.b, pr.c, pr.d);
+          Rect slideRight = new Rect(pr.x + 3, pr.y, pr.width, pr.height);
+          Rect slideLeft = new Rect(pr.x - 3, pr.y, pr.width, pr.height);
           if (!canMoveTo(slideRight)) alt = new GridPosition(1, 0); // slide right
           else if (!canMoveTo(slideLeft)) alt = new GridPosition(-1, 0); // slide left
         }
         if (alt != null) {
-          if ((posY + moveSpeed * alt.b > 0 + bounds.d
-               && posY + moveSpeed * alt.b < mapHeight
-               && posX + moveSpeed * alt.a > 0 + width / 2
-               && posX + moveSpeed * alt.a < mapWidth - width / 2)
+          if ((posY + moveSpeed * alt.row > 0 + bounds.height
+               && posY + moveSpeed * alt.row < mapHeight
+               && posX + moveSpeed * alt.col > 0 + width / 2
+               && posX + moveSpeed * alt.col < mapWidth - width / 2)
               || MainCanvas.instance.battle.freeRoam) {
-            if ((moveSpeed * alt.a != 0 || moveSpeed * alt.b != 0)
+            if ((moveSpeed * alt.col != 0 || moveSpeed * alt.row != 0)
                 && this == GameData.party[0]) pushTrail();
-            super.moveBy(moveSpeed * alt.a, moveSpeed * alt.b);
+            super.moveBy(moveSpeed * alt.col, moveSpeed * alt.row);
             if(MainCanvas.instance.frameCounter%frameDelay==0) cycleFrame();
             return;
           }
@@ -298,7 +301,7 @@ public class Actor extends level.Actor {
           case 3: super.moveBy(moveSpeed, 0); break;
         }
         if(MainCanvas.instance.frameCounter%frameDelay==0) cycleFrame();
-        if (this == GameData.party[0] && GameData.enemyCount > 0
+        if (this == GameData.party[0] && GameData.sceneEnemyCount > 0
             && !MainCanvas.instance.battle.freeRoam) {
           if (this.cooldown > 0) this.cooldown--;
           if (this.cooldown <= 0) this.hitStreak = 0;
@@ -318,7 +321,7 @@ public class Actor extends level.Actor {
               && !MainCanvas.instance.battle.freeRoam
               && !this.attacking && !this.attackPending) {
             Battle b = MainCanvas.instance.battle;
-            b.beginRound((byte[]) null);
+            b.loadData((byte[]) null);
           }
         }
       }
@@ -380,17 +383,17 @@ public class Actor extends level.Actor {
         && posY - height > MainCanvas.instance.battle.scrollY
         && posX - width / 2 < MainCanvas.instance.battle.scrollX + ((GameCanvas)MainCanvas.instance).getWidth()
         && posY < MainCanvas.instance.battle.scrollY + ((GameCanvas)MainCanvas.instance).getHeight()) {
-      GridPosition target = pathTask.target;
-      if (target.a - posX < -moveSpeed) {
+      GridPosition target = pathTask.spawnPoint;
+      if (target.col - posX < -moveSpeed) {
         setDirection(2); // left
         tracking = true;
-      } else if (target.a - posX > moveSpeed) {
+      } else if (target.col - posX > moveSpeed) {
         setDirection(3); // right
         tracking = true;
-      } else if (target.b - posY < -moveSpeed) {
+      } else if (target.row - posY < -moveSpeed) {
         setDirection(1); // up
         tracking = true;
-      } else if (target.b - posY > moveSpeed) {
+      } else if (target.row - posY > moveSpeed) {
         setDirection(0); // down
         tracking = true;
       } else {
@@ -423,7 +426,7 @@ public class Actor extends level.Actor {
   public final void recordTrail() {
     trail = null;
     GameData.computePages(moveSpeed);
-    trail = new short[(GameData.party.length - 1) * GameData.pageCount + 1][3];
+    trail = new short[(GameData.party.length - 1) * GameData._pageIndex + 1][3];
     trail[0][0] = posX; trail[0][1] = posY; trail[0][2] = direction;
     for (int i = 1; i < trail.length; i++) {
       trail[i][0] = trail[i - 1][0]; trail[i][1] = trail[i - 1][1]; trail[i][2] = trail[i - 1][2];
@@ -438,7 +441,7 @@ public class Actor extends level.Actor {
 
   public final void shiftTrail() {
     GameData.computePages(moveSpeed);
-    short[][] arr = new short[(GameData.party.length - 1) * GameData.pageCount + 1][3];
+    short[][] arr = new short[(GameData.party.length - 1) * GameData._pageIndex + 1][3];
     arr[0][0] = trail[0][0]; arr[0][1] = trail[0][1]; arr[0][2] = trail[0][2];
     for (int i = 1; i < arr.length; i++) {
       arr[i][0] = posX; arr[i][1] = posY; arr[i][2] = direction;
@@ -466,7 +469,7 @@ public class Actor extends level.Actor {
   public final void loadSprite() {
     spriteAnim = null;
     if (!spritePath.toLowerCase().endsWith(".png")) {
-      AnimData animData = ResourceLoader.loadAnimData(spritePath, "/battle/role/");
+      AnimData animData = DialogCache.getDialog(spritePath, "/battle/role/");
       spriteAnim = new AnimSprite(animData);
     }
   }

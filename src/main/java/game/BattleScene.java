@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import level.AnimData;
-import level.Ability;
+import level.TileSet;
 import level.LevelData;
-import level.LevelObject;
+import level.TileImage;
 import level.TileCell;
-import level.TileRenderer;
+import level.TileLayer;
 import app.ui.GameUtils;
 import app.ui.MusicPlayer;
 import app.ui.ScreenRegions;
@@ -122,6 +122,8 @@ public final class BattleScene {
     String message;
     short messageTimer;
     public boolean deathFxFinish = false;
+    public boolean cannotFlee;
+    public byte selectedIndex;
     private boolean attackMissed = false;
     private boolean skillCast = false;
     private boolean teamHealShown;
@@ -167,11 +169,11 @@ public final class BattleScene {
                         short mapHeight = level.height;
                         byte tileWidth = level.tileWidth;
                         byte tileHeight = level.tileHeight;
-                        Ability[] abilities = level.entries;
-                        LevelObject[] objects = level.objects;
+                        TileSet[] abilities = level.entries;
+                        TileImage[] objects = level.objects;
                         TileCell[][] cells = level.cells;
                         for (int i = 0; abilities != null && i < abilities.length; ++i) {
-                            abilities[i].image = GameUtils.loadImage(new StringBuffer().append(mapDir).append(abilities[i].imageName).toString());
+                            abilities[i].image = GameUtils.loadImage(new StringBuffer().append(mapDir).append(abilities[i].name).toString());
                         }
 
                         Image mapImage;
@@ -194,9 +196,9 @@ public final class BattleScene {
                                 } else {
                                     colsB = mapHeight / tileHeight;
                                 }
-                                TileRenderer renderer = new TileRenderer(objects, abilities, rowsA, colsB, tileWidth, tileHeight, cells[layer].length);
+                                TileLayer renderer = new TileLayer(objects, abilities, rowsA, colsB, tileWidth, tileHeight, cells[layer].length);
                                 for (int k = 0; cells[layer] != null && k < cells[layer].length; ++k) {
-                                    renderer.setTile(cells[layer][k].kind, cells[layer][k].value, cells[layer][k].flags);
+                                    renderer.setCell(cells[layer][k].kind, cells[layer][k].value, cells[layer][k].flags);
                                 }
 
                                 renderer.render(mapGraphics);
@@ -269,18 +271,18 @@ public final class BattleScene {
                 (random = new Random()).setSeed(System.currentTimeMillis());
                 int roll;
                 if ((roll = Math.abs(random.nextInt()) / 21474836) > 90) {
-                    this.enemyCount = GameData.enemyCount;
+                    this.enemyCount = GameData.sceneEnemyCount;
                 } else if (roll > 70) {
-                    if (GameData.enemyCount > 1) {
-                        this.enemyCount = (byte) (GameData.enemyCount - 1);
+                    if (GameData.sceneEnemyCount > 1) {
+                        this.enemyCount = (byte) (GameData.sceneEnemyCount - 1);
                     } else {
-                        this.enemyCount = GameData.enemyCount;
+                        this.enemyCount = GameData.sceneEnemyCount;
                     }
                 } else if (roll > 40) {
-                    if (GameData.enemyCount > 2) {
-                        this.enemyCount = (byte) (GameData.enemyCount - 2);
+                    if (GameData.sceneEnemyCount > 2) {
+                        this.enemyCount = (byte) (GameData.sceneEnemyCount - 2);
                     } else {
-                        this.enemyCount = GameData.enemyCount;
+                        this.enemyCount = GameData.sceneEnemyCount;
                     }
                 } else {
                     this.enemyCount = 1;
@@ -360,7 +362,7 @@ public final class BattleScene {
                     this.monsters[e] = new FrameActor();
                 }
 
-                AnimData anim = ResourceLoader.loadAnim(this.monsterImgNames[e], "/battle/monster/");
+                AnimData anim = DialogCache.getDialog(this.monsterImgNames[e], "/battle/monster/");
                 if (this.monsterNameList[e].equals("\u5e7d\u6708") || this.monsterNameList[e].equals("\u68a6\u5a9a") || this.monsterNameList[e].equals("\u5b9d\u6765")) {
                     anim.mirrored = true;
                 }
@@ -372,8 +374,9 @@ public final class BattleScene {
                 this.monsters[e].animIndex = 0;
                 this.monsters[e].posX = this.enemyX[e];
                 this.monsters[e].posY = this.enemyY[e];
-                this.monsters[e].animRepeat = 1;
+                this.monsters[e].loopsLeft = 1;
                 this.monsters[e].setFrame(0);
+                this.monsters[e].resetBounds(true);
                 this.monsters[e].active = true;
             }
 
@@ -399,7 +402,7 @@ public final class BattleScene {
 
                 int k;
                 for (k = 0; this.team[e].frameTable != null && k < this.team[e].frameTable.length; ++k) {
-                    if (GameData.skillBattleFlags[this.team[e].frameTable[k] - 1] == 1) {
+                    if (GameData.role_skillTargets[this.team[e].frameTable[k] - 1] == 1) {
                         vector.addElement(new Byte(this.team[e].frameTable[k]));
                     }
                 }
@@ -514,13 +517,13 @@ public final class BattleScene {
 
             this.scrollOffset = 0;
             this.phase = 1;
-            if (GameMIDlet.instance.musicEnabled && GameData.musicOn != null && !GameData.musicOn.equals("")) {
+            if (GameMIDlet.instance.musicEnabled && GameData.startTag != null && !GameData.startTag.equals("")) {
                 if (MainCanvas.instance.battle.musicPlayer == null) {
                     MainCanvas.instance.battle.musicPlayer = new MusicPlayer();
                 }
 
-                MainCanvas.instance.battle.musicPlayer.load(GameData.musicOn);
-                GameData.music = GameData.musicOn;
+                MainCanvas.instance.battle.musicPlayer.load(GameData.startTag);
+                GameData.music = GameData.startTag;
                 GameData.musicLoop = true;
                 MainCanvas.instance.battle.musicPlayer.setVolume(GameData.volumeLevel);
                 MainCanvas.instance.battle.musicPlayer.play();
@@ -580,9 +583,9 @@ public final class BattleScene {
             GameData.loadItems();
             Vector vector = new Vector();
 
-            for (int i = 0; GameData.itemInventory != null && i < GameData.itemInventory.length; ++i) {
-                if (GameData.battleItems[GameData.itemInventory[i][0] - 1] == 1) {
-                    vector.addElement(GameData.itemInventory[i]);
+            for (int i = 0; GameData._itemsData != null && i < GameData._itemsData.length; ++i) {
+                if (GameData.battleItems[GameData._itemsData[i][0] - 1] == 1) {
+                    vector.addElement(GameData._itemsData[i]);
                 }
             }
 
@@ -612,7 +615,7 @@ public final class BattleScene {
 
     public final void release() {
         this.battleStarted = false;
-        ResourceLoader.cache = null;
+        DialogCache.dialogs = null;
 
         for (int i = 0; this.team != null && i < this.team.length; ++i) {
             this.team[i].spriteAnim = null;
@@ -919,7 +922,7 @@ public final class BattleScene {
                         } else if (scene.actionKind == 1) {
                             if (scene.actionFrame == 2 && !scene.effectStarted) {
                                 scene.hitOffset[scene.activeMonster] = 5;
-                                if (scene.monsterStats[scene.activeMonster][2] >= GameData.skillMpCosts[scene.skillId - 1]) {
+                                if (scene.monsterStats[scene.activeMonster][2] >= GameData.role_skillMps[scene.skillId - 1]) {
                                     scene.skillCast = true;
                                     scene.applySkillEffect((int) scene.skillId);
                                 }
@@ -958,7 +961,7 @@ public final class BattleScene {
                         if (scene.actionKind == 1 && scene.actionFrame >= 1 && scene.actionFrame <= 6) {
                             drawTitleBar(graphics2);
                             graphics2.setColor(0);
-                            graphics2.drawString(GameData.skillNames[scene.skillId - 1], GameData.stepCounter / 2, 3, 17);
+                            graphics2.drawString(GameData.role_skillNames[scene.skillId - 1], GameData.stepCounter / 2, 3, 17);
                         }
 
                         scene.drawDamageNumbers(graphics2, 2);
@@ -1073,11 +1076,11 @@ public final class BattleScene {
             byte skill = this.team[this.activeChar].colTable[this.team[this.activeChar].stateB];
             String skillBlock;
             actionText = GameUtils.between(skillBlock = GameUtils.readResourceText(new StringBuffer()
-                    .append("/txt/skill").append(GameData.skillFiles[skill - 1]).append(".txt").toString()),
-                    new StringBuffer().append("skill").append(GameData.skillFiles[skill - 1]).append(":").toString(),
-                    new StringBuffer().append("skill").append(GameData.skillFiles[skill - 1]).append("End").toString());
+                    .append("/txt/skill").append(GameData.role_skillMrsIds[skill - 1]).append(".txt").toString()),
+                    new StringBuffer().append("skill").append(GameData.role_skillMrsIds[skill - 1]).append(":").toString(),
+                    new StringBuffer().append("skill").append(GameData.role_skillMrsIds[skill - 1]).append("End").toString());
         } else if (this.team[this.activeChar].stateC == 2) {
-            actionText = GameData.tempTag;
+            actionText = GameData.itemDefaultAni;
         }
 
         int aniFlag = 0;
@@ -1094,7 +1097,7 @@ public final class BattleScene {
                     anim.setResourcePath(effectParts[1]);
                     if (this.team[this.activeChar].stateC == 1) {
                         byte skill = this.team[this.activeChar].colTable[this.team[this.activeChar].stateB];
-                        if (GameData.skillDirections[skill - 1] == 1) {
+                        if (GameData.role_skillDirections[skill - 1] == 1) {
                             anim.mirrored = true;
                         } else {
                             anim.mirrored = false;
@@ -1138,9 +1141,9 @@ public final class BattleScene {
 
     public final void nextTurn() {
         ScreenRegions.setMode(0);
-        MainCanvas.instance.battle.inputBusy = false;
-        MainCanvas.instance.battle.inputReady = true;
-        MainCanvas.instance.battle.inputCancelled = false;
+        MainCanvas.instance.battle.inputLocked = false;
+        MainCanvas.instance.battle.ready = true;
+        MainCanvas.instance.battle.inputLocked = false;
         this.turnPhase = 0;
         this.cursorRow = 0;
         int total = 0;
@@ -1154,7 +1157,7 @@ public final class BattleScene {
         }
 
         if (total <= 0) {
-            BattleScene nextScene = MainCanvas.instance.battle.battleScene;
+            BattleScene nextScene = MainCanvas.instance.battle.scene;
             if (GameMIDlet.instance.musicEnabled) {
                 MainCanvas.instance.battle.stopMusic();
                 if (GameData.defeatMusic != null && !GameData.defeatMusic.equals("")) {
@@ -1172,7 +1175,7 @@ public final class BattleScene {
             }
 
             GameData.cheatMode = true;
-            if (MainCanvas.instance.battle.pendingScene != null) {
+            if (MainCanvas.instance.battle.pendingText != null) {
                 MainCanvas.instance.battle.resetBattle();
                 nextScene.phase = 5;
                 nextScene.endingScroll = 0;
@@ -1183,7 +1186,7 @@ public final class BattleScene {
 
             MainCanvas.instance.battle.releaseResources();
             GameData.restoreAll();
-            MainCanvas.instance.battle.sceneMode = 3;
+            MainCanvas.instance.battle.stage = 3;
             String storyText;
             String endingBlock = GameUtils.between(storyText = GameUtils.readResourceText("/txt/story.txt"), "end4Story:", "end4StoryEnd");
             MainCanvas.instance.battle.endingText = GameUtils.splitAndWrap(endingBlock, "\r\n", GameData.stepCounter - 10);
@@ -1234,7 +1237,7 @@ public final class BattleScene {
                 }
             }
 
-            if (MainCanvas.instance.battle.pendingScene != null) {
+            if (MainCanvas.instance.battle.pendingText != null) {
                 MainCanvas.instance.battle.resetBattle();
                 self.messageIndex = 0;
                 self.phase = 4;
@@ -1265,8 +1268,8 @@ public final class BattleScene {
 
                     for (int i7 = 0; self.team[i5].rowTable != null && i7 < self.team[i5].rowTable.length; ++i7) {
                         if (self.team[i5].rowTable[i7] != 0) {
-                            short effectKind = GameData.equipEffects[self.team[i5].rowTable[i7] - 1][0];
-                            short effectAmount = GameData.equipEffects[self.team[i5].rowTable[i7] - 1][1];
+                            short effectKind = GameData.role_equipValues[self.team[i5].rowTable[i7] - 1][0];
+                            short effectAmount = GameData.role_equipValues[self.team[i5].rowTable[i7] - 1][1];
                             System.out.println(new StringBuffer().append("effectAmount == ").append(effectAmount).toString());
                             switch (effectKind) {
                                 case 7:
@@ -1282,7 +1285,7 @@ public final class BattleScene {
                                     }
                                     break;
                                 case 9:
-                                    doubleExp = 1;
+                                    doubleExp += effectAmount - 1;
                                     if (self.team[i5].stats[1] < self.team[i5].stats[2]) {
                                         self.team[i5].stats[1] += expTotal * (effectAmount - 1);
                                     }
@@ -1303,7 +1306,7 @@ public final class BattleScene {
                     }
 
                     vector.addElement(new String(new StringBuffer().append(self.team[i5].label).append("\u83b7\u5f97\u7ecf\u9a8c\u503c")
-                            .append(expTotal * (doubleExp != 0 ? 2 : 1)).toString()));
+                            .append(expTotal * (doubleExp + 1)).toString()));
                     String roleLevelBlock;
                     String levelSkill = GameUtils.between(roleLevelBlock = GameUtils.between(levelText, new StringBuffer().append("role")
                                     .append(self.team[i5].roleId).append(":").toString(),
@@ -1318,7 +1321,7 @@ public final class BattleScene {
                             self.team[i5].frameTable = GameUtils.appendByte(self.team[i5].frameTable, learned);
                             GameData.appendSkill(self.team[i5], GameData.createSkill(learned));
                             vector.addElement(new String(new StringBuffer().append(self.team[i5].label).append("\u4e60\u5f97")
-                                    .append(GameData.skillNames[learned - 1]).toString()));
+                                    .append(GameData.role_skillNames[learned - 1]).toString()));
                         }
                     }
 
@@ -1361,7 +1364,7 @@ public final class BattleScene {
             GameData.saveRoleRecords(self.team);
             int gold = goldTotal + bonusGold;
             vector.addElement(new String(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(gold).toString()));
-            GameData.money += gold;
+            GameData._money += gold;
             Random random;
             (random = new Random()).setSeed(System.currentTimeMillis());
 
@@ -1570,7 +1573,7 @@ public final class BattleScene {
                 int roll;
                 if ((roll = Math.abs(new Random().nextInt()) / 21474836) < 30) {
                     this.skillId = this.monsterSkills[this.activeMonster][0];
-                    if (this.monsterStats[this.activeMonster][2] >= GameData.skillMpCosts[this.skillId - 1]) {
+                    if (this.monsterStats[this.activeMonster][2] >= GameData.role_skillMps[this.skillId - 1]) {
                         this.actionKind = 1;
                     } else {
                         this.actionKind = 0;
@@ -1599,9 +1602,9 @@ public final class BattleScene {
                 }
             } else if (self.actionKind == 1) {
                 String skillBlock;
-                actText = GameUtils.between(skillBlock = GameUtils.readResourceText(new StringBuffer().append("/txt/skill").append(GameData.skillFiles[self.skillId - 1]).append(".txt").toString()),
-                        new StringBuffer().append("skill").append(GameData.skillFiles[self.skillId - 1]).append(":").toString(),
-                        new StringBuffer().append("skill").append(GameData.skillFiles[self.skillId - 1]).append("End").toString());
+                actText = GameUtils.between(skillBlock = GameUtils.readResourceText(new StringBuffer().append("/txt/skill").append(GameData.role_skillMrsIds[self.skillId - 1]).append(".txt").toString()),
+                        new StringBuffer().append("skill").append(GameData.role_skillMrsIds[self.skillId - 1]).append(":").toString(),
+                        new StringBuffer().append("skill").append(GameData.role_skillMrsIds[self.skillId - 1]).append("End").toString());
             }
 
             String[] actEffects = GameUtils.getStrings(actText, "actEffect");
@@ -1615,7 +1618,7 @@ public final class BattleScene {
                     if (self.actionKind == 0) {
                         actAnim.mirrored = true;
                     } else if (self.actionKind == 1) {
-                        if (GameData.skillDirections[self.skillId - 1] == 2) {
+                        if (GameData.role_skillDirections[self.skillId - 1] == 2) {
                             actAnim.mirrored = true;
                         } else {
                             actAnim.mirrored = false;
@@ -1718,7 +1721,7 @@ public final class BattleScene {
                     this.monsterStats[i][18] = 0;
                 }
 
-                if (this.monsterStats[i].length < 22 && this.monsterStats[i][22] > 0) {
+                if (this.monsterStats[i].length > 22 && this.monsterStats[i][22] > 0) {
                     this.enemyDamageShown = true;
                     this.enemyDisplayTimer = this.pauseFrames;
                     --this.monsterStats[i][22];
@@ -1918,7 +1921,7 @@ public final class BattleScene {
             }
 
             this.cursor.draw(graphics);
-            this.cursor.animate();
+            this.cursor.cycleFrame();
         }
 
         int i;
@@ -2053,24 +2056,24 @@ public final class BattleScene {
 
                     int i2;
                     for (i2 = 0; this.team[this.activeChar].blockers != null && i2 < this.team[this.activeChar].blockers.length; ++i2) {
-                        if (this.team[this.activeChar].blockers[i2].iconType == 1) {
+                        if (this.team[this.activeChar].blockers[i2].effectType == 1) {
                             graphics.drawRegion(this.skillIcon, 26, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
-                        } else if (this.team[this.activeChar].blockers[i2].iconType == 2) {
+                        } else if (this.team[this.activeChar].blockers[i2].effectType == 2) {
                             graphics.drawRegion(this.skillIcon, 0, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
-                        } else if (this.team[this.activeChar].blockers[i2].iconType == 3) {
+                        } else if (this.team[this.activeChar].blockers[i2].effectType == 3) {
                             graphics.drawRegion(this.skillIcon, 0, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
-                        } else if (this.team[this.activeChar].blockers[i2].iconType == 10) {
+                        } else if (this.team[this.activeChar].blockers[i2].effectType == 10) {
                             graphics.drawRegion(this.skillIcon, 0, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
                         }
 
                         if (i2 == this.cursorRow) {
-                            GameUtils.drawOutlinedString(graphics, this.team[this.activeChar].blockers[i2].label, 125,
+                            GameUtils.drawOutlinedString(graphics, this.team[this.activeChar].blockers[i2].name, 125,
                                     60 + i2 * GameUtils.lineHeight
                                             - (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0),
                                     14902310, 16777215, 20);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(this.team[this.activeChar].blockers[i2].label, 125,
+                            graphics.drawString(this.team[this.activeChar].blockers[i2].name, 125,
                                     60 + i2 * GameUtils.lineHeight
                                             - (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0), 20);
                         }
@@ -2081,19 +2084,19 @@ public final class BattleScene {
                     }
 
                     graphics.drawImage(this.mpIcon,
-                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].blockers[this.cursorRow].label)
+                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].blockers[this.cursorRow].name)
                                     + (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("X800") ? 2 : 0) + 25,
                             64 + this.cursorRow * GameUtils.lineHeight, 20);
                     Skill skillA;
                     GameUtils.drawNumber(graphics, (skillA = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost,
-                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].blockers[this.cursorRow].label)
+                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].blockers[this.cursorRow].name)
                                     + (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("X800") ? 2 : 0) + 55,
                             64 + this.cursorRow * GameUtils.lineHeight, this.numberImage, 7, 7, 24);
                     graphics.translate(0, -this.scrollOffset);
                     graphics.setClip(clipXSave, clipYSave, clipWSave, clipHSave);
                     graphics.setColor(0);
                     StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(this.team[this.activeChar].blockers[this.team[this.activeChar].stateB].description);
+                    (buffer = new StringBuffer()).append(this.team[this.activeChar].blockers[this.team[this.activeChar].stateB].note);
                     GameUtils.drawScrollingText(graphics, buffer.toString(), 3, 0);
                     if (this.scrollOffset < 0) {
                         graphics.drawRegion(this.arrowIcon, 0, 0, 11, 7, 0, GameData.stepCounter / 2, this.clipY + this.shakeOffset - 8, 17);
@@ -2106,9 +2109,9 @@ public final class BattleScene {
                 }
             } else if (this.turnPhase == 21) {
                 if (this.team[this.activeChar].stats[33] <= 0 && this.team[this.activeChar].colTable != null) {
-                    if (GameData.skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] != 2
-                            && GameData.skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] != 3) {
-                        if (GameData.skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] == 1) {
+                    if (GameData.role_skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] != 2
+                            && GameData.role_skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] != 3) {
+                        if (GameData.role_skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] == 1) {
                             for (i = 0; i < this.team[this.activeChar].dataBytes.length; ++i) {
                                 graphics.drawImage(this.fingerImage, this.playerX[this.team[this.activeChar].dataBytes[i]],
                                         this.playerY[this.team[this.activeChar].dataBytes[i]] - 40 + this.shakeOffset, 33);
@@ -2116,7 +2119,7 @@ public final class BattleScene {
 
                             graphics.setColor(0);
                             StringBuffer buffer;
-                            (buffer = new StringBuffer()).append(this.team[this.activeChar].blockers[this.team[this.activeChar].stateB].description);
+                            (buffer = new StringBuffer()).append(this.team[this.activeChar].blockers[this.team[this.activeChar].stateB].note);
                             GameUtils.drawScrollingText(graphics, buffer.toString(), 3, 0);
                         }
                     } else if (this.team[this.activeChar].stats[3] > 0) {
@@ -2247,13 +2250,13 @@ public final class BattleScene {
 
                         for (i2 = 0; i2 < this.team[this.activeChar].dataBytes.length; ++i2) {
                             graphics.drawImage(this.fingerImage, this.enemyX[this.team[this.activeChar].dataBytes[i2] - 10],
-                                    this.enemyY[this.team[this.activeChar].dataBytes[i2] - 10] - ((Image) null).getHeight() + this.shakeOffset, 33);
+                                    this.enemyY[this.team[this.activeChar].dataBytes[i2] - 10] - this.monsters[this.team[this.activeChar].dataBytes[i2] - 10].height + this.shakeOffset, 33);
                         }
                     }
                 }
             }
         } else if (this.phase == 4) {
-            if (MainCanvas.instance.battle.pendingScene != null) {
+            if (MainCanvas.instance.battle.pendingText != null) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameData.stepCounter, GameData.elapsedTicks);
                 graphics.setColor(16777215);
@@ -2274,8 +2277,8 @@ public final class BattleScene {
                         this.messages = null;
                         MainCanvas.instance.battle.pauseTicks = 10;
                         MainCanvas.instance.battle.releaseResources();
-                        MainCanvas.instance.battle.pendingScene = null;
-                        MainCanvas.instance.battle.sceneMode = 3;
+                        MainCanvas.instance.battle.pendingText = null;
+                        MainCanvas.instance.battle.stage = 3;
                         String storyText;
                         String endingBlock = GameUtils.between(storyText = GameUtils.readResourceText("/txt/story.txt"), "end4Story:", "end4StoryEnd");
                         MainCanvas.instance.battle.endingText = GameUtils.splitAndWrap(endingBlock, "\r\n", GameData.stepCounter - 10);
@@ -2329,7 +2332,7 @@ public final class BattleScene {
                     MainCanvas.instance.battle.pauseTicks = 10;
                     MainCanvas.instance.battle.releaseResources();
                     GameData.restoreAll();
-                    MainCanvas.instance.battle.sceneMode = 3;
+                    MainCanvas.instance.battle.stage = 3;
                     String storyText;
                     String endingBlock = GameUtils.between(storyText = GameUtils.readResourceText("/txt/story.txt"), "end4Story:", "end4StoryEnd");
                     MainCanvas.instance.battle.endingText = GameUtils.splitAndWrap(endingBlock, "\r\n", GameData.stepCounter - 10);
@@ -2455,7 +2458,7 @@ public final class BattleScene {
                 this.team[index].spriteAnim.setFrame(this.frameCounter % (spriteB = this.team[index].spriteAnim).frameCount);
                 this.team[index].spriteAnim.draw(graphics, this.playerX[index] + this.actOffsetX[index], this.playerY[index] + this.actOffsetY[index]);
                 short[] hitBox;
-                if ((hitBox = this.team[index].spriteAnim.animData.getHitBox(0, 0, 0, 0, 0)) != null) {
+                if ((hitBox = this.team[index].spriteAnim.animData.getFrameRect(0, 0, 0, 0, 0)) != null) {
                     this.team[index].extra = hitBox[3];
                 }
                 return;
@@ -2469,7 +2472,7 @@ public final class BattleScene {
             return;
         }
 
-        if (this.monsterDieEffect != null && this.team[index].spriteAnim.mode != 0) {
+        if (this.monsterDieEffect != null && this.team[index].spriteAnim.sequenceIndex != 0) {
             FrameActor dieActor;
             if ((dieActor = this.monsterDieEffect).frameIndex == 0) {
                 this.monsterDieEffect.posX = this.playerX[index];
@@ -2493,7 +2496,7 @@ public final class BattleScene {
             }
         }
 
-        if (this.graveImage != null && this.team[index].spriteAnim.mode == 0) {
+        if (this.graveImage != null && this.team[index].spriteAnim.sequenceIndex == 0) {
             graphics.drawImage(this.graveImage, this.playerX[index], this.playerY[index] - 50, 20);
         }
     }
@@ -2511,11 +2514,11 @@ public final class BattleScene {
                     if (this.damageFlash[i] == this.actionFrame) {
                         for (i1 = 0; this.damageFlashPixels != null && i1 < this.damageFlashPixels.length; ++i1) {
                             if (this.damageFlashPixels[i1] != null && this.team[this.activeChar].dataBytes[i1] >= 10) {
-                                graphics.drawRGB(this.damageFlashPixels[i1], 0, ((Image) null).getWidth(),
+                                graphics.drawRGB(this.damageFlashPixels[i1], 0, this.monsters[this.team[this.activeChar].dataBytes[i1] - 10].width,
                                         this.enemyX[this.team[this.activeChar].dataBytes[i1] - 10]
-                                                + this.hitOffset[this.team[this.activeChar].dataBytes[i1] - 10] - ((Image) null).getWidth() / 2,
-                                        this.enemyY[this.team[this.activeChar].dataBytes[i1] - 10] - ((Image) null).getHeight(),
-                                        ((Image) null).getWidth(), ((Image) null).getHeight(), true);
+                                                + this.hitOffset[this.team[this.activeChar].dataBytes[i1] - 10] - this.monsters[this.team[this.activeChar].dataBytes[i1] - 10].width / 2,
+                                        this.enemyY[this.team[this.activeChar].dataBytes[i1] - 10] - this.monsters[this.team[this.activeChar].dataBytes[i1] - 10].height,
+                                        this.monsters[this.team[this.activeChar].dataBytes[i1] - 10].width, this.monsters[this.team[this.activeChar].dataBytes[i1] - 10].height, true);
                             }
                         }
                     }
@@ -2546,7 +2549,7 @@ public final class BattleScene {
                     }
                 }
             } else if (this.team[this.activeChar].stateC == 1) {
-                if (GameData.skillRanges[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] == 1) {
+                if (GameData.role_skillLevels[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] == 1) {
                     this.drawEffect(graphics, this.playerX[this.activeChar], this.playerY[this.activeChar],
                             this.enemyX[this.team[this.activeChar].dataBytes[0] - 10], this.enemyY[this.team[this.activeChar].dataBytes[0] - 10]);
                 } else {
@@ -2571,7 +2574,7 @@ public final class BattleScene {
             if (this.team[this.activeChar].stateC == 1 && this.actionFrame >= 1 && this.actionFrame <= 6) {
                 drawTitleBar(graphics);
                 graphics.setColor(0);
-                graphics.drawString(GameData.skillNames[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1], GameData.stepCounter / 2, 3, 17);
+                graphics.drawString(GameData.role_skillNames[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1], GameData.stepCounter / 2, 3, 17);
             }
 
             if (this.headSteps != null && this.actionFrame == this.headSteps[0][0] - 1 && !this.effectStarted) {
@@ -2629,9 +2632,9 @@ public final class BattleScene {
                         } catch (Exception e1) {
                         }
 
-                        MonsterTimerTask task;
-                        (task = new MonsterTimerTask(this)).stats = this.monsterStats[i];
-                        task.index = (byte) i;
+                        BlinkTask task;
+                        (task = new BlinkTask(this)).flags = this.monsterStats[i];
+                        task.slot = (byte) i;
                         if (this.aiTimer == null) {
                             this.aiTimer = new Timer();
                         }
@@ -2811,7 +2814,7 @@ public final class BattleScene {
     }
 
     private void applySkillEffect(int skill) {
-        String name = GameData.skillNames[skill - 1];
+        String name = GameData.role_skillNames[skill - 1];
         int unused = 0;
         if (this.phase == 2) {
             if (!name.equals("\u60ca\u96f7\u9b44") && !name.equals("\u5316\u9b54\u638c") && !name.equals("\u535a\u4e91\u9b44")) {
@@ -2902,7 +2905,7 @@ public final class BattleScene {
                         - this.enemyDefense(this.team[this.activeChar].dataBytes[0] - 10);
                 for (int i3 = 0; i3 < this.monsterStats.length; i3++) {
                     if (this.monsterStats[i3][0] > 0) {
-                        this.monsterStats[i3][0] -= damage;
+                        this.monsterStats[i3][0] -= damage > 0 ? damage : 1;
                         if (this.monsterStats[i3][0] < 0) {
                             this.monsterStats[i3][0] = 0;
                         }
@@ -2915,11 +2918,11 @@ public final class BattleScene {
         if (this.phase == 3) {
             if (name.equals("\u5251\u96e8") || name.equals("\u7389\u91d1\u7ecf") || name.equals("\u5f18\u754c\u8f6e")
                     || name.equals("\u609f\u5fc3\u6756") || name.equals("\u593a\u547d\u65a9")) {
-                this.monsterStats[this.activeMonster][2] -= GameData.skillMpCosts[skill - 1];
+                this.monsterStats[this.activeMonster][2] -= GameData.role_skillMps[skill - 1];
                 for (int i2 = 0; this.team != null && i2 < this.team.length; i2++) {
                     if (this.team[i2].stats[3] > 0) {
                         int damage;
-                        if ((damage = GameData.skillPowers[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[i2].sumStatsD()) > 0) {
+                        if ((damage = GameData.role_skillDamages[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[i2].sumStatsD()) > 0) {
                             this.team[i2].stats[3] -= damage;
                         } else {
                             this.team[i2].stats[3]--;
@@ -2946,10 +2949,10 @@ public final class BattleScene {
                             if (name.equals("\u9694\u7a7a\u638c") || name.equals("\u51b0\u5fc3\u8bc0")
                                     || name.equals("\u4fb5\u98ce\u62f3") || name.equals("\u5c18\u865a\u529f")
                                     || name.equals("\u5929\u5578\u62f3")) {
-                                this.monsterStats[this.activeMonster][2] -= GameData.skillMpCosts[skill - 1];
+                                this.monsterStats[this.activeMonster][2] -= GameData.role_skillMps[skill - 1];
                                 if (this.team[this.targetChar].stats[3] > 0) {
                                     int damage;
-                                    if ((damage = GameData.skillPowers[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
+                                    if ((damage = GameData.role_skillDamages[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
                                         this.team[this.targetChar].stats[3] -= damage;
                                     } else {
                                         this.team[this.targetChar].stats[3]--;
@@ -2960,10 +2963,10 @@ public final class BattleScene {
                                 }
                             }
                         } else {
-                            this.monsterStats[this.activeMonster][2] -= GameData.skillMpCosts[skill - 1];
+                            this.monsterStats[this.activeMonster][2] -= GameData.role_skillMps[skill - 1];
                             if (this.team[this.targetChar].stats[3] > 0) {
                                 int damage;
-                                if ((damage = GameData.skillPowers[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
+                                if ((damage = GameData.role_skillDamages[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
                                     this.team[this.targetChar].stats[3] -= damage;
                                 } else {
                                     this.team[this.targetChar].stats[3]--;
@@ -2975,10 +2978,10 @@ public final class BattleScene {
                             }
                         }
                     } else {
-                        this.monsterStats[this.activeMonster][2] -= GameData.skillMpCosts[skill - 1];
+                        this.monsterStats[this.activeMonster][2] -= GameData.role_skillMps[skill - 1];
                         if (this.team[this.targetChar].stats[3] > 0) {
                             int damage;
-                            if ((damage = GameData.skillPowers[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
+                            if ((damage = GameData.role_skillDamages[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
                                 this.team[this.targetChar].stats[3] -= damage;
                             } else {
                                 this.team[this.targetChar].stats[3]--;
@@ -2990,10 +2993,10 @@ public final class BattleScene {
                         }
                     }
                 } else {
-                    this.monsterStats[this.activeMonster][2] -= GameData.skillMpCosts[skill - 1];
+                    this.monsterStats[this.activeMonster][2] -= GameData.role_skillMps[skill - 1];
                     if (this.team[this.targetChar].stats[3] > 0) {
                         int damage;
-                        if ((damage = GameData.skillPowers[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
+                        if ((damage = GameData.role_skillDamages[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
                             this.team[this.targetChar].stats[3] -= damage;
                         } else {
                             this.team[this.targetChar].stats[3]--;
@@ -3005,10 +3008,10 @@ public final class BattleScene {
                     }
                 }
             } else {
-                this.monsterStats[this.activeMonster][2] -= GameData.skillMpCosts[skill - 1];
+                this.monsterStats[this.activeMonster][2] -= GameData.role_skillMps[skill - 1];
                 if (this.team[this.targetChar].stats[3] > 0) {
                     int damage;
-                    if ((damage = GameData.skillPowers[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
+                    if ((damage = GameData.role_skillDamages[skill - 1] + this.monsterStats[this.activeMonster][5] - this.team[this.targetChar].sumStatsD()) > 0) {
                         this.team[this.targetChar].stats[3] -= damage;
                     } else {
                         this.team[this.targetChar].stats[3]--;
@@ -3053,7 +3056,7 @@ public final class BattleScene {
         found: {
             if (levelSkill != null && level != null && !text.equals("") && !level.equals("")) {
                 String[] lines;
-                for (int i = (lines = GameUtils.split(text, "\r\n")).length - 1; lines != null && i >= 0; i--) {
+                for (int i = (lines = GameUtils.splitLines(text, "\r\n")).length - 1; lines != null && i >= 0; i--) {
                     if (lines[i] != null && !lines[i].equals("")) {
                         int plus = lines[i].indexOf("+");
                         int minLevel = Integer.parseInt(lines[i].substring(0, plus));
@@ -3072,23 +3075,23 @@ public final class BattleScene {
         if (entry != null) {
             Object unusedRule = null;
             int eq = rule.indexOf("=");
-            int[] skills = GameUtils.splitInts(rule.substring(eq + 1, rule.length()), ",");
+            int[] skills = GameUtils.splitToInts(rule.substring(eq + 1, rule.length()), ",");
             String condition;
             if ((condition = rule.substring(0, eq)) != null && !condition.equals("")) {
                 String[] parts;
-                int[][] conditions = new int[(parts = GameUtils.split(condition, ";")).length][];
+                int[][] conditions = new int[(parts = GameUtils.splitLines(condition, ";")).length][];
                 for (int i = 0; i < conditions.length; i++) {
-                    conditions[i] = GameUtils.splitInts(parts[i], ",");
+                    conditions[i] = GameUtils.splitToInts(parts[i], ",");
                 }
             }
-            if (condition == null) {
+            if (condition.equals("")) {
                 for (int i = 0; skills != null && i < skills.length; i++) {
                     if (!GameUtils.containsByte(actor.frameTable, skills[i])) {
                         actor.frameTable = GameUtils.appendByte(actor.frameTable, skills[i]);
                         GameData.appendSkill(actor, GameData.createSkill(skills[i]));
                         String learned;
                         return learned = new String(new StringBuffer().append(actor.label).append("\u4e60\u5f97")
-                                .append(GameData.skillNames[skills[i] - 1]).toString());
+                                .append(GameData.role_skillNames[skills[i] - 1]).toString());
                     }
                 }
             }
@@ -3118,7 +3121,7 @@ public final class BattleScene {
             for (int i = 0; i < this.monsterStats.length; ++i) {
                 if (this.monsterStats[i][0] > 0) {
                     graphics.setColor(16711680);
-                    graphics.drawString(new StringBuffer().append("-").append(String.valueOf(this.monsterStats[i][21])).toString(), this.enemyX[i], this.enemyY[i] - ((Image) null).getHeight(), 33);
+                    graphics.drawString(new StringBuffer().append("-").append(String.valueOf(this.monsterStats[i][21])).toString(), this.enemyX[i], this.enemyY[i] - this.monsters[i].height, 33);
                 }
             }
 
@@ -3213,14 +3216,14 @@ public final class BattleScene {
             }
         }
 
-        this.turnOrder[oldOrder.length][0] = 2;
+        this.turnOrder[oldOrder.length][0] = (short) (this.team.length - 1);
         this.turnOrder[oldOrder.length][1] = 10;
         byte[] newIds = new byte[this.turnOrderIds.length + 1];
         System.arraycopy(this.turnOrderIds, 0, newIds, 0, this.turnOrderIds.length);
         this.turnOrderIds = newIds;
-        this.turnOrderIds[this.turnOrderIds.length - 1] = 2;
+        this.turnOrderIds[this.turnOrderIds.length - 1] = (byte) (this.team.length - 1);
         this.sortBySpeed(this.turnOrder);
-        this.turnIndex = 1;
+        this.turnIndex = (byte) (this.team.length - 1);
         this.activeChar = this.turnOrderIds[this.turnIndex];
         this.actOffsetX = new byte[this.team.length];
         this.actOffsetY = new byte[this.team.length];

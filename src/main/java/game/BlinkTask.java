@@ -24,7 +24,7 @@ final class BlinkTask
         if (this.ticks > 10) {
             this.cancel();
             this.flags[13] = 0;
-            this.owner.blinkDone = true;
+            this.owner.deathFxFinish = true;
             BattleScene.getMonsters(this.owner)[this.slot] = null;
         }
     }

@@ -22,9 +22,9 @@ public final class DialogCache {
         }
         animData = new AnimData();
         animData.load(path);
-        animData.loadData(name);
+        animData.setResourcePath(name);
         if (GameMIDlet.instance.cutSpLibImg) {
-            animData.preload();
+            animData.play();
         }
         if (dialogs == null) {
             dialogs = new AnimData[1];

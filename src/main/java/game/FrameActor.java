@@ -25,7 +25,7 @@ public final class FrameActor extends Actor {
 	public final void resetBounds(boolean flag) {
 		if(this.frameData != null) {
 			short[] box;
-			if((box = this.frameData.getFrameBox(this.animIndex, this.frameIndex, 0, 0, 0)) != null) {
+			if((box = this.frameData.getFrameRect(this.animIndex, this.frameIndex, 0, 0, 0)) != null) {
 				this.setHitBox(box[0], box[1], box[2], box[3]);
 				this.width = box[2];
 				this.height = box[3];
@@ -63,7 +63,7 @@ public final class FrameActor extends Actor {
 	}
 
 	public final void setAnimationIndex(int anim) {
-		if(anim <= (byte)this.frameData.animations.length - 1) {
+		if(anim <= (byte)this.frameData.sequences.length - 1) {
 			this.animIndex = (byte)anim;
 		}
 

@@ -21,8 +21,8 @@ public abstract class GameCanvas
 
     protected GameCanvas() {
         this.setFullScreenMode(true);
-        if (GameData.musicOn || GameData.soundOn) {
-            if (!this.hasPointerEvents() && !GameData.soundOn) {
+        if (GameData._isMusicOn || GameData._isSoundOn) {
+            if (!this.hasPointerEvents() && !GameData._isSoundOn) {
                 GameMIDlet.instance.sceneReady = false;
             } else {
                 GameMIDlet.instance.sceneReady = true;

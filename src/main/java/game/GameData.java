@@ -15,9 +15,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 import level.AnimData;
-import level.MapObject;
 import level.SavedRole;
-import level.SpriteLoader;
 
 public final class GameData {
     public static short recentRoleId = 0;
@@ -100,6 +98,24 @@ public final class GameData {
     public static String[] saveFileName = {"TaleOfWind3_1", "TaleOfWind3_2",};
     static byte selectedSlot;
     public static byte[] slotStates = {-1, -1};
+
+    public static short stepCounter;
+    public static short elapsedTicks;
+    public static byte battleState;
+    public static String startTag;
+    public static String victoryMusic;
+    public static String defeatMusic;
+    public static int volumeLevel;
+    public static int victoryRate;
+    public static int rateC;
+    public static String music;
+    public static boolean musicLoop;
+    public static boolean debugMode;
+    public static boolean cheatMode;
+    public static byte[] extraBytes;
+    public static byte mapIndex;
+    public static boolean gameWon;
+    public static String[] creditLines;
 
     public static boolean isDebug = false;
     public static boolean isRuler = false;
@@ -189,21 +205,21 @@ public final class GameData {
     }
 
     public static void addSkill(final Actor actor, final int n) {
-        if (!GameUtils.containsByte(actor.magics, n)) {
-            actor.magics = GameUtils.appendByte(actor.magics, n);
+        if (!GameUtils.containsByte(actor.frameTable, n)) {
+            actor.frameTable = GameUtils.appendByte(actor.frameTable, n);
             GameData.appendSkill(actor, GameData.createSkill(n));
         }
     }
 
     public static void appendSkill(final Actor actor, final Skill skill) {
-        if (actor.skills == null) {
-            actor.skills = new Skill[1];
+        if (actor.neighbors == null) {
+            actor.neighbors = new Skill[1];
         } else {
-            final Skill[] skills = new Skill[actor.skills.length + 1];
-            System.arraycopy(actor.skills, 0, skills, 0, actor.skills.length);
-            actor.skills = skills;
+            final Skill[] skills = new Skill[actor.neighbors.length + 1];
+            System.arraycopy(actor.neighbors, 0, skills, 0, actor.neighbors.length);
+            actor.neighbors = skills;
         }
-        actor.skills[actor.skills.length - 1] = skill;
+        actor.neighbors[actor.neighbors.length - 1] = skill;
     }
 
     public static void removeItem(final int n, int i) {
@@ -253,7 +269,7 @@ public final class GameData {
         GameData._equipData[ints[n - 1] - 1] = GameUtils.appendSlot(GameData._equipData[ints[n - 1] - 1], GameData.createItem((byte) n));
     }
 
-    public static boolean isInParty(final MapObject object) {
+    public static boolean isInParty(final level.Actor object) {
         for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
             if (object == GameData.party[i]) {
                 return true;
@@ -263,9 +279,9 @@ public final class GameData {
     }
 
     private static void healHp(final Actor actor, final int n) {
-        actor.roleDatas[3] += n;
-        if (actor.roleDatas[3] > actor.roleDatas[4]) {
-            actor.roleDatas[3] = actor.roleDatas[4];
+        actor.stats[3] += n;
+        if (actor.stats[3] > actor.stats[4]) {
+            actor.stats[3] = actor.stats[4];
         }
     }
 
@@ -291,72 +307,72 @@ public final class GameData {
         if (tempObjTotal > 0) {
             GameData.loadItems();
             if (GameData.itemNames[n - 1].equals("\u6b62\u8840\u8349")) {
-                if (array[0].roleDatas[3] > 0) {
-                    if (array[0].roleDatas[3] + 100 > array[0].roleDatas[4]) {
-                        array[0].roleDatas[3] = array[0].roleDatas[4];
+                if (array[0].stats[3] > 0) {
+                    if (array[0].stats[3] + 100 > array[0].stats[4]) {
+                        array[0].stats[3] = array[0].stats[4];
                     } else {
-                        array[0].roleDatas[3] += 100;
+                        array[0].stats[3] += 100;
                     }
                 }
             } else if (GameData.itemNames[n - 1].equals("\u6b62\u8840\u4e38")) {
-                if (array[0].roleDatas[3] > 0) {
-                    if (array[0].roleDatas[3] + 200 > array[0].roleDatas[4]) {
-                        array[0].roleDatas[3] = array[0].roleDatas[4];
+                if (array[0].stats[3] > 0) {
+                    if (array[0].stats[3] + 200 > array[0].stats[4]) {
+                        array[0].stats[3] = array[0].stats[4];
                     } else {
-                        array[0].roleDatas[3] += 200;
+                        array[0].stats[3] += 200;
                     }
                 }
             } else if (GameData.itemNames[n - 1].equals("\u901a\u8109\u4e39")) {
-                if (array[0].roleDatas[3] > 0) {
-                    GameData.healHp(array[0], array[0].roleDatas[4]);
+                if (array[0].stats[3] > 0) {
+                    GameData.healHp(array[0], array[0].stats[4]);
                 }
             } else if (GameData.itemNames[n - 1].equals("\u5b9a\u5143\u8349")) {
-                if (array[0].roleDatas[5] + 100 > array[0].roleDatas[6]) {
-                    array[0].roleDatas[5] = array[0].roleDatas[6];
+                if (array[0].stats[5] + 100 > array[0].stats[6]) {
+                    array[0].stats[5] = array[0].stats[6];
                 } else {
-                    array[0].roleDatas[5] += 100;
+                    array[0].stats[5] += 100;
                 }
             } else if (GameData.itemNames[n - 1].equals("\u5b9a\u5143\u4e38")) {
-                if (array[0].roleDatas[3] > 0) {
-                    if (array[0].roleDatas[5] + 200 > array[0].roleDatas[6]) {
-                        array[0].roleDatas[5] = array[0].roleDatas[6];
+                if (array[0].stats[3] > 0) {
+                    if (array[0].stats[5] + 200 > array[0].stats[6]) {
+                        array[0].stats[5] = array[0].stats[6];
                     } else {
-                        array[0].roleDatas[5] += 200;
+                        array[0].stats[5] += 200;
                     }
                 }
             } else if (GameData.itemNames[n - 1].equals("\u901a\u7b4b\u4e39")) {
-                if (array[0].roleDatas[3] > 0) {
-                    array[0].roleDatas[5] = array[0].roleDatas[6];
+                if (array[0].stats[3] > 0) {
+                    array[0].stats[5] = array[0].stats[6];
                 }
             } else if (GameData.itemNames[n - 1].equals("\u632f\u795e\u4e38")) {
-                if (array[0].roleDatas[3] > 0) {
-                    if (array[0].roleDatas[3] + 150 > array[0].roleDatas[4]) {
-                        array[0].roleDatas[3] = array[0].roleDatas[4];
+                if (array[0].stats[3] > 0) {
+                    if (array[0].stats[3] + 150 > array[0].stats[4]) {
+                        array[0].stats[3] = array[0].stats[4];
                     } else {
                         GameData.healHp(array[0], 150);
                     }
-                    if (array[0].roleDatas[5] + 150 > array[0].roleDatas[6]) {
-                        array[0].roleDatas[5] = array[0].roleDatas[6];
+                    if (array[0].stats[5] + 150 > array[0].stats[6]) {
+                        array[0].stats[5] = array[0].stats[6];
                     } else {
-                        array[0].roleDatas[5] += 150;
+                        array[0].stats[5] += 150;
                     }
                 }
             } else if (GameData.itemNames[n - 1].equals("\u8fd8\u9b42\u4e39")) {
-                if (array[0].roleDatas[3] <= 0) {
-                    array[0].roleDatas[3] = array[0].roleDatas[4] / 10 * 3;
-                    if (array[0].roleDatas[5] + 100 > array[0].roleDatas[6]) {
-                        array[0].roleDatas[5] = array[0].roleDatas[6];
+                if (array[0].stats[3] <= 0) {
+                    array[0].stats[3] = array[0].stats[4] / 10 * 3;
+                    if (array[0].stats[5] + 100 > array[0].stats[6]) {
+                        array[0].stats[5] = array[0].stats[6];
                     } else {
-                        array[0].roleDatas[5] += 100;
+                        array[0].stats[5] += 100;
                     }
                 }
             } else if (GameData.itemNames[n - 1].equals("\u65fa\u751f\u4e39")) {
-                if (array[0].roleDatas[3] <= 0) {
-                    array[0].roleDatas[3] = array[0].roleDatas[4] / 10 << 3;
-                    if (array[0].roleDatas[5] + 200 > array[0].roleDatas[6]) {
-                        array[0].roleDatas[5] = array[0].roleDatas[6];
+                if (array[0].stats[3] <= 0) {
+                    array[0].stats[3] = array[0].stats[4] / 10 << 3;
+                    if (array[0].stats[5] + 200 > array[0].stats[6]) {
+                        array[0].stats[5] = array[0].stats[6];
                     } else {
-                        array[0].roleDatas[5] += 200;
+                        array[0].stats[5] += 200;
                     }
                 }
             }
@@ -491,16 +507,16 @@ public final class GameData {
         if (stringRows[n - 1][0].toLowerCase().endsWith(".png") || stringRows[n - 1][0].toLowerCase().endsWith(".ps")) {
             (actor = new Actor(GameUtils.loadImage(stringRows[n - 1][0]), Integer.parseInt(stringRows[n - 1][1]), Integer.parseInt(stringRows[n - 1][2]))).resetBounds(true);
         } else if (stringRows[n - 1][0].toLowerCase().endsWith(".ani")) {
-            final AnimData load = SpriteLoader.load(stringRows[n - 1][0], stringRows[n - 1][1]);
+            final AnimData load = DialogCache.getDialog(stringRows[n - 1][0], stringRows[n - 1][1]);
             actor = new FrameActor();
             ((FrameActor) actor).frameData = load;
             ((FrameActor) actor).resetBounds(true);
         }
         actor.initFrames(0);
         actor.roleId = (byte) n;
-        actor.name = GameData.role_typeNames[actor.roleId - 1];
-        actor.NPC_word = GameData.role_typeNotes[actor.roleId - 1];
-        actor.defaultStay = 1;
+        actor.label = GameData.role_typeNames[actor.roleId - 1];
+        actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
+        actor.team = 1;
         initRole(actor);
         return actor;
     }
@@ -512,11 +528,11 @@ public final class GameData {
             actor.isRBFMRole = true;
             final SavedRole findRoleRecord;
             if ((findRoleRecord = GameData.findRoleRecord(actor.roleId)) != null) {
-                actor.roleDatas = findRoleRecord.roleDatas;
-                actor.magics = findRoleRecord.magics;
-                actor.skills = findRoleRecord.skills;
-                actor.roleEquipIds = findRoleRecord.equipIds;
-                actor.roleEquipTypes = GameUtils.getBytes(value, "equipTypes");
+                actor.stats = findRoleRecord.roleDatas;
+                actor.frameTable = findRoleRecord.magics;
+                actor.neighbors = findRoleRecord.skills;
+                actor.rowTable = findRoleRecord.equipIds;
+                actor.tileTable = GameUtils.getBytes(value, "equipTypes");
                 if (actor.roleId == 1) {
                     actor.id = 1;
                 } else {
@@ -524,48 +540,48 @@ public final class GameData {
                 }
             } else {
                 final int[] ints = GameUtils.extractInts(value, "baseInfo:", "end", "=");
-                actor.roleDatas = new int[34];
-                System.arraycopy(ints, 0, actor.roleDatas, 0, ints.length);
-                actor.magics = GameUtils.extractBytes(value, "skill:", "end", (String) null);
+                actor.stats = new int[34];
+                System.arraycopy(ints, 0, actor.stats, 0, ints.length);
+                actor.frameTable = GameUtils.extractBytes(value, "skill:", "end", (String) null);
                 GameData.loadRoleSkills(actor);
-                actor.roleEquipIds = GameUtils.extractBytes(value, "equip:", "end", "=");
-                actor.roleEquipTypes = GameUtils.getBytes(value, "equipTypes");
+                actor.rowTable = GameUtils.extractBytes(value, "equip:", "end", "=");
+                actor.tileTable = GameUtils.getBytes(value, "equipTypes");
                 if (actor.roleId == 1) {
                     actor.id = 1;
                 } else {
                     actor.id = 2;
                 }
             }
-            if (actor.roleEquipIds == null) {
-                actor.roleEquipIds = new byte[5];
-            } else if (actor.roleEquipIds.length < 5) {
+            if (actor.rowTable == null) {
+                actor.rowTable = new byte[5];
+            } else if (actor.rowTable.length < 5) {
                 final byte[] roleEquipIds = new byte[5];
-                System.arraycopy(actor.roleEquipIds, 0, roleEquipIds, 0, actor.roleEquipIds.length);
-                actor.roleEquipIds = roleEquipIds;
+                System.arraycopy(actor.rowTable, 0, roleEquipIds, 0, actor.rowTable.length);
+                actor.rowTable = roleEquipIds;
             }
             if (findRoleRecord != null) {
-                actor.roleEquips = findRoleRecord.equips;
+                actor.projectiles = findRoleRecord.equips;
             } else {
                 GameData.loadRoleEquips(actor);
             }
-            actor.roleDatas[13] = 0;
-            actor.roleDatas[15] = 0;
-            actor.roleDatas[14] = 0;
-            actor.roleDatas[16] = 0;
-            actor.roleDatas[17] = 0;
-            actor.roleDatas[18] = 0;
-            for (int j = 0; actor.roleEquipIds != null && j < actor.roleEquipIds.length; ++j) {
-                actor.roleDatas[13] += GameData.getAttackBonus(actor.roleEquips[j]);
-                actor.roleDatas[15] += GameData.getDefenseBonus(actor.roleEquips[j]);
-                actor.roleDatas[14] += GameData.getSpiritBonus(actor.roleEquips[j]);
-                actor.roleDatas[16] += GameData.getMagicBonus(actor.roleEquips[j]);
-                actor.roleDatas[17] += GameData.getAgilityBonus(actor.roleEquips[j]);
-                actor.roleDatas[18] += GameData.getLuckBonus(actor.roleEquips[j]);
+            actor.stats[13] = 0;
+            actor.stats[15] = 0;
+            actor.stats[14] = 0;
+            actor.stats[16] = 0;
+            actor.stats[17] = 0;
+            actor.stats[18] = 0;
+            for (int j = 0; actor.rowTable != null && j < actor.rowTable.length; ++j) {
+                actor.stats[13] += GameData.getAttackBonus(actor.projectiles[j]);
+                actor.stats[15] += GameData.getDefenseBonus(actor.projectiles[j]);
+                actor.stats[14] += GameData.getSpiritBonus(actor.projectiles[j]);
+                actor.stats[16] += GameData.getMagicBonus(actor.projectiles[j]);
+                actor.stats[17] += GameData.getAgilityBonus(actor.projectiles[j]);
+                actor.stats[18] += GameData.getLuckBonus(actor.projectiles[j]);
             }
-            actor.NPC_word = GameData.role_typeNotes[actor.roleId - 1];
+            actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
             GameData.saveRoleRecords(new Actor[]{actor});
         } else {
-            actor.NPC_word = GameData.role_typeNotes[actor.roleId - 1];
+            actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
             actor.isRBFMRole = false;
         }
     }
@@ -573,26 +589,26 @@ public final class GameData {
     public static Skill createSkill(final int n) {
         final Skill skill = new Skill((byte) n);
         skill.name = GameData.role_skillNames[n - 1];
-        skill.targetId = GameData.role_skillTargets[n - 1];
-        skill.id = GameData.role_skillTypes[n - 1];
-        skill.value = GameData.role_skillDamages[n - 1];
+        skill.kind = GameData.role_skillTargets[n - 1];
+        skill.effectType = GameData.role_skillTypes[n - 1];
+        skill.power = GameData.role_skillDamages[n - 1];
         skill.note = GameData.role_skillNotes[n - 1];
-        skill.timeCost = GameData.role_skillMps[n - 1];
+        skill.mpCost = GameData.role_skillMps[n - 1];
         return skill;
     }
 
     private static void loadRoleSkills(final Actor actor) {
-        if (actor.magics != null) {
-            actor.skills = new Skill[actor.magics.length];
+        if (actor.frameTable != null) {
+            actor.neighbors = new Skill[actor.frameTable.length];
         }
-        for (int i = 0; actor.magics != null && i < actor.magics.length; ++i) {
-            actor.skills[i] = new Skill(actor.magics[i]);
-            actor.skills[i].name = GameData.role_skillNames[actor.magics[i] - 1];
-            actor.skills[i].targetId = GameData.role_skillTargets[actor.magics[i] - 1];
-            actor.skills[i].id = GameData.role_skillTypes[actor.magics[i] - 1];
-            actor.skills[i].value = GameData.role_skillDamages[actor.magics[i] - 1];
-            actor.skills[i].note = GameData.role_skillNotes[actor.magics[i] - 1];
-            actor.skills[i].timeCost = GameData.role_skillMps[actor.magics[i] - 1];
+        for (int i = 0; actor.frameTable != null && i < actor.frameTable.length; ++i) {
+            actor.neighbors[i] = new Skill(actor.frameTable[i]);
+            actor.neighbors[i].name = GameData.role_skillNames[actor.frameTable[i] - 1];
+            actor.neighbors[i].kind = GameData.role_skillTargets[actor.frameTable[i] - 1];
+            actor.neighbors[i].effectType = GameData.role_skillTypes[actor.frameTable[i] - 1];
+            actor.neighbors[i].power = GameData.role_skillDamages[actor.frameTable[i] - 1];
+            actor.neighbors[i].note = GameData.role_skillNotes[actor.frameTable[i] - 1];
+            actor.neighbors[i].mpCost = GameData.role_skillMps[actor.frameTable[i] - 1];
         }
     }
 
@@ -614,16 +630,16 @@ public final class GameData {
 
     private static void loadRoleEquips(final Actor actor) {
         try {
-            if (actor.roleEquipIds != null) {
-                actor.roleEquips = new Item[actor.roleEquipIds.length];
+            if (actor.rowTable != null) {
+                actor.projectiles = new Item[actor.rowTable.length];
             }
-            for (int i = 0; actor.roleEquipIds != null && i < actor.roleEquipIds.length; ++i) {
-                actor.roleEquips[i] = new Item(i);
-                actor.roleEquips[i].id = actor.roleEquipIds[i];
-                if (actor.roleEquips[i].id > 0) {
-                    actor.roleEquips[i].name = GameData.role_equipNames[actor.roleEquipIds[i] - 1];
-                    actor.roleEquips[i].note = GameData.role_equipNotes[actor.roleEquipIds[i] - 1];
-                    actor.roleEquips[i].effect = GameData.role_equipValues[actor.roleEquipIds[i] - 1];
+            for (int i = 0; actor.rowTable != null && i < actor.rowTable.length; ++i) {
+                actor.projectiles[i] = new Item(i);
+                actor.projectiles[i].id = actor.rowTable[i];
+                if (actor.projectiles[i].id > 0) {
+                    actor.projectiles[i].name = GameData.role_equipNames[actor.rowTable[i] - 1];
+                    actor.projectiles[i].note = GameData.role_equipNotes[actor.rowTable[i] - 1];
+                    actor.projectiles[i].effect = GameData.role_equipValues[actor.rowTable[i] - 1];
                 }
             }
         } catch (Exception ex) {
@@ -640,15 +656,15 @@ public final class GameData {
             GameData.party = party;
         }
         GameData.party[GameData.party.length - 1] = actor;
-        if (actor.roleDatas == null) {
+        if (actor.stats == null) {
             initRole(actor);
         }
-        actor.stopMovementAndRequestPath();
-        actor.isMove = false;
-        if (GameData.party[0].goDozensTimes == null) {
-            GameData.party[0].calculateLinesAfterMove();
+        actor.stopPath();
+        actor.pathEnabled = false;
+        if (GameData.party[0].trail == null) {
+            GameData.party[0].recordTrail();
         } else {
-            GameData.party[0].calculateLinesAfterMove2();
+            GameData.party[0].shiftTrail();
         }
         GameData.updateFollowers();
         if (!GameUtils.containsByte(GameData.recruitedIds, actor.roleId)) {
@@ -676,10 +692,10 @@ public final class GameData {
                 final Actor[] party = new Actor[GameData.party.length - 1];
                 System.arraycopy(GameData.party, 0, party, 0, GameData.party.length - 1);
                 GameData.party = party;
-                party[0].calculateLinesAfterMove2();
+                party[0].shiftTrail();
                 actor.initFrames(0);
-                actor.mapWidth = GameContext.Scene.map.tileWidth;
-                actor.mapHeight = GameContext.Scene.map.tileHeight;
+                actor.mapWidth = MainCanvas.instance.battle.map.mapWidth;
+                actor.mapHeight = MainCanvas.instance.battle.map.mapHeight;
                 for (int k = 0; k < GameData.recruitedIds.length; ++k) {
                     if (GameData.recruitedIds[k] == actor.roleId) {
                         GameData.recruitedIds = GameUtils.removeByteAt(GameData.recruitedIds, k);
@@ -695,14 +711,14 @@ public final class GameData {
     // followers are placed along the leader's recorded path, _pageIndex steps apart
     public static void updateFollowers() {
         int n = 0;
-        final short[][] goDozensTimes = GameData.party[0].goDozensTimes;
+        final short[][] goDozensTimes = GameData.party[0].trail;
         for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
             if (i != 0) {
-                GameData.party[i].x = goDozensTimes[(n + 1) * GameData._pageIndex][0];
-                GameData.party[i].y = goDozensTimes[(n + 1) * GameData._pageIndex][1];
+                GameData.party[i].posX = goDozensTimes[(n + 1) * GameData._pageIndex][0];
+                GameData.party[i].posY = goDozensTimes[(n + 1) * GameData._pageIndex][1];
                 GameData.party[i].setDirection(goDozensTimes[(n + 1) * GameData._pageIndex][2]);
-                if (GameContext.Scene != null && GameContext.Scene.frameCounter % GameData.party[i].autoDelay == 0) {
-                    GameData.party[i].nextFrame();
+                if (MainCanvas.instance.battle != null && MainCanvas.instance.battle.frameCounter % GameData.party[i].frameDelay == 0) {
+                    GameData.party[i].cycleFrame();
                 }
                 ++n;
             }
@@ -749,8 +765,8 @@ public final class GameData {
     }
 
     public static void saveRoleRecords(final Actor[] array) {
-        boolean b = false;
         for (int i = 0; array != null && i < array.length; ++i) {
+            boolean b = false;
             int n = 0;
             while (GameData._savedRoles != null && n < GameData._savedRoles.length) {
                 if (GameData._savedRoles[n].roleId != array[i].roleId) {
@@ -758,11 +774,11 @@ public final class GameData {
                     continue;
                 }
                 b = true;
-                GameData._savedRoles[n].roleDatas = array[i].roleDatas;
-                GameData._savedRoles[n].magics = array[i].magics;
-                GameData._savedRoles[n].skills = array[i].skills;
-                GameData._savedRoles[n].equipIds = array[i].roleEquipIds;
-                GameData._savedRoles[n].equips = array[i].roleEquips;
+                GameData._savedRoles[n].roleDatas = array[i].stats;
+                GameData._savedRoles[n].magics = array[i].frameTable;
+                GameData._savedRoles[n].skills = array[i].neighbors;
+                GameData._savedRoles[n].equipIds = array[i].rowTable;
+                GameData._savedRoles[n].equips = array[i].projectiles;
                 break;
             }
             if (!b && array[i].roleId > 0) {
@@ -775,13 +791,13 @@ public final class GameData {
                 }
                 GameData._savedRoles[GameData._savedRoles.length - 1] = new SavedRole();
                 GameData._savedRoles[GameData._savedRoles.length - 1].roleId = array[i].roleId;
-                GameData._savedRoles[GameData._savedRoles.length - 1].roleDatas = array[i].roleDatas;
-                GameData._savedRoles[GameData._savedRoles.length - 1].magics = array[i].magics;
-                GameData._savedRoles[GameData._savedRoles.length - 1].skills = array[i].skills;
-                GameData._savedRoles[GameData._savedRoles.length - 1].equipIds = array[i].roleEquipIds;
-                GameData._savedRoles[GameData._savedRoles.length - 1].equips = array[i].roleEquips;
-                GameData._savedRoles[GameData._savedRoles.length - 1].x = array[i].x;
-                GameData._savedRoles[GameData._savedRoles.length - 1].y = array[i].y;
+                GameData._savedRoles[GameData._savedRoles.length - 1].roleDatas = array[i].stats;
+                GameData._savedRoles[GameData._savedRoles.length - 1].magics = array[i].frameTable;
+                GameData._savedRoles[GameData._savedRoles.length - 1].skills = array[i].neighbors;
+                GameData._savedRoles[GameData._savedRoles.length - 1].equipIds = array[i].rowTable;
+                GameData._savedRoles[GameData._savedRoles.length - 1].equips = array[i].projectiles;
+                GameData._savedRoles[GameData._savedRoles.length - 1].x = array[i].posX;
+                GameData._savedRoles[GameData._savedRoles.length - 1].y = array[i].posY;
                 GameData._savedRoles[GameData._savedRoles.length - 1].direction = array[i].direction;
             }
         }
@@ -861,7 +877,7 @@ public final class GameData {
         try {
             dataOutputStream.writeByte(GameData.phase);
             dataOutputStream.writeByte(GameData.testNum);
-            dataOutputStream.writeByte(GameMIDlet.game.pausedFlag ? 1 : 0);
+            dataOutputStream.writeByte(GameMIDlet.instance.paused ? 1 : 0);
             final int n = (GameData.eventIds != null) ? GameData.eventIds.length : 0;
             dataOutputStream.writeByte(n);
             if (n > 0) {
@@ -961,8 +977,8 @@ public final class GameData {
                     }
                 }
                 if (GameData._savedRoles[n13].roleId == GameData.party[0].roleId) {
-                    GameData._savedRoles[n13].x = GameData.party[0].x;
-                    GameData._savedRoles[n13].y = GameData.party[0].y;
+                    GameData._savedRoles[n13].x = GameData.party[0].posX;
+                    GameData._savedRoles[n13].y = GameData.party[0].posY;
                     GameData._savedRoles[n13].direction = GameData.party[0].direction;
                 }
                 dataOutputStream.writeShort(GameData._savedRoles[n13].x);
@@ -1021,7 +1037,7 @@ public final class GameData {
             try {
                 GameData.phase = dataInputStream.readByte();
                 GameData.testNum = dataInputStream.readByte();
-                GameMIDlet.game.pausedFlag = (dataInputStream.readByte() == 1);
+                GameMIDlet.instance.paused = (dataInputStream.readByte() == 1);
                 byte readByte;
                 if ((readByte = dataInputStream.readByte()) > 0) {
                     GameData.eventIds = new byte[readByte];
@@ -1124,11 +1140,11 @@ public final class GameData {
                                 GameData._savedRoles[i7].magics[i9] = dataInputStream.readByte();
                                 GameData._savedRoles[i7].skills[i9] = new Skill(GameData._savedRoles[i7].magics[i9]);
                                 GameData._savedRoles[i7].skills[i9].name = GameData.role_skillNames[GameData._savedRoles[i7].magics[i9] - 1];
-                                GameData._savedRoles[i7].skills[i9].targetId = GameData.role_skillTargets[GameData._savedRoles[i7].magics[i9] - 1];
-                                GameData._savedRoles[i7].skills[i9].id = GameData.role_skillTypes[GameData._savedRoles[i7].magics[i9] - 1];
-                                GameData._savedRoles[i7].skills[i9].value = GameData.role_skillDamages[GameData._savedRoles[i7].magics[i9] - 1];
+                                GameData._savedRoles[i7].skills[i9].kind = GameData.role_skillTargets[GameData._savedRoles[i7].magics[i9] - 1];
+                                GameData._savedRoles[i7].skills[i9].effectType = GameData.role_skillTypes[GameData._savedRoles[i7].magics[i9] - 1];
+                                GameData._savedRoles[i7].skills[i9].power = GameData.role_skillDamages[GameData._savedRoles[i7].magics[i9] - 1];
                                 GameData._savedRoles[i7].skills[i9].note = GameData.role_skillNotes[GameData._savedRoles[i7].magics[i9] - 1];
-                                GameData._savedRoles[i7].skills[i9].timeCost = GameData.role_skillMps[GameData._savedRoles[i7].magics[i9] - 1];
+                                GameData._savedRoles[i7].skills[i9].mpCost = GameData.role_skillMps[GameData._savedRoles[i7].magics[i9] - 1];
                             }
                         }
                         final short short2;
@@ -1185,9 +1201,9 @@ public final class GameData {
     public static void restoreAll() {
         GameData._money /= 2;
         for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
-            if (GameData.party[i].roleDatas != null) {
-                GameData.party[i].roleDatas[3] = GameData.party[i].roleDatas[4];
-                GameData.party[i].roleDatas[5] = GameData.party[i].roleDatas[6];
+            if (GameData.party[i].stats != null) {
+                GameData.party[i].stats[3] = GameData.party[i].stats[4];
+                GameData.party[i].stats[5] = GameData.party[i].stats[6];
             }
         }
     }
@@ -1196,10 +1212,10 @@ public final class GameData {
         int n3 = 0;
         for (int i = 0; i < GameData.party.length; ++i) {
             if (GameData.party[i].roleId == 1) {
-                if (GameUtils.hasByteAtLeast(GameData.party[i].roleEquipIds, n)) {
+                if (GameUtils.hasByteAtLeast(GameData.party[i].rowTable, n)) {
                     ++n3;
                 }
-                if (GameUtils.hasByteAtLeast(GameData.party[i].roleEquipIds, n2)) {
+                if (GameUtils.hasByteAtLeast(GameData.party[i].rowTable, n2)) {
                     ++n3;
                 }
             }

@@ -86,9 +86,9 @@ public final class GameMIDlet extends MIDlet {
         } else {
             GameMIDlet.instance.musicEnabled = false;
         }
-        GameData.musicOn = GameUtils.getByte(configText, "useTouchScreen") > 0;
+        GameData._isMusicOn = GameUtils.getByte(configText, "useTouchScreen") > 0;
         GameMIDlet.instance.notUseMusicClose = GameUtils.getByte(configText, "notUseMusicClose") > 0;
-        GameData.soundOn = GameUtils.getByte(configText, "useLRImg") > 0;
+        GameData._isSoundOn = GameUtils.getByte(configText, "useLRImg") > 0;
         System.gc();
         String keysetText = GameUtils.readResourceText("/txt/keyset.txt");
         byte b = GameUtils.getByte(keysetText, "上");
@@ -145,15 +145,15 @@ public final class GameMIDlet extends MIDlet {
         GameData.battleState = GameUtils.getByte(sceneText, "default");
         String battleMusicText = GameUtils.between(sceneText, "battleMusic:", "end");
         GameData.startTag = GameUtils.getValue(battleMusicText, "inbattle");
-        GameData.endTag = GameUtils.getValue(battleMusicText, "win");
-        GameData.tempTag = GameUtils.getValue(battleMusicText, "lose");
-        GameData.rateA = GameUtils.getInt(battleMusicText, "inbattleVolume");
-        GameData.rateB = GameUtils.getInt(battleMusicText, "winVolume");
+        GameData.victoryMusic = GameUtils.getValue(battleMusicText, "win");
+        GameData.defeatMusic = GameUtils.getValue(battleMusicText, "lose");
+        GameData.volumeLevel = GameUtils.getInt(battleMusicText, "inbattleVolume");
+        GameData.victoryRate = GameUtils.getInt(battleMusicText, "winVolume");
         GameData.rateC = GameUtils.getInt(battleMusicText, "loseVolume");
         String roleText = GameUtils.readResourceText("/txt/role.txt");
-        GameData.roleNames = GameUtils.extractLines(roleText, "roleName:", "end", "=");
-        GameData.roleNotes = GameUtils.extractLines(roleText, "roleFace:", "end", "=");
-        GameData.roleData = GameUtils.extractStringRows(roleText, "roleBody:", "roleBodyEnd", "=");
+        GameData.role_typeNames = GameUtils.extractLines(roleText, "roleName:", "end", "=");
+        GameData.role_typeNotes = GameUtils.extractLines(roleText, "roleFace:", "end", "=");
+        GameData.role_typeResources = GameUtils.extractStringRows(roleText, "roleBody:", "roleBodyEnd", "=");
         if (GameData.stepCounter >= 176) {
             GameData.extraBytes = new byte[]{5, 7};
         }
@@ -178,7 +178,7 @@ public final class GameMIDlet extends MIDlet {
             } else if (instance.gameCanvas != null && instance.gameCanvas.menu != null && instance.gameCanvas.menu.bgmPlayer != null) {
                 if (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("N7610")) {
                     instance.gameCanvas.menu.bgmPlayer.release();
-                    instance.gameCanvas.menu.bgmPlayer.load(GameData.mapName);
+                    instance.gameCanvas.menu.bgmPlayer.load(GameData.music);
                     instance.gameCanvas.menu.bgmPlayer.playOnce(1);
                 }
                 instance.gameCanvas.menu.bgmPlayer.play();

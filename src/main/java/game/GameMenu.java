@@ -66,6 +66,7 @@ public final class GameMenu {
         cursorIndex = 1;
         state = 1;
         ready = false;
+        aboutMode = 0;
         menuTable = null;
         menuTable = new byte[16][];
         menuTable[0] = new byte[]{2, KeyMapper.keyUp, 1};
@@ -130,7 +131,7 @@ public final class GameMenu {
             
             if(overlayAction!= 0){
                 if(overlayAction == 1){
-                    overlayMenu.frameCount();
+                    overlayMenu.previousFrame();
                 }else if(overlayAction == 2){
                     overlayMenu.cycleFrame();
                 }
@@ -239,7 +240,7 @@ public final class GameMenu {
         	for (int i = 0; party!= null && i < party.length; i++) { //绘制角色详情
         		drawPartyCard(g, party[i], 105, 50+i*(rowHeight+10));	//图标+角色状态条				
 			}
-            g.drawRegion(cursorImage,0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 140+cursorBlink, 50+partyIndex*(rowHeight+20), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cursorImage,0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 140+cursorBlink, 50+partyIndex*(rowHeight+10), Graphics.TOP | Graphics.LEFT);
             return;
             
         } else if (state ==4 ) { //技能选择
@@ -358,18 +359,18 @@ public final class GameMenu {
         	
         	GameMenu.drawHeaderBar(g, 0, 0);
         	g.setColor(0);
-        	g.drawString((GameData.skillNames[usableItems[selectedItem] - 1])+"对谁使用？", 8, 4, Graphics.TOP | Graphics.LEFT);
+        	g.drawString((GameData.role_skillNames[usableItems[selectedItem] - 1])+"对谁使用？", 8, 4, Graphics.TOP | Graphics.LEFT);
         	
         	for (int i = 0; party!= null && i < party.length; i++) { //绘制角色详情
         		drawPartyCard(g, party[i], 55, 70+i*rowHeight);	//图标+角色状态条				
 			}
             
-            if (GameData.skillRanges[usableItems[selectedItem]-1] == 1 ) { //单体
+            if (GameData.role_skillLevels[usableItems[selectedItem]-1] == 1 ) { //单体
             	
             	for (int i = 0; targets != null && i < targets.length; i++) {
             		g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 42+cursorBlink, 76+targets[i]*(rowHeight), Graphics.TOP | Graphics.LEFT);				
         		}
-			}else if (GameData.skillRanges[usableItems[selectedItem]-1] == 2 ) { //群体            	
+			}else if (GameData.role_skillLevels[usableItems[selectedItem]-1] == 2 ) { //群体            	
             	for (int i = 0; party!= null && i < party.length; i++) {
                     g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 42 + cursorBlink, 76+i*(rowHeight), Graphics.TOP | Graphics.LEFT);				
         		}
@@ -379,7 +380,7 @@ public final class GameMenu {
             return;
         }else if(state==6) { //道具
         	GameMenu.drawHeaderBar(g, 0, GameData.elapsedTicks - GameUtils.font.getHeight()-8);
-        	if (GameData.bagItems!=null) {
+        	if (GameData._itemsData!=null) {
                 int bx = this.listX;
                 int by = this.listY;
                 int bw = this.listWidth;
@@ -411,22 +412,22 @@ public final class GameMenu {
                 }
                 g.translate(0, listScroll);
         		
-        		for (int i = 0; GameData.bagItems != null &&  i < GameData.bagItems.length; i++) { // 绘制道具名称
+        		for (int i = 0; GameData._itemsData != null &&  i < GameData._itemsData.length; i++) { // 绘制道具名称
                     g.drawRegion(equipIcon, 39, 0, 13, 13, 0, listX, listY + 2 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
 
-                    if (GameData.bagItems[i][0] <= GameData.itemNames.length) {  // 越界保护 
+                    if (GameData._itemsData[i][0] <= GameData.itemNames.length) {  // 越界保护 
                         if (bagCursor == i) {
-                            GameUtils.drawOutlinedString(g, GameData.itemNames[GameData.bagItems[i][0] - 1], listX + 15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                            GameUtils.drawOutlinedString(g, GameData.itemNames[GameData._itemsData[i][0] - 1], listX + 15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
                         }else {
                         	g.setColor(0);
-                        	g.drawString(GameData.itemNames[GameData.bagItems[i][0] - 1], listX + 15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), Graphics.TOP | Graphics.LEFT); 
+                        	g.drawString(GameData.itemNames[GameData._itemsData[i][0] - 1], listX + 15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), Graphics.TOP | Graphics.LEFT); 
                         }
 
                         //绘制 加号图框
-                        g.drawRegion(addDelIcon, 14, 0, 7, 7, 0, listX+15+ GameUtils.font.stringWidth(GameData.itemNames[GameData.bagItems[i][0] - 1]), listY+5 + (i ) * GameUtils.lineHeight , Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(addDelIcon, 14, 0, 7, 7, 0, listX+15+ GameUtils.font.stringWidth(GameData.itemNames[GameData._itemsData[i][0] - 1]), listY+5 + (i ) * GameUtils.lineHeight , Graphics.TOP | Graphics.LEFT);
 
                         //绘制 道具数量
-                        GameUtils.drawNumber(g, GameData.bagItems[i][1],  listX+15+ GameUtils.font.stringWidth(GameData.itemNames[GameData.bagItems[i][0] - 1])+10, listY+5 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
+                        GameUtils.drawNumber(g, GameData._itemsData[i][1],  listX+15+ GameUtils.font.stringWidth(GameData.itemNames[GameData._itemsData[i][0] - 1])+10, listY+5 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
 
                     } else {
                         g.drawString("未知物品", listX + 15, listY + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);					
@@ -439,15 +440,15 @@ public final class GameMenu {
                 if(listScroll<0) {
                 	g.drawRegion(arrowImage, 0, 0, 11, 7, 0, (GameData.stepCounter-arrowImage.getWidth())>>1, listY - 8+cursorBlink, Graphics.LEFT | Graphics.TOP);
                 }
-                if( (GameData.bagItems == null ? 0:(((int)GameData.bagItems.length) * GameUtils.lineHeight)+listScroll)>listHeight) {
+                if( (GameData._itemsData == null ? 0:(((int)GameData._itemsData.length) * GameUtils.lineHeight)+listScroll)>listHeight) {
                 	g.drawRegion(arrowImage, 11, 0, 11, 7, 0, (GameData.stepCounter-arrowImage.getWidth())>>1, listY+listHeight + cursorBlink, Graphics.LEFT | Graphics.TOP);
                 }
                 
                 // 绘制道具说明
                 g.setColor(0x000000);
                 
-                if (GameData.bagItems != null && bagCursor < GameData.bagItems.length && bagCursor < GameData.itemNotes.length) {
-                    GameUtils.drawScrollingText(g, GameData.itemNotes[GameData.bagItems[bagCursor][0] - 1], GameData.elapsedTicks -4, 1);
+                if (GameData._itemsData != null && bagCursor < GameData._itemsData.length && bagCursor < GameData.itemNotes.length) {
+                    GameUtils.drawScrollingText(g, GameData.itemNotes[GameData._itemsData[bagCursor][0] - 1], GameData.elapsedTicks -4, 1);
                 }
         	}else {
         		GameUtils.drawOutlinedString(g, "当前无物品可使用", GameData.stepCounter/2, GameData.elapsedTicks/2 + 70, 0xff0000, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
@@ -462,9 +463,9 @@ public final class GameMenu {
 			}
             if(resultCode==0) {
             	GameMenu.drawHeaderBar(g, 0, 0);
-            	g.drawString(GameData.itemNames[GameData.bagItems[bagCursor][0]-1]+"对谁使用？", 8, 4, Graphics.TOP | Graphics.LEFT);
+            	g.drawString(GameData.itemNames[GameData._itemsData[bagCursor][0]-1]+"对谁使用？", 8, 4, Graphics.TOP | Graphics.LEFT);
             	for (int i = 0; targets != null && i < targets.length; i++) {
-            		g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 140 + cursorBlink, 56+targets[i]*(rowHeight + 20), Graphics.TOP | Graphics.LEFT);				
+            		g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 140 + cursorBlink, 56+targets[i]*(rowHeight + 10), Graphics.TOP | Graphics.LEFT);				
         		}
 			}
             
@@ -740,7 +741,7 @@ public final class GameMenu {
                 } else if (slotOption > 0 && candidates != null && candidates[slotIndex] != null && slotOption <= candidates[slotIndex].length) {
                     // 使用 (slotOption - 1) 获取正确的说明
                 	StringBuffer b = new StringBuffer();
-                	b.append("" + candidates[slotIndex][slotOption-1].desc);
+                	b.append("" + candidates[slotIndex][slotOption-1].note);
                 	GameUtils.drawScrollingText(g, b.toString(), GameData.elapsedTicks -4, 1);
                 }
             }
@@ -763,9 +764,9 @@ public final class GameMenu {
                 		g.drawString(GameMIDlet.instance.musicEnabled ? "开" : "关", GameData.stepCounter/2+GameUtils.font.stringWidth("声音开"), startY+1*GameUtils.font.getHeight(), Graphics.TOP|Graphics.HCENTER);
                 	}
                 	
-                	if(GameMIDlet.instance.gameCanvas.context.extraOption!=null) {
+                	if(GameMIDlet.instance.gameCanvas.battle.extraOption!=null) {
                         g.setColor(0);
-                		g.drawString(GameMIDlet.instance.gameCanvas.context.extraOptionOn ? "开" : "关", GameData.stepCounter/2+GameUtils.font.stringWidth("声音开"), startY + GameUtils.font.getHeight() *(GameMIDlet.instance.allowMusic?2:1), Graphics.TOP|Graphics.HCENTER);
+                		g.drawString(GameMIDlet.instance.gameCanvas.battle.extraOptionOn ? "开" : "关", GameData.stepCounter/2+GameUtils.font.stringWidth("声音开"), startY + GameUtils.font.getHeight() *(GameMIDlet.instance.allowMusic?2:1), Graphics.TOP|Graphics.HCENTER);
                 	}
                 }
                 
@@ -817,11 +818,11 @@ public final class GameMenu {
             }else if(aboutMode==4){
             	
             	//按键滚动
-				if ((MainCanvas.instance.pollKeys() & 2) != 0) {
+				if ((MainCanvas.instance.consumeKeys() & 2) != 0) {
 					if(this.helpScroll<0){
 						this.helpScroll+=4;
 					}
-				}else if ((MainCanvas.instance.pollKeys() & 0x40) != 0 && (GameUtils.font.getHeight()+5 + GameUtils.font.getHeight()*helpLines.length+ this.helpScroll) > GameData.elapsedTicks) {
+				}else if ((MainCanvas.instance.consumeKeys() & 0x40) != 0 && (GameUtils.font.getHeight()+5 + GameUtils.font.getHeight()*helpLines.length+ this.helpScroll) > GameData.elapsedTicks) {
 					this.helpScroll-=4;
 				}
     			
@@ -872,8 +873,8 @@ public final class GameMenu {
                 drawSaveIcon(g);
             	return;
             }else if(aboutMode == 3) {
-            	short startY = (short)((GameData.elapsedTicks-20-(GameData.slotFileNames.length*GameUtils.lineHeight))/2+20);
-            	for(int i=0; i<GameData.slotFileNames.length; i++) {
+            	short startY = (short)((GameData.elapsedTicks-20-(GameData.saveFileName.length*GameUtils.lineHeight))/2+20);
+            	for(int i=0; i<GameData.saveFileName.length; i++) {
             		if(saveSlot==i) {
             			GameUtils.drawOutlinedString(g, "进度"+(i+1), GameData.stepCounter/2, (int)(startY+i*GameUtils.lineHeight), 0xe36426, 0xffffff, Graphics.TOP|Graphics.HCENTER);
             		}else {
@@ -975,30 +976,30 @@ public final class GameMenu {
 						}
 					}				
 				}else if(tradeMode == 3) { //装备购买
-					g.drawRegion(equipIcon, 13*(GameData.equipNameIds[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(equipIcon, 13*(GameData.role_equipIds[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
 					
 					if(i==tradeCursor) { //选中的
-					   GameUtils.drawOutlinedString(g, GameData.equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
+					   GameUtils.drawOutlinedString(g, GameData.role_equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
 					}else {
 						g.setColor(0);
-						g.drawString(GameData.equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), Graphics.TOP | Graphics.LEFT);
+						g.drawString(GameData.role_equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), Graphics.TOP | Graphics.LEFT);
 					}
 					
 					
 				}else if(tradeMode == 4){ //装备出售
-					g.drawRegion(equipIcon, 13*(GameData.equipNameIds[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(equipIcon, 13*(GameData.role_equipIds[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
 					
 					//绘制 加号图框
-                    g.drawRegion(addDelIcon, 14, 0, 7, 7, 0, 80 + GameUtils.font.stringWidth(GameData.equipNames[tradeList[i][0]-1]), listY + 5 + (i ) * GameUtils.lineHeight , Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(addDelIcon, 14, 0, 7, 7, 0, 80 + GameUtils.font.stringWidth(GameData.role_equipNames[tradeList[i][0]-1]), listY + 5 + (i ) * GameUtils.lineHeight , Graphics.TOP | Graphics.LEFT);
                     
                     //绘制 装备数量
-                    GameUtils.drawNumber(g,  tradeStock[i], 80 + GameUtils.font.stringWidth(GameData.equipNames[tradeList[i][0]-1])+10, listY+6 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
+                    GameUtils.drawNumber(g,  tradeStock[i], 80 + GameUtils.font.stringWidth(GameData.role_equipNames[tradeList[i][0]-1])+10, listY+6 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
 					
 					if(i==tradeCursor) { //选中的
-					   GameUtils.drawOutlinedString(g, GameData.equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
+					   GameUtils.drawOutlinedString(g, GameData.role_equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
 					}else {
 						g.setColor(0);
-						g.drawString(GameData.equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), Graphics.TOP | Graphics.LEFT);
+						g.drawString(GameData.role_equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				
@@ -1051,7 +1052,7 @@ public final class GameMenu {
 					if (tradeMode == 3 && tradeStock[tradeCursor] > 0) {
 						cnt = "(" + tradeStock[tradeCursor] + ")";
 					}					
-					GameUtils.drawScrollingText(g, GameData.equipNotes[tradeList[tradeCursor][0] - 1]+cnt, GameData.elapsedTicks - 4, 1);
+					GameUtils.drawScrollingText(g, GameData.role_equipNotes[tradeList[tradeCursor][0] - 1]+cnt, GameData.elapsedTicks - 4, 1);
 				}
 				
 			}
@@ -1066,9 +1067,9 @@ public final class GameMenu {
         	
         	//绘制资金不足的信息
         	if (showCoinWarning) {
-            	if(MainCanvas.instance.battle.activeChar.blockers!=null) {
-            		if(MainCanvas.instance.battle.activeChar.pathTimeout == 1 || MainCanvas.instance.battle.activeChar.pathTimeout == 3) {
-                    	if (tradeList[tradeCursor][1] > GameData.money) {
+            	if(tradeList!=null) {
+            		if(tradeMode == 1 || tradeMode == 3) {
+                    	if (tradeList[tradeCursor][1] > GameData._money) {
                     		GameUtils.drawOutlinedString(g, "金钱不足无法购买！", GameData.stepCounter/2, GameData.elapsedTicks/2+70, 0xff0000, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
             			}  
             		}
@@ -1153,8 +1154,8 @@ public final class GameMenu {
              g.setClip(listX, listY, listWidth, listHeight);	             
              g.translate(0, listScroll);
     			for (int i = 0; roleIds != null &&  i < roleIds.length; i++) {        				
-    				g.drawString(GameData.roleNames[roleIds[i]-1], listX, (listY + GameUtils.lineHeight * i), Graphics.TOP | Graphics.LEFT);
-    				g.drawString(String.valueOf(GameData.roleCache[i].stats[0]), listX+listWidth, (listY + GameUtils.lineHeight * i), Graphics.TOP | Graphics.RIGHT);
+    				g.drawString(GameData.role_typeNames[roleIds[i]-1], listX, (listY + GameUtils.lineHeight * i), Graphics.TOP | Graphics.LEFT);
+    				g.drawString(String.valueOf(GameData.teamRolesData[i].stats[0]), listX+listWidth, (listY + GameUtils.lineHeight * i), Graphics.TOP | Graphics.RIGHT);
     			}
              
              //反向平移
@@ -1166,11 +1167,11 @@ public final class GameMenu {
             
             //绘制角色详情
             g.setClip(6,GameData.elapsedTicks - 4 - GameUtils.font.getHeight(),GameData.stepCounter-12,GameUtils.font.getHeight());
-            if(GameData.roleCache !=null) {
+            if(GameData.teamRolesData !=null) {
             	StringBuffer b = new StringBuffer();
-            	b.append("经验:"+GameData.roleCache[charIndex].stats[1]+"/"+GameData.roleCache[charIndex].stats[2]);
-            	b.append(",生命:"+GameData.roleCache[charIndex].stats[3]+"/"+GameData.roleCache[charIndex].stats[4]);
-            	b.append(",魔法:"+GameData.roleCache[charIndex].stats[5]+"/"+GameData.roleCache[charIndex].stats[6]);
+            	b.append("经验:"+GameData.teamRolesData[charIndex].stats[1]+"/"+GameData.teamRolesData[charIndex].stats[2]);
+            	b.append(",生命:"+GameData.teamRolesData[charIndex].stats[3]+"/"+GameData.teamRolesData[charIndex].stats[4]);
+            	b.append(",魔法:"+GameData.teamRolesData[charIndex].stats[5]+"/"+GameData.teamRolesData[charIndex].stats[6]);
             	GameUtils.drawScrollingText(g, b.toString(), GameData.elapsedTicks -4, 1);
             }
             
@@ -1191,17 +1192,17 @@ public final class GameMenu {
             
             return;
         } else if (state ==14 ) { //角色详情
-        	drawPartyCard(g, GameData.roleCache[charIndex], 5, 5);
+        	drawPartyCard(g, GameData.teamRolesData[charIndex], 5, 5);
         	
         	if(subState == 1){ //属性
         		g.drawImage(paramsImage, listX, 55, Graphics.LEFT | Graphics.TOP);
         		byte drawY = (byte) GameUtils.font.getHeight(); 
-        		GameUtils.drawNumber(g, GameData.roleCache[charIndex].sumStatsA(), listX+45, 57, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
-        		GameUtils.drawNumber(g, GameData.roleCache[charIndex].sumStatsB(), listX+45, 71, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
-        		GameUtils.drawNumber(g, GameData.roleCache[charIndex].sumStatsC(), listX+45, 85, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
-        		GameUtils.drawNumber(g, GameData.roleCache[charIndex].sumStatsD(), listX+45, 99, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
-        		GameUtils.drawNumber(g, GameData.roleCache[charIndex].sumStatsE(), listX+45, 113, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
-        		GameUtils.drawNumber(g, GameData.roleCache[charIndex].sumStatsF(), listX+45, 127, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
+        		GameUtils.drawNumber(g, GameData.teamRolesData[charIndex].sumStatsA(), listX+45, 57, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
+        		GameUtils.drawNumber(g, GameData.teamRolesData[charIndex].sumStatsB(), listX+45, 71, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
+        		GameUtils.drawNumber(g, GameData.teamRolesData[charIndex].sumStatsC(), listX+45, 85, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
+        		GameUtils.drawNumber(g, GameData.teamRolesData[charIndex].sumStatsD(), listX+45, 99, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
+        		GameUtils.drawNumber(g, GameData.teamRolesData[charIndex].sumStatsE(), listX+45, 113, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
+        		GameUtils.drawNumber(g, GameData.teamRolesData[charIndex].sumStatsF(), listX+45, 127, whiteNumbers, 7, 7, Graphics.TOP | Graphics.RIGHT);
         		//绘制装备icon
         		for (int i = 0; i < 3; i++) {
                     g.drawRegion(equipIcon, i*13, 0, 13, 13, 0, listX+52, 55+i*drawY, Graphics.TOP | Graphics.LEFT);
@@ -1210,9 +1211,9 @@ public final class GameMenu {
         		//绘制装备名字
         		g.setColor(0);
         		for (int i = 0; i < 3; i++) {
-        			if (GameData.roleCache[charIndex].rowTable[i]>0) {
+        			if (GameData.teamRolesData[charIndex].rowTable[i]>0) {
         				g.setColor(0);
-        				g.drawString(GameData.roleCache[charIndex].projectiles[i].name , listX + 67 , 54+i*drawY, Graphics.TOP | Graphics.LEFT);
+        				g.drawString(GameData.teamRolesData[charIndex].projectiles[i].name , listX + 67 , 54+i*drawY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
         		
@@ -1250,7 +1251,7 @@ public final class GameMenu {
                 g.translate(0, listScroll);
                 
                 if(GameData.stepCounter > 128) {  // 宽屏技能图标及名称
-                	for (int i = 0; GameData.roleCache[charIndex].neighbors != null && i < GameData.roleCache[charIndex].neighbors.length; i++) {
+                	for (int i = 0; GameData.teamRolesData[charIndex].neighbors != null && i < GameData.teamRolesData[charIndex].neighbors.length; i++) {
 
                         if (selectedItem == i) {
                             g.setColor(highlightColor);
@@ -1258,19 +1259,19 @@ public final class GameMenu {
                             g.setColor(0);
                         }
 
-                        if(GameData.roleCache[charIndex].neighbors[i].effectType==1) {  //绘制统率技能标识
+                        if(GameData.teamRolesData[charIndex].neighbors[i].effectType==1) {  //绘制统率技能标识
                         	g.drawRegion(skillIcon, 26, 0, 13, 13, 0, listX+ (i%columnCount) * columnWidth, listY + 2 + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
-                        }else if(GameData.roleCache[charIndex].neighbors[i].effectType==2) { //绘制群攻技能标识
+                        }else if(GameData.teamRolesData[charIndex].neighbors[i].effectType==2) { //绘制群攻技能标识
                         	g.drawRegion(skillIcon, 0, 0, 13, 13, 0, listX+ (i%columnCount) * columnWidth, listY + 2 + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
-                        }else if(GameData.roleCache[charIndex].neighbors[i].effectType==3) { //绘制群补技能标识
+                        }else if(GameData.teamRolesData[charIndex].neighbors[i].effectType==3) { //绘制群补技能标识
                         	g.drawRegion(skillIcon, 13, 0, 13, 13, 0, listX+ (i%columnCount) * columnWidth, listY + 2 + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         
                         if (selectedItem == i) { //绘制技能名字
-                            GameUtils.drawOutlinedString(g, GameData.roleCache[charIndex].neighbors[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
+                            GameUtils.drawOutlinedString(g, GameData.teamRolesData[charIndex].neighbors[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
                         }else{
                         	g.setColor(0);
-                        	g.drawString(GameData.roleCache[charIndex].neighbors[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);  
+                        	g.drawString(GameData.teamRolesData[charIndex].neighbors[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);  
                         }	                
                     }
                     
@@ -1281,19 +1282,19 @@ public final class GameMenu {
                     if(listScroll<0) {
                         g.drawRegion(arrowImage, 0, 0, 11, 7, 0, listX + listWidth/2 - listX/2, listY - 8+cursorBlink, Graphics.LEFT | Graphics.TOP);
                     }
-                    if(GameData.roleCache[charIndex].neighbors != null && (((int)GameData.roleCache[charIndex].neighbors.length/this.columnCount + (GameData.roleCache[charIndex].neighbors.length % this.columnCount == 0 ? 0 : 1)) * GameUtils.lineHeight)+listScroll>listHeight) {
+                    if(GameData.teamRolesData[charIndex].neighbors != null && (((int)GameData.teamRolesData[charIndex].neighbors.length/this.columnCount + (GameData.teamRolesData[charIndex].neighbors.length % this.columnCount == 0 ? 0 : 1)) * GameUtils.lineHeight)+listScroll>listHeight) {
                     	g.drawRegion(arrowImage, 11, 0, 11, 7, 0, listX + listWidth/2, listY+listHeight + cursorBlink, Graphics.HCENTER | Graphics.TOP);
                     }
                     
 
                     //绘制底部技能说明
-                    if(GameData.roleCache[charIndex].neighbors != null && selectedItem >= 0) {
+                    if(GameData.teamRolesData[charIndex].neighbors != null && selectedItem >= 0) {
                     	 g.setColor(0x000000);
                        
                          GameMenu.drawHeaderBar(g, 0, GameData.elapsedTicks-GameUtils.font.getHeight()-8);
                          
                          StringBuffer b = new StringBuffer();
-                 	    b.append(GameData.roleCache[charIndex].neighbors[selectedItem].note);    
+                 	    b.append(GameData.teamRolesData[charIndex].neighbors[selectedItem].note);    
                  	    GameUtils.drawScrollingText(g, b.toString(), GameData.elapsedTicks -4, 1);
                 	}
 				}
@@ -1307,7 +1308,7 @@ public final class GameMenu {
             GameMenu.drawHeaderBar(g, 0, GameData.elapsedTicks - GameUtils.font.getHeight() - 8);	//底部分割条
 
         	GameUtils.font.getHeight();
-	        if(GameData.skillNames!=null){
+	        if(GameData.role_skillNames!=null){
 	        	savedClipX = (short) g.getClipX();
     			savedClipY = (short) g.getClipY();
     			savedClipWidth = (short) g.getClipWidth();
@@ -1337,12 +1338,12 @@ public final class GameMenu {
                 g.translate(0, listScroll);
 
 	     
-	        	for (int i = 0; GameData.skillNames != null && i < GameData.skillNames.length; i++) {
+	        	for (int i = 0; GameData.role_skillNames != null && i < GameData.role_skillNames.length; i++) {
 	                if (selectedIndex == i) { //绘制技能名字
-	                    GameUtils.drawOutlinedString(g, (i+1)+"："+GameData.skillNames[i],  listX + 5 + (i%listColumns) * columnWidthB, listY + (i/listColumns ) * GameUtils.lineHeight, 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
+	                    GameUtils.drawOutlinedString(g, (i+1)+"："+GameData.role_skillNames[i],  listX + 5 + (i%listColumns) * columnWidthB, listY + (i/listColumns ) * GameUtils.lineHeight, 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
 	                }else{
 	                	g.setColor(0);
-	                	g.drawString((i+1)+"："+GameData.skillNames[i],  listX + 5 + (i%listColumns) * columnWidthB, listY + (i/listColumns ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);  
+	                	g.drawString((i+1)+"："+GameData.role_skillNames[i],  listX + 5 + (i%listColumns) * columnWidthB, listY + (i/listColumns ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);  
 	                }	                
 
 	        	}
@@ -1354,15 +1355,15 @@ public final class GameMenu {
                 	g.drawRegion(arrowImage, 0, 0, 11, 7, 0, listX + listWidth/2, listY - 8+cursorBlink, Graphics.LEFT | Graphics.TOP);
                 }
                 
-                if((GameData.skillNames == null ? 0:(((int)GameData.skillNames.length/this.listColumns + (GameData.skillNames.length % listColumns == 0 ? 0 : 1)) * GameUtils.lineHeight)+listScroll)>listHeight) {
+                if((GameData.role_skillNames == null ? 0:(((int)GameData.role_skillNames.length/this.listColumns + (GameData.role_skillNames.length % listColumns == 0 ? 0 : 1)) * GameUtils.lineHeight)+listScroll)>listHeight) {
                 	g.drawRegion(arrowImage, 11, 0, 11, 7, 0, (listX + listWidth/2) - listX/2, listY + listHeight + cursorBlink, Graphics.LEFT | Graphics.TOP);
                 }
                 
                
 	        	g.setColor(0);
-                if (GameData.skillNames != null && selectedIndex < GameData.skillNames.length && selectedIndex < GameData.skillNames.length) {
+                if (GameData.role_skillNames != null && selectedIndex < GameData.role_skillNames.length && selectedIndex < GameData.role_skillNames.length) {
                     StringBuffer b = new StringBuffer();
-                    b.append(GameData.skillBattleFlags[selectedIndex]);
+                    b.append(GameData.role_skillNotes[selectedIndex]);
 
                     GameUtils.drawScrollingText(g, b.toString(), GameData.elapsedTicks -4, 1);
                 }
@@ -1407,7 +1408,7 @@ private void drawSaveIcon(Graphics g) {
         g.drawImage(coinImage,(x-25),y+3,20);
         
         // 绘制金币数量
-        GameUtils.drawNumber(g, GameData.money,(x+28),y+5,whiteNumbers,7, 7,Graphics.TOP | Graphics.RIGHT);		
+        GameUtils.drawNumber(g, GameData._money,(x+28),y+5,whiteNumbers,7, 7,Graphics.TOP | Graphics.RIGHT);		
     }
     
     
@@ -1468,7 +1469,7 @@ private void drawSaveIcon(Graphics g) {
         int my = y + 21;
         int ey = y + 34;
         
-		if(MainCanvas.instance.battle.introReady != 4){
+		if(MainCanvas.instance.battle.mode != 4){
 	        if(expIcon == null) {
 	        	expIcon = GameUtils.loadImage("/sys/exp.png");
 	        }
@@ -1564,17 +1565,17 @@ private void drawSaveIcon(Graphics g) {
         overlayMenu = null;
 		AnimData animData = new AnimData();
 		animData.load("/sys/systemmenu.ani");
-		animData.setPath("/sys/");
+		animData.setResourcePath("/sys/");
 
 		if (GameMIDlet.instance.cutSpLibImg) {
-			animData.useCutSpLib();
+			animData.play();
 		}
 		overlayMenu = new FrameActor();
 		overlayMenu.frameData = animData;
 		overlayMenu.setFrame(0);
 
-		overlayMenu.centerX = (short) (GameData.stepCounter / 2);
-	    overlayMenu.centerY = (short) (GameData.elapsedTicks / 2);
+		overlayMenu.posX = (short) (GameData.stepCounter / 2);
+	    overlayMenu.posY = (short) (GameData.elapsedTicks / 2);
 	    
 	    loadingImage = GameUtils.loadImage("/sys/loadImage.png");
         
@@ -1617,7 +1618,7 @@ private void drawSaveIcon(Graphics g) {
                 if (party[partyIndex].neighbors != null) {
                     usableItems = new byte[party[partyIndex].neighbors.length];
                     for (int k = 0; k < party[partyIndex].neighbors.length; k++) {
-                        usableItems[k] = (byte) party[partyIndex].neighbors[k].kind;
+                        usableItems[k] = (byte) party[partyIndex].neighbors[k].skillId;
                     }
                 }
                 
@@ -1704,7 +1705,7 @@ private void drawSaveIcon(Graphics g) {
                 if (GameMIDlet.instance.allowMusic) {
 
                     if (menuItems == null) {
-                        if(GameMIDlet.instance.gameCanvas.context.extraOption!=null) {
+                        if(GameMIDlet.instance.gameCanvas.battle.extraOption!=null) {
                         	menuItems = new String[]{"储存进度"
                                     , "音乐开关"
                                     , "贴示开关"
@@ -1720,7 +1721,7 @@ private void drawSaveIcon(Graphics g) {
                     }
                 }else {
                     if (menuItems == null) {
-                    	if(GameMIDlet.instance.gameCanvas.context.extraOption!=null) {
+                    	if(GameMIDlet.instance.gameCanvas.battle.extraOption!=null) {
                     		menuItems = new String[]{"储存进度"
                                     , "贴示开关"
                                     , "游戏帮助"
@@ -1900,7 +1901,7 @@ private void drawSaveIcon(Graphics g) {
 
     public final void moveUp() {
     	byte val = 0;
-    	if((val = GameUtils.findNextState(menuTable, state, KeyMapper.keyUp))>0) {
+    	if((val = GameUtils.lookupByte(menuTable, state, 8))>0) {
     		ready = false;
     		state = val;
     		if (state == 1) {
@@ -1917,7 +1918,7 @@ private void drawSaveIcon(Graphics g) {
   
     public final void moveDown() {
     	byte val = 0;
-    	if((val = GameUtils.findNextState(menuTable, state, 8))>0) {
+    	if((val = GameUtils.lookupByte(menuTable, state, KeyMapper.keyUp))>0) {
     		ready = false;
     		state = val;
     		if (state == 1) {
@@ -1935,11 +1936,11 @@ private void drawSaveIcon(Graphics g) {
     public final void refreshCandidates() {
     	
     	if(party[partyIndex].tileTable == null) {
-    		candidates = new Item[GameData.equipIds.length][];
+    		candidates = new Item[GameData._equipActorsData.length][];
 	        for (int i = 0; i < candidates.length; i++) {
 	        	Vector t = new Vector();
-	        	for (int j = 0; GameData.equipSlots[i]!=null && j < GameData.equipSlots[i].length; j++) {
-	        		t.addElement(GameData.equipSlots[i][j]);
+	        	for (int j = 0; GameData._equipData[i]!=null && j < GameData._equipData[i].length; j++) {
+	        		t.addElement(GameData._equipData[i][j]);
 				}
 	        	
 	        	if(t.size()>0) {
@@ -1950,14 +1951,14 @@ private void drawSaveIcon(Graphics g) {
     		return;
     	}
 		//先遍历所有部位
-		candidates = new Item[GameData.equipIds.length][];
+		candidates = new Item[GameData._equipActorsData.length][];
         for (int i = 0; i < candidates.length; i++) {
         	Vector t = new Vector();
         	//只保留角色可用类型的装备
-        	for (int j = 0; GameData.equipSlots[i]!=null && j < GameData.equipSlots[i].length; j++) {
-        		byte e = GameData.equipTypes[GameData.equipIds[i][j]-1];
+        	for (int j = 0; GameData._equipData[i]!=null && j < GameData._equipData[i].length; j++) {
+        		byte e = GameData.role_equipTypesData[GameData._equipActorsData[i][j]-1];
         		if(GameUtils.containsByte(party[partyIndex].tileTable, e)) {
-        			t.addElement(GameData.equipSlots[i][j]);
+        			t.addElement(GameData._equipData[i][j]);
         		}
 			}
         	
@@ -2098,8 +2099,8 @@ private void drawSaveIcon(Graphics g) {
 		if (slotOption == 0) {
 			// 卸下，放回背包
 			if (party[partyIndex].rowTable[slotIndex] > 0) {
-				GameData.equipIds[slotIndex] = GameUtils.appendByte(GameData.equipIds[slotIndex], party[partyIndex].rowTable[slotIndex]);
-				GameData.equipSlots[slotIndex] = GameUtils.appendSlot(GameData.equipSlots[slotIndex], party[partyIndex].projectiles[slotIndex]);
+				GameData._equipActorsData[slotIndex] = GameUtils.appendByte(GameData._equipActorsData[slotIndex], party[partyIndex].rowTable[slotIndex]);
+				GameData._equipData[slotIndex] = GameUtils.appendSlot(GameData._equipData[slotIndex], party[partyIndex].projectiles[slotIndex]);
 				this.refreshCandidates();
 				party[partyIndex].rowTable[slotIndex] = 0;
 				party[partyIndex].projectiles[slotIndex] = null;
@@ -2109,35 +2110,35 @@ private void drawSaveIcon(Graphics g) {
 			byte oldE = party[partyIndex].rowTable[slotIndex];
 			Item oldT = party[partyIndex].projectiles[slotIndex];
 
-			party[partyIndex].rowTable[slotIndex] = candidates[slotIndex][slotOption - 1].count;
+			party[partyIndex].rowTable[slotIndex] = candidates[slotIndex][slotOption - 1].id;
 			party[partyIndex].projectiles[slotIndex] = candidates[slotIndex][slotOption - 1];
 
 			if (oldE > 0) {
 
-				byte nEquip = candidates[slotIndex][slotOption - 1].count;
+				byte nEquip = candidates[slotIndex][slotOption - 1].id;
 				int nEID = candidates[slotIndex][slotOption - 1].id;
 				party[partyIndex].rowTable[slotIndex] = nEquip;
 				party[partyIndex].projectiles[slotIndex] = GameUtils.findSlotById(candidates[slotIndex], nEID);
 
 				// 将旧的装备加入背包
-				GameData.equipIds[slotIndex] = GameUtils.appendByte(GameData.equipIds[slotIndex], oldE);
-				GameData.equipSlots[slotIndex] = GameUtils.appendSlot(GameData.equipSlots[slotIndex], oldT);
+				GameData._equipActorsData[slotIndex] = GameUtils.appendByte(GameData._equipActorsData[slotIndex], oldE);
+				GameData._equipData[slotIndex] = GameUtils.appendSlot(GameData._equipData[slotIndex], oldT);
 
 				// 将装备移除背包
-				GameData.equipIds[slotIndex] = GameUtils.removeByteValue(GameData.equipIds[slotIndex], nEquip);
-				GameData.equipSlots[slotIndex] = GameUtils.removeSlotById(GameData.equipSlots[slotIndex], nEID);
+				GameData._equipActorsData[slotIndex] = GameUtils.removeByteValue(GameData._equipActorsData[slotIndex], nEquip);
+				GameData._equipData[slotIndex] = GameUtils.removeSlotById(GameData._equipData[slotIndex], nEID);
 
 				this.refreshCandidates();
 			} else {
 
-				byte nEquip = candidates[slotIndex][slotOption - 1].count;
+				byte nEquip = candidates[slotIndex][slotOption - 1].id;
 				int nEID = candidates[slotIndex][slotOption - 1].id;
 				party[partyIndex].rowTable[slotIndex] = nEquip;
 				party[partyIndex].projectiles[slotIndex] = GameUtils.findSlotById(candidates[slotIndex], nEID);
 
 				// 将装备移除背包
-				GameData.equipIds[slotIndex] = GameUtils.removeByteValue(GameData.equipIds[slotIndex], nEquip);
-				GameData.equipSlots[slotIndex] = GameUtils.removeSlotById(GameData.equipSlots[slotIndex], nEID);
+				GameData._equipActorsData[slotIndex] = GameUtils.removeByteValue(GameData._equipActorsData[slotIndex], nEquip);
+				GameData._equipData[slotIndex] = GameUtils.removeSlotById(GameData._equipData[slotIndex], nEID);
 
 				this.refreshCandidates();
 
@@ -2176,10 +2177,10 @@ private void drawSaveIcon(Graphics g) {
 		if (tradeMode == 1) { // 购买道具
 			int price = tradeList[tradeCursor][1] * tradeCount;
 
-			if (GameData.money >= price) {
+			if (GameData._money >= price) {
 				int itemId = tradeList[tradeCursor][0];
 				GameData.addItem(itemId, tradeCount);
-				GameData.money -= price;
+				GameData._money -= price;
 
 				tradeCount = 0;
 				this.updateTradeCounts(this.tradeList);
@@ -2190,12 +2191,12 @@ private void drawSaveIcon(Graphics g) {
 		if (tradeMode == 3) { // 购买装备
 			int price = tradeList[tradeCursor][1] * tradeCount;
 
-			if (GameData.money >= price) {
+			if (GameData._money >= price) {
 				int equipId = tradeList[tradeCursor][0];
 				for (int i = 0; i < tradeCount; i++) {
 					GameData.loadEquip(equipId);
 				}
-				GameData.money -= price;
+				GameData._money -= price;
 				tradeCount = 0;
 				this.updateTradeCounts(this.tradeList);
 			}
@@ -2221,17 +2222,17 @@ private void drawSaveIcon(Graphics g) {
 			for (int i = 0; i < tradeCount; i++) {
 				int[] equip = GameUtils.extractInts(GameUtils.readResourceText("/txt/equip.txt"), "equipName:", "end", ",");
 
-				for (int j = 0; GameData.equipIds[equip[equipId - 1] - 1] != null && j < GameData.equipIds[equip[equipId - 1] - 1].length; j++) {
-					if (GameData.equipIds[equip[equipId - 1] - 1][j] == equipId) {
-						GameData.equipIds[equip[equipId - 1] - 1] = GameUtils.removeByteAt(GameData.equipIds[equip[equipId - 1] - 1], j);
-						GameData.equipSlots[equip[equipId - 1] - 1] = GameUtils.removeSlotById(GameData.equipSlots[equip[equipId - 1] - 1], j);
+				for (int j = 0; GameData._equipActorsData[equip[equipId - 1] - 1] != null && j < GameData._equipActorsData[equip[equipId - 1] - 1].length; j++) {
+					if (GameData._equipActorsData[equip[equipId - 1] - 1][j] == equipId) {
+						GameData._equipActorsData[equip[equipId - 1] - 1] = GameUtils.removeByteAt(GameData._equipActorsData[equip[equipId - 1] - 1], j);
+						GameData._equipData[equip[equipId - 1] - 1] = GameUtils.removeSlotById(GameData._equipData[equip[equipId - 1] - 1], equipId);
 						break;
 					}
 				}
 			}
 		}
 
-		GameData.money += reward;
+		GameData._money += reward;
 		tradeCount = 0;
 		this.loadTradeList();
 	}
@@ -2258,21 +2259,21 @@ private void drawSaveIcon(Graphics g) {
 
 				for (int i = 0; i < shopData.length; i++) {
 					tradeList[i][0] = shopData[i];
-					tradeList[i][1] = GameData.equipBuyPrices[tradeList[i][0] - 1];
+					tradeList[i][1] = GameData.role_equipBuyMoneys[tradeList[i][0] - 1];
 				}
 			}
 
 		} else if (this.tradeMode == 2) { // sell item
 
 			tradeList = null;
-			if (GameData.bagItems != null) {
-				tradeList = new int[GameData.bagItems.length][2];
+			if (GameData._itemsData != null) {
+				tradeList = new int[GameData._itemsData.length][2];
 
-				for (int i = 0; i < GameData.bagItems.length; i++) {
-					tradeList[i][0] = GameData.bagItems[i][0];
+				for (int i = 0; i < GameData._itemsData.length; i++) {
+					tradeList[i][0] = GameData._itemsData[i][0];
 
-					if (GameData.bagItems[i][0] - 1 < GameData.itemSellPrices.length) {
-						tradeList[i][1] = GameData.itemSellPrices[GameData.bagItems[i][0] - 1];
+					if (GameData._itemsData[i][0] - 1 < GameData.itemSellPrices.length) {
+						tradeList[i][1] = GameData.itemSellPrices[GameData._itemsData[i][0] - 1];
 					}
 
 				}
@@ -2284,17 +2285,17 @@ private void drawSaveIcon(Graphics g) {
 			tradeList = null;
 			
 			Vector tempList = new Vector();
-			for (int i = 0; GameData.equipIds != null && i < GameData.equipIds.length; i++) {	//遍历部位
-				for (int j = 0; GameData.equipIds[i] != null && j < GameData.equipIds[i].length; j++) {
+			for (int i = 0; GameData._equipActorsData != null && i < GameData._equipActorsData.length; i++) {	//遍历部位
+				for (int j = 0; GameData._equipActorsData[i] != null && j < GameData._equipActorsData[i].length; j++) {
 					
 					
-					if(GameData.equipIds[i][j]>0) {
+					if(GameData._equipActorsData[i][j]>0) {
 						//查找列表中是否已存在 id
 						boolean found = false;
 						for (int k = 0; k < tempList.size(); k++) {
 							short []d = (short[])tempList.elementAt(k);
 							
-							if(d[0] == GameData.equipIds[i][j]  ) {	//如果存在
+							if(d[0] == GameData._equipActorsData[i][j]  ) {	//如果存在
 								d[1]++; //累加数量
 								found = true;
 								break;
@@ -2302,7 +2303,7 @@ private void drawSaveIcon(Graphics g) {
 						}
 						
 						if(!found) {
-							tempList.addElement(new short[] {GameData.equipIds[i][j], 1});
+							tempList.addElement(new short[] {GameData._equipActorsData[i][j], 1});
 						}
 					} 
 				}
@@ -2316,7 +2317,7 @@ private void drawSaveIcon(Graphics g) {
 	
 				for (int i = 0; i < tempList.size(); i++) {
 					tradeList[i][0] = equipDef[i][0];
-					tradeList[i][1] = GameData.equipSellPrices[tradeList[i][0]-1];
+					tradeList[i][1] = GameData.role_equipSellMoneys[tradeList[i][0]-1];
 				}
 			}
 		}
@@ -2340,10 +2341,10 @@ private void drawSaveIcon(Graphics g) {
 			for (int i = 0; i < items.length; i++) {
 				
 				
-				for (int j = 0; GameData.bagItems!=null && j < GameData.bagItems.length; j++) {
+				for (int j = 0; GameData._itemsData!=null && j < GameData._itemsData.length; j++) {
 					
-					if(GameData.bagItems[j][0] == items[i][0]) {
-						tradeStock[i] = GameData.bagItems[j][1];
+					if(GameData._itemsData[j][0] == items[i][0]) {
+						tradeStock[i] = GameData._itemsData[j][1];
 					}
 					
 				}
@@ -2356,8 +2357,8 @@ private void drawSaveIcon(Graphics g) {
 			for (int i = 0; i < items.length; i++) {
 				
 				short count = 0;
-				for (int j = 0; GameData.equipIds!=null && GameData.equipIds[GameData.equipNameIds[items[i][0]-1]-1]!=null && j < GameData.equipIds[GameData.equipNameIds[items[i][0]-1]-1].length; j++) {
-					if(GameData.equipIds[GameData.equipNameIds[items[i][0]-1]-1][j] == items[i][0]) {
+				for (int j = 0; GameData._equipActorsData!=null && GameData._equipActorsData[GameData.role_equipIds[items[i][0]-1]-1]!=null && j < GameData._equipActorsData[GameData.role_equipIds[items[i][0]-1]-1].length; j++) {
+					if(GameData._equipActorsData[GameData.role_equipIds[items[i][0]-1]-1][j] == items[i][0]) {
 						count++;
 					}
 				}

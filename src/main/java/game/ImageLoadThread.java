@@ -1,6 +1,6 @@
 package game;
 
-import util.Utils;
+import app.ui.GameUtils;
 
 final class ImageLoadThread
         implements Runnable
@@ -12,9 +12,9 @@ final class ImageLoadThread
     {
         this.owner = owner;
         thread = null;
-        owner.loadingImage = Utils.loadImage("/sys/loadImage.png");
-        owner.loadingImage2 = Utils.loadImage("/sys/loadImage2.png");
-        owner.percentNumImage = Utils.loadImage("/sys/persentNumImg.png");
+        owner.loadingImage = GameUtils.loadImage("/sys/loadImage.png");
+        owner.loadingImage2 = GameUtils.loadImage("/sys/loadImage2.png");
+        owner.percentNumImage = GameUtils.loadImage("/sys/persentNumImg.png");
         thread = new Thread(this);
         thread.start();
     }

@@ -16,20 +16,20 @@ public final class InputHandler
 	{
 		int key = KeyMapper.mapKey(keyCode);
 		int i;
-		if (GameCanvas.instance.scene.sceneType != 2 || GameCanvas.instance.scene.sceneState != 3)
+		if (MainCanvas.instance.battle.stage != 2 || MainCanvas.instance.battle.mode != 3)
 		{
 			return;
 		}
-		if (GameCanvas.instance.scene.menu == null)
+		if (MainCanvas.instance.battle.menu == null)
 		{
-			GameCanvas.instance.scene.sceneState = 1;
+			MainCanvas.instance.battle.mode = 1;
 			return;
 		}
-		if ((GameCanvas.instance.scene.menu.state == 9) && (GameMenu.aboutMode == 7))
+		if ((MainCanvas.instance.battle.menu.state == 9) && (GameMenu.aboutMode == 7))
 		{
 			if (key == KeyMapper.keySoftLeft)
 			{
-				GameCanvas.state = 0;
+				MainCanvas.state = 0;
 				try
 				{
 					Thread.sleep(400L);
@@ -39,16 +39,17 @@ public final class InputHandler
 					e.printStackTrace();
 				}
 				System.gc();
-				if (GameCanvas.instance.scene.resources != null)
+				if (MainCanvas.instance.battle.musicPlayer != null)
 				{
-					GameCanvas.instance.scene.resources.release();
-					GameCanvas.instance.scene.resources = null;
+					MainCanvas.instance.battle.musicPlayer.release();
+					MainCanvas.instance.battle.musicPlayer = null;
 				}
 
 				GameData.debugMode = true;
 				GameMIDlet.instance.startScene();
 
-				GameData.clearCache();
+				GameData.reset();
+				GameMenu.aboutMode = 0;
 				return;
 			}
 			if (key == KeyMapper.keySoftRight)
@@ -58,91 +59,91 @@ public final class InputHandler
 			}
 		}
 
-		switch (GameCanvas.instance.scene.menu.state)
+		switch (MainCanvas.instance.battle.menu.state)
 		{
 		case 8:
 			int i1;
-			if (GameCanvas.instance.scene.menu.subState == 6)
+			if (MainCanvas.instance.battle.menu.subState == 6)
 			{
 				if ((key == 8) || (key == KeyMapper.keySoftLeft))
 				{
-					GameCanvas.instance.scene.menu.subState = 7;
+					MainCanvas.instance.battle.menu.subState = 7;
 				}
 				else if (key == KeyMapper.keySoftRight)
 				{
-					GameCanvas.instance.scene.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveDown();
 				}
 				else if (key == 1)
 				{
-					if (GameCanvas.instance.scene.menu.party[GameCanvas.instance.scene.menu.partyIndex].equipSlots != null)
+					if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].rowTable != null)
 					{
-						if (GameCanvas.instance.scene.menu.messageIndex > 0)
+						if (MainCanvas.instance.battle.menu.slotIndex > 0)
 						{
-							GameCanvas.instance.scene.menu.messageIndex = ((byte)(GameCanvas.instance.scene.menu.messageIndex - 1));
+							MainCanvas.instance.battle.menu.slotIndex = ((byte)(MainCanvas.instance.battle.menu.slotIndex - 1));
 						}
 						GameUtils.offsetX = 0;
 					}
 				}
 				else if (key == 6)
 				{
-					if (GameCanvas.instance.scene.menu.party[GameCanvas.instance.scene.menu.partyIndex].equipSlots != null)
+					if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].rowTable != null)
 					{
-						if (GameCanvas.instance.scene.menu.messageIndex < GameCanvas.instance.scene.menu.party[GameCanvas.instance.scene.menu.partyIndex].equipSlots.length - 3)
+						if (MainCanvas.instance.battle.menu.slotIndex < MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].rowTable.length - 3)
 						{
-							GameCanvas.instance.scene.menu.messageIndex = ((byte)(GameCanvas.instance.scene.menu.messageIndex + 1));
+							MainCanvas.instance.battle.menu.slotIndex = ((byte)(MainCanvas.instance.battle.menu.slotIndex + 1));
 						}
 						GameUtils.offsetX = 0;
 					}
 				}
 				else if (key == 2)
 				{
-					if (GameCanvas.instance.scene.menu.partyIndex > 0)
+					if (MainCanvas.instance.battle.menu.partyIndex > 0)
 					{
-						GameCanvas.instance.scene.menu.partyIndex = ((byte)(GameCanvas.instance.scene.menu.partyIndex - 1));
-						GameCanvas.instance.scene.menu.updateCandidates();
+						MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex - 1));
+						MainCanvas.instance.battle.menu.refreshCandidates();
 					}
 					GameUtils.offsetX = 0;
 				}
 				else if (key == 5)
 				{
-					if (GameCanvas.instance.scene.menu.partyIndex < GameCanvas.instance.scene.menu.party.length - 1)
+					if (MainCanvas.instance.battle.menu.partyIndex < MainCanvas.instance.battle.menu.party.length - 1)
 					{
-						GameCanvas.instance.scene.menu.partyIndex = ((byte)(GameCanvas.instance.scene.menu.partyIndex + 1));
-						GameCanvas.instance.scene.menu.updateCandidates();
+						MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex + 1));
+						MainCanvas.instance.battle.menu.refreshCandidates();
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
-			else if (GameCanvas.instance.scene.menu.subState == 7)
+			else if (MainCanvas.instance.battle.menu.subState == 7)
 			{
 				if ((key == 8) || (key == KeyMapper.keySoftLeft))
 				{
-					GameCanvas.instance.scene.menu.equipSelected();
-					GameCanvas.instance.scene.menu.subState = 6;
+					MainCanvas.instance.battle.menu.equipSelected();
+					MainCanvas.instance.battle.menu.subState = 6;
 				}
 				else if (key == KeyMapper.keySoftRight)
 				{
-					GameCanvas.instance.scene.menu.subState = 6;
-					GameCanvas.instance.scene.menu.slotOption = 0;
+					MainCanvas.instance.battle.menu.subState = 6;
+					MainCanvas.instance.battle.menu.slotOption = 0;
 				}
 				else if (key == 1)
 				{
-					if (GameCanvas.instance.scene.menu.candidates[GameCanvas.instance.scene.menu.messageIndex] != null)
+					if (MainCanvas.instance.battle.menu.candidates[MainCanvas.instance.battle.menu.slotIndex] != null)
 					{
-						if (GameCanvas.instance.scene.menu.slotOption > 0)
+						if (MainCanvas.instance.battle.menu.slotOption > 0)
 						{
-							GameCanvas.instance.scene.menu.slotOption = ((byte)(GameCanvas.instance.scene.menu.slotOption - 1));
+							MainCanvas.instance.battle.menu.slotOption = ((byte)(MainCanvas.instance.battle.menu.slotOption - 1));
 						}
 						GameUtils.offsetX = 0;
 					}
 				}
 				else if (key == 6)
 				{
-					if (GameCanvas.instance.scene.menu.candidates[GameCanvas.instance.scene.menu.messageIndex] != null)
+					if (MainCanvas.instance.battle.menu.candidates[MainCanvas.instance.battle.menu.slotIndex] != null)
 					{
-						if (GameCanvas.instance.scene.menu.slotOption < GameCanvas.instance.scene.menu.candidates[GameCanvas.instance.scene.menu.messageIndex].length)
+						if (MainCanvas.instance.battle.menu.slotOption < MainCanvas.instance.battle.menu.candidates[MainCanvas.instance.battle.menu.slotIndex].length)
 						{
-							GameCanvas.instance.scene.menu.slotOption = ((byte)(GameCanvas.instance.scene.menu.slotOption + 1));
+							MainCanvas.instance.battle.menu.slotOption = ((byte)(MainCanvas.instance.battle.menu.slotOption + 1));
 						}
 						GameUtils.offsetX = 0;
 					}
@@ -153,37 +154,37 @@ public final class InputHandler
 		case 5:
 			if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				GameMenu menu5 = GameCanvas.instance.scene.menu;
-				int n = GameCanvas.instance.scene.menu.usableItems[GameCanvas.instance.scene.menu.selectedItem];
+				GameMenu menu5 = MainCanvas.instance.battle.menu;
+				int n = MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem];
 				GameMenu m = menu5;
-				String s = GameData.skillNames[(n - 1)];
+				String s = GameData.role_skillNames[(n - 1)];
 				if (s.equals("玉光经"))
 				{
 					int mp = m.party[m.partyIndex].stats[5];
-					Ability a = m.party[m.partyIndex].abilities[m.party[m.partyIndex].equipIndex];
+					Skill a = m.party[m.partyIndex].neighbors[m.selectedItem];
 					m.party[m.partyIndex].stats[5] = ((short)(mp - a.mpCost));
 
-					short p = m.party[m.partyIndex].abilities[m.party[m.partyIndex].equipIndex].power;
-					if (m.party[m.party[m.partyIndex].targets[0]].stats[3] > 0)
+					short p = m.party[m.partyIndex].neighbors[m.selectedItem].power;
+					if (m.party[m.targets[0]].stats[3] > 0)
 					{
-						m.party[m.party[m.partyIndex].targets[0]].stats[3] += p;
-						if (m.party[m.party[m.partyIndex].targets[0]].stats[3] > m.party[m.party[m.partyIndex].targets[0]].stats[4])
+						m.party[m.targets[0]].stats[3] += p;
+						if (m.party[m.targets[0]].stats[3] > m.party[m.targets[0]].stats[4])
 						{
-							m.party[m.party[m.partyIndex].targets[0]].stats[3] = m.party[m.party[m.partyIndex].targets[0]].stats[4];
+							m.party[m.targets[0]].stats[3] = m.party[m.targets[0]].stats[4];
 						}
 					}
 					else
 					{
-						GameCanvas.instance.scene.showMessage("技能使用无效");
+						MainCanvas.instance.battle.showMessage("技能使用无效");
 					}
 				}
 				else if (s.equals("玉金经"))
 				{
 					int mp = m.party[m.partyIndex].stats[5];
-					Ability a = m.party[m.partyIndex].abilities[m.party[m.partyIndex].equipIndex];
+					Skill a = m.party[m.partyIndex].neighbors[m.selectedItem];
 					m.party[m.partyIndex].stats[5] = ((short)(mp - a.mpCost));
 
-					short p = m.party[m.partyIndex].abilities[m.party[m.partyIndex].equipIndex].power;
+					short p = m.party[m.partyIndex].neighbors[m.selectedItem].power;
 					for (i1 = 0; i1 < m.party.length; i1++)
 					{
 						if (m.party[i1].stats[3] > 0)
@@ -197,27 +198,27 @@ public final class InputHandler
 					}
 				}
 				GameData.saveRoleRecords(GameData.party);
-				if (GameCanvas.instance.scene.menu != null)
+				if (MainCanvas.instance.battle.menu != null)
 				{
-					GameCanvas.instance.scene.menu.moveUp();
+					MainCanvas.instance.battle.menu.moveUp();
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveDown();
 			}
 			else if (key == 1)
 			{
-				if ((GameCanvas.instance.scene.menu.targets != null) && (GameCanvas.instance.scene.menu.targets.length == 1) && (GameCanvas.instance.scene.menu.targets[0] > 0))
+				if ((MainCanvas.instance.battle.menu.targets != null) && (MainCanvas.instance.battle.menu.targets.length == 1) && (MainCanvas.instance.battle.menu.targets[0] > 0))
 				{
-					GameCanvas.instance.scene.menu.targets[0] = ((byte)(GameCanvas.instance.scene.menu.targets[0] - 1));
+					MainCanvas.instance.battle.menu.targets[0] = ((byte)(MainCanvas.instance.battle.menu.targets[0] - 1));
 				}
 			}
 			else if (key == 6)
 			{
-				if ((GameCanvas.instance.scene.menu.targets != null) && (GameCanvas.instance.scene.menu.targets.length == 1) && (GameCanvas.instance.scene.menu.targets[0] < GameCanvas.instance.scene.menu.party.length - 1))
+				if ((MainCanvas.instance.battle.menu.targets != null) && (MainCanvas.instance.battle.menu.targets.length == 1) && (MainCanvas.instance.battle.menu.targets[0] < MainCanvas.instance.battle.menu.party.length - 1))
 				{
-					GameCanvas.instance.scene.menu.targets[0] = ((byte)(GameCanvas.instance.scene.menu.targets[0] + 1));
+					MainCanvas.instance.battle.menu.targets[0] = ((byte)(MainCanvas.instance.battle.menu.targets[0] + 1));
 				}
 			}
 			break;
@@ -225,68 +226,68 @@ public final class InputHandler
 		case 7:
 			if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				if (GameCanvas.instance.scene.menu.useStep == 0)
+				if (MainCanvas.instance.battle.menu.resultCode == 0)
 				{
-					if (GameData.itemInventory != null)
+					if (GameData._itemsData != null)
 					{
 						Vector vector = new Vector();
-						for (int n = 0; (GameCanvas.instance.scene.menu.targets != null) && (n < GameCanvas.instance.scene.menu.targets.length); n++)
+						for (int n = 0; (MainCanvas.instance.battle.menu.targets != null) && (n < MainCanvas.instance.battle.menu.targets.length); n++)
 						{
-							vector.addElement(GameCanvas.instance.scene.menu.party[GameCanvas.instance.scene.menu.targets[n]]);
+							vector.addElement(MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.targets[n]]);
 						}
-						Role[] r = null;
+						Actor[] r = null;
 						if (vector.size() > 0)
 						{
-							r = new Role[vector.size()];
+							r = new Actor[vector.size()];
 							vector.copyInto(r);
 						}
-						if ((r[0].stats[3] <= 0) && (!GameData.itemNames[(GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][0] - 1)].equals("还魂丹")) && (!GameData.itemNames[(GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][0] - 1)].equals("旺生丹")))
+						if ((r[0].stats[3] <= 0) && (!GameData.itemNames[(GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][0] - 1)].equals("还魂丹")) && (!GameData.itemNames[(GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][0] - 1)].equals("旺生丹")))
 						{
-							GameCanvas.instance.scene.menu.useStep = 2;
+							MainCanvas.instance.battle.menu.resultCode = 2;
 						}
 						else
 						{
-							GameMenu x = GameCanvas.instance.scene.menu;
-							short s = GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][0];
-							Role[] roles = r;
+							GameMenu x = MainCanvas.instance.battle.menu;
+							short s = GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][0];
+							Actor[] roles = r;
 							GameMenu menu = x;
 							GameData.useItem(roles, s);
-							if (GameData.itemInventory != null)
+							if (GameData._itemsData != null)
 							{
-								menu.itemIndex = ((byte)(menu.itemIndex > GameData.itemInventory.length - 1 ? GameData.itemInventory.length - 1 : menu.itemIndex));
+								menu.bagCursor = ((byte)(menu.bagCursor > GameData._itemsData.length - 1 ? GameData._itemsData.length - 1 : menu.bagCursor));
 							}
 							else
 							{
-								menu.itemIndex = -1;
+								menu.bagCursor = -1;
 							}
 							GameData.saveRoleRecords(roles);
-							GameCanvas.instance.scene.menu.useStep = 1;
+							MainCanvas.instance.battle.menu.resultCode = 1;
 						}
 					}
 				}
 				else
 				{
-					GameCanvas.instance.scene.menu.useStep = 0;
-					GameCanvas.instance.scene.menu.moveUp();
+					MainCanvas.instance.battle.menu.resultCode = 0;
+					MainCanvas.instance.battle.menu.moveUp();
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.moveDown();
-				GameCanvas.instance.scene.menu.useStep = 0;
+				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.resultCode = 0;
 			}
 			else if (key == 1)
 			{
-				if ((GameCanvas.instance.scene.menu.targets != null) && (GameCanvas.instance.scene.menu.targets.length == 1) && (GameCanvas.instance.scene.menu.targets[0] > 0))
+				if ((MainCanvas.instance.battle.menu.targets != null) && (MainCanvas.instance.battle.menu.targets.length == 1) && (MainCanvas.instance.battle.menu.targets[0] > 0))
 				{
-					GameCanvas.instance.scene.menu.targets[0] = ((byte)(GameCanvas.instance.scene.menu.targets[0] - 1));
+					MainCanvas.instance.battle.menu.targets[0] = ((byte)(MainCanvas.instance.battle.menu.targets[0] - 1));
 				}
 			}
 			else if (key == 6)
 			{
-				if ((GameCanvas.instance.scene.menu.targets != null) && (GameCanvas.instance.scene.menu.targets.length == 1) && (GameCanvas.instance.scene.menu.targets[0] < GameCanvas.instance.scene.menu.party.length - 1))
+				if ((MainCanvas.instance.battle.menu.targets != null) && (MainCanvas.instance.battle.menu.targets.length == 1) && (MainCanvas.instance.battle.menu.targets[0] < MainCanvas.instance.battle.menu.party.length - 1))
 				{
-					GameCanvas.instance.scene.menu.targets[0] = ((byte)(GameCanvas.instance.scene.menu.targets[0] + 1));
+					MainCanvas.instance.battle.menu.targets[0] = ((byte)(MainCanvas.instance.battle.menu.targets[0] + 1));
 				}
 			}
 			break;
@@ -294,83 +295,83 @@ public final class InputHandler
 		case 10:
 			if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveDown();
 			}
 			break;
 
 		case 6:
 			if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				if ((GameData.itemInventory != null) && (GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][1] > 0) && (GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][0] <= GameData.itemNames.length) && (GameData.itemTypes[(GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][0] - 1)] == 1))
+				if ((GameData._itemsData != null) && (GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][1] > 0) && (GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][0] <= GameData.itemNames.length) && (GameData.itemTypes[(GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][0] - 1)] == 1))
 				{
-					if (GameData.itemRanges[(GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][0] - 1)] != -1)
+					if (GameData.itemRanges[(GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][0] - 1)] != -1)
 					{
-						if (GameData.itemRanges[(GameData.itemInventory[GameCanvas.instance.scene.menu.itemIndex][0] - 1)] == 1)
+						if (GameData.itemRanges[(GameData._itemsData[MainCanvas.instance.battle.menu.bagCursor][0] - 1)] == 1)
 						{
-							GameCanvas.instance.scene.menu.targets = new byte[]
+							MainCanvas.instance.battle.menu.targets = new byte[]
 							{
 								0
 							};
 						}
 						else
 						{
-							GameCanvas.instance.scene.menu.targets = new byte[GameCanvas.instance.scene.menu.party.length];
-							for (i1 = 0; i1 < GameCanvas.instance.scene.menu.targets.length; i1++)
+							MainCanvas.instance.battle.menu.targets = new byte[MainCanvas.instance.battle.menu.party.length];
+							for (i1 = 0; i1 < MainCanvas.instance.battle.menu.targets.length; i1++)
 							{
-								GameCanvas.instance.scene.menu.targets[i1] = ((byte)i1);
+								MainCanvas.instance.battle.menu.targets[i1] = ((byte)i1);
 							}
 						}
-						GameCanvas.instance.scene.menu.moveUp();
+						MainCanvas.instance.battle.menu.moveUp();
 					}
 				}
-				else if (GameData.itemInventory != null)
+				else if (GameData._itemsData != null)
 				{
-					GameCanvas.instance.scene.showMessage("不能使用");
+					MainCanvas.instance.battle.showMessage("不能使用");
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveDown();
 			}
 			else if (key == 2)
 			{
-				if ((GameData.itemInventory != null) && (GameCanvas.instance.scene.menu.itemIndex > 0))
+				if ((GameData._itemsData != null) && (MainCanvas.instance.battle.menu.bagCursor > 0))
 				{
-					GameCanvas.instance.scene.menu.itemIndex = ((byte)(GameCanvas.instance.scene.menu.itemIndex - 1));
+					MainCanvas.instance.battle.menu.bagCursor = ((byte)(MainCanvas.instance.battle.menu.bagCursor - 1));
 				}
 			}
 			else if (key == 5)
 			{
-				if ((GameData.itemInventory != null) && (GameCanvas.instance.scene.menu.itemIndex < GameData.itemInventory.length - 1))
+				if ((GameData._itemsData != null) && (MainCanvas.instance.battle.menu.bagCursor < GameData._itemsData.length - 1))
 				{
-					GameCanvas.instance.scene.menu.itemIndex = ((byte)(GameCanvas.instance.scene.menu.itemIndex + 1));
+					MainCanvas.instance.battle.menu.bagCursor = ((byte)(MainCanvas.instance.battle.menu.bagCursor + 1));
 				}
 			}
 			else if (key == 1)
 			{
-				if (GameData.itemInventory != null)
+				if (GameData._itemsData != null)
 				{
-					if (GameCanvas.instance.scene.menu.itemIndex > 0)
+					if (MainCanvas.instance.battle.menu.bagCursor > 0)
 					{
-						GameCanvas.instance.scene.menu.itemIndex = ((byte)(GameCanvas.instance.scene.menu.itemIndex - 1));
+						MainCanvas.instance.battle.menu.bagCursor = ((byte)(MainCanvas.instance.battle.menu.bagCursor - 1));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.itemIndex = 0;
+						MainCanvas.instance.battle.menu.bagCursor = 0;
 					}
 				}
 			}
 			else if (key == 6)
 			{
-				if (GameData.itemInventory != null)
+				if (GameData._itemsData != null)
 				{
-					if (GameCanvas.instance.scene.menu.itemIndex < GameData.itemInventory.length - 1)
+					if (MainCanvas.instance.battle.menu.bagCursor < GameData._itemsData.length - 1)
 					{
-						GameCanvas.instance.scene.menu.itemIndex = ((byte)(GameCanvas.instance.scene.menu.itemIndex + 1));
+						MainCanvas.instance.battle.menu.bagCursor = ((byte)(MainCanvas.instance.battle.menu.bagCursor + 1));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.itemIndex = ((byte)(GameData.itemInventory.length - 1));
+						MainCanvas.instance.battle.menu.bagCursor = ((byte)(GameData._itemsData.length - 1));
 					}
 				}
 			}
@@ -379,60 +380,60 @@ public final class InputHandler
 		case 16:
 			if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.tradeList = 0;
+				MainCanvas.instance.battle.menu.selectedIndex = 0;
 				resetToMenu();
-				GameCanvas.instance.scene.pending = false;
+				MainCanvas.instance.battle.pending = false;
 			}
 			else if (key == 1)
 			{
-				if (GameData.skillNames != null)
+				if (GameData.role_skillNames != null)
 				{
-					if (GameCanvas.instance.scene.menu.tradeList - GameCanvas.instance.scene.menu.listX >= 0)
+					if (MainCanvas.instance.battle.menu.selectedIndex - MainCanvas.instance.battle.menu.listColumns >= 0)
 					{
-						GameCanvas.instance.scene.menu.tradeList = ((byte)(GameCanvas.instance.scene.menu.tradeList - GameCanvas.instance.scene.menu.listX));
+						MainCanvas.instance.battle.menu.selectedIndex = ((byte)(MainCanvas.instance.battle.menu.selectedIndex - MainCanvas.instance.battle.menu.listColumns));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.tradeList = 0;
+						MainCanvas.instance.battle.menu.selectedIndex = 0;
 					}
 				}
 				GameUtils.offsetX = 0;
 			}
 			else if (key == 6)
 			{
-				if (GameData.skillNames != null)
+				if (GameData.role_skillNames != null)
 				{
-					if (GameCanvas.instance.scene.menu.tradeList + GameCanvas.instance.scene.menu.listX <= GameData.skillNames.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedIndex + MainCanvas.instance.battle.menu.listColumns <= GameData.role_skillNames.length - 1)
 					{
-						GameCanvas.instance.scene.menu.tradeList = ((byte)(GameCanvas.instance.scene.menu.tradeList + GameCanvas.instance.scene.menu.listX));
+						MainCanvas.instance.battle.menu.selectedIndex = ((byte)(MainCanvas.instance.battle.menu.selectedIndex + MainCanvas.instance.battle.menu.listColumns));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.tradeList = ((byte)(GameData.skillNames.length - 1));
+						MainCanvas.instance.battle.menu.selectedIndex = ((byte)(GameData.role_skillNames.length - 1));
 					}
 				}
 				GameUtils.offsetX = 0;
 			}
 			else if (key == 2)
 			{
-				if (GameData.skillNames != null)
+				if (GameData.role_skillNames != null)
 				{
-					GameCanvas.instance.scene.menu.tradeList = ((byte)(GameCanvas.instance.scene.menu.tradeList - 1));
-					if (GameCanvas.instance.scene.menu.tradeList < 0)
+					MainCanvas.instance.battle.menu.selectedIndex = ((byte)(MainCanvas.instance.battle.menu.selectedIndex - 1));
+					if (MainCanvas.instance.battle.menu.selectedIndex < 0)
 					{
-						GameCanvas.instance.scene.menu.tradeList = ((byte)(GameData.skillNames.length - 1));
+						MainCanvas.instance.battle.menu.selectedIndex = ((byte)(GameData.role_skillNames.length - 1));
 					}
 				}
 				GameUtils.offsetX = 0;
 			}
 			else if (key == 5)
 			{
-				if (GameData.skillNames != null)
+				if (GameData.role_skillNames != null)
 				{
-					GameCanvas.instance.scene.menu.tradeList = ((byte)(GameCanvas.instance.scene.menu.tradeList + 1));
-					if (GameCanvas.instance.scene.menu.tradeList > GameData.skillNames.length - 1)
+					MainCanvas.instance.battle.menu.selectedIndex = ((byte)(MainCanvas.instance.battle.menu.selectedIndex + 1));
+					if (MainCanvas.instance.battle.menu.selectedIndex > GameData.role_skillNames.length - 1)
 					{
-						GameCanvas.instance.scene.menu.tradeList = 0;
+						MainCanvas.instance.battle.menu.selectedIndex = 0;
 					}
 				}
 				GameUtils.offsetX = 0;
@@ -443,50 +444,50 @@ public final class InputHandler
 			if (key == KeyMapper.keySoftRight)
 			{
 				resetToMenu();
-				GameCanvas.instance.scene.pending = false;
+				MainCanvas.instance.battle.pending = false;
 			}
 			else if (key == 2)
 			{
-				GameCanvas.instance.scene.menu.prevCursor();
-				GameCanvas.instance.scene.menu.overlayAction = 1;
-				GameCanvas.instance.scene.menu.overlayMenu.setValue(GameCanvas.instance.scene.menu.overlayMenu.getValue(0) - 1);
+				MainCanvas.instance.battle.menu.prevCursor();
+				MainCanvas.instance.battle.menu.overlayAction = 1;
+				MainCanvas.instance.battle.menu.overlayMenu.setFrame(MainCanvas.instance.battle.menu.overlayMenu.frameCountOf(0) - 1);
 			}
 			else if (key == 5)
 			{
-				GameCanvas.instance.scene.menu.nextCursor();
-				GameCanvas.instance.scene.menu.overlayAction = 2;
+				MainCanvas.instance.battle.menu.nextCursor();
+				MainCanvas.instance.battle.menu.overlayAction = 2;
 			}
 			else if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				GameCanvas.instance.scene.menu.openSubMenu();
+				MainCanvas.instance.battle.menu.openSubMenu();
 			}
 			break;
 
 		case 2:
-			if (GameCanvas.instance.scene.menu.subState == 1)
+			if (MainCanvas.instance.battle.menu.subState == 1)
 			{
 				if ((key == 8) || (key == KeyMapper.keySoftLeft))
 				{
-					GameCanvas.instance.scene.menu.moveUp();
+					MainCanvas.instance.battle.menu.moveUp();
 				}
 				else if (key == KeyMapper.keySoftRight)
 				{
-					GameCanvas.instance.scene.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveDown();
 				}
 				else if (key == 2)
 				{
-					if (GameCanvas.instance.scene.menu.partyIndex > 0)
+					if (MainCanvas.instance.battle.menu.partyIndex > 0)
 					{
-						GameCanvas.instance.scene.menu.partyIndex = ((byte)(GameCanvas.instance.scene.menu.partyIndex - 1));
-						GameCanvas.instance.scene.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex - 1));
+						MainCanvas.instance.battle.menu.selectedItem = 0;
 					}
 				}
 				else if (key == 5)
 				{
-					if (GameCanvas.instance.scene.menu.partyIndex < GameCanvas.instance.scene.menu.party.length - 1)
+					if (MainCanvas.instance.battle.menu.partyIndex < MainCanvas.instance.battle.menu.party.length - 1)
 					{
-						GameCanvas.instance.scene.menu.partyIndex = ((byte)(GameCanvas.instance.scene.menu.partyIndex + 1));
-						GameCanvas.instance.scene.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex + 1));
+						MainCanvas.instance.battle.menu.selectedItem = 0;
 					}
 				}
 			}
@@ -495,39 +496,39 @@ public final class InputHandler
 		case 3:
 			if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				if (GameCanvas.instance.scene.menu.party[GameCanvas.instance.scene.menu.partyIndex].stats[3] <= 0)
+				if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].stats[3] <= 0)
 				{
-					GameCanvas.instance.scene.showMessage("无法行动");
+					MainCanvas.instance.battle.showMessage("无法行动");
 				}
 				else
 				{
-					GameCanvas.instance.scene.menu.moveUp();
+					MainCanvas.instance.battle.menu.moveUp();
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveDown();
 			}
 			else if (key == 1)
 			{
-				if (GameCanvas.instance.scene.menu.partyIndex > 0)
+				if (MainCanvas.instance.battle.menu.partyIndex > 0)
 				{
-					GameCanvas.instance.scene.menu.partyIndex = ((byte)(GameCanvas.instance.scene.menu.partyIndex - 1));
+					MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex - 1));
 				}
 				else
 				{
-					GameCanvas.instance.scene.menu.partyIndex = ((byte)(GameCanvas.instance.scene.menu.party.length - 1));
+					MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.party.length - 1));
 				}
 			}
 			else if (key == 6)
 			{
-				if (GameCanvas.instance.scene.menu.partyIndex < GameCanvas.instance.scene.menu.party.length - 1)
+				if (MainCanvas.instance.battle.menu.partyIndex < MainCanvas.instance.battle.menu.party.length - 1)
 				{
-					GameCanvas.instance.scene.menu.partyIndex = ((byte)(GameCanvas.instance.scene.menu.partyIndex + 1));
+					MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex + 1));
 				}
 				else
 				{
-					GameCanvas.instance.scene.menu.partyIndex = 0;
+					MainCanvas.instance.battle.menu.partyIndex = 0;
 				}
 			}
 			break;
@@ -535,100 +536,100 @@ public final class InputHandler
 		case 4:
 			if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				if (GameCanvas.instance.scene.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.usableItems != null)
 				{
-					if (GameData.skillMpCosts[(GameCanvas.instance.scene.menu.usableItems[GameCanvas.instance.scene.menu.selectedItem] - 1)] != 1)
+					if (GameData.role_mapSkillsData[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)] != 1)
 					{
-						GameCanvas.instance.scene.menu.selectedIndex = 40;
-						GameCanvas.instance.scene.menu.message = "平时不能使用";
-						GameCanvas.instance.scene.menu.messageVisible = true;
+						MainCanvas.instance.battle.menu.messageTimer = 40;
+						MainCanvas.instance.battle.menu.message = "平时不能使用";
+						MainCanvas.instance.battle.menu.messageVisible = true;
 					}
-					else if (GameCanvas.instance.scene.menu.party[GameCanvas.instance.scene.menu.partyIndex].stats[5] < GameData.skillRanges[(GameCanvas.instance.scene.menu.usableItems[GameCanvas.instance.scene.menu.selectedItem] - 1)])
+					else if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].stats[5] < GameData.role_skillMps[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)])
 					{
-						GameCanvas.instance.scene.showMessage("MP不足");
+						MainCanvas.instance.battle.showMessage("MP不足");
 					}
 					else
 					{
-						if (GameData.skillDamages[(GameCanvas.instance.scene.menu.usableItems[GameCanvas.instance.scene.menu.selectedItem] - 1)] == 1)
+						if (GameData.role_skillLevels[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)] == 1)
 						{
-							GameCanvas.instance.scene.menu.targets = new byte[]
+							MainCanvas.instance.battle.menu.targets = new byte[]
 							{
 								0
 							};
 						}
 						else
 						{
-							GameCanvas.instance.scene.menu.targets = new byte[GameCanvas.instance.scene.menu.party.length];
-							for (i1 = 0; i1 < GameCanvas.instance.scene.menu.targets.length; i1++)
+							MainCanvas.instance.battle.menu.targets = new byte[MainCanvas.instance.battle.menu.party.length];
+							for (i1 = 0; i1 < MainCanvas.instance.battle.menu.targets.length; i1++)
 							{
-								GameCanvas.instance.scene.menu.targets[i1] = ((byte)i1);
+								MainCanvas.instance.battle.menu.targets[i1] = ((byte)i1);
 							}
 						}
-						GameCanvas.instance.scene.menu.moveUp();
+						MainCanvas.instance.battle.menu.moveUp();
 					}
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.selectedIndex = 0;
-				GameCanvas.instance.scene.menu.moveDown();
+				MainCanvas.instance.battle.menu.messageTimer = 0;
+				MainCanvas.instance.battle.menu.moveDown();
 			}
 			else if (key == 1)
 			{
-				if (GameCanvas.instance.scene.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.usableItems != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem > 0)
+					if (MainCanvas.instance.battle.menu.selectedItem > 0)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - 1));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedItem = 0;
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 6)
 			{
-				if (GameCanvas.instance.scene.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.usableItems != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem < GameCanvas.instance.scene.menu.usableItems.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedItem < MainCanvas.instance.battle.menu.usableItems.length - 1)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem + 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + 1));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.usableItems.length - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.usableItems.length - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 2)
 			{
-				if (GameCanvas.instance.scene.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.usableItems != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem <= 0)
+					if (MainCanvas.instance.battle.menu.selectedItem <= 0)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.usableItems.length - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.usableItems.length - 1));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 5)
 			{
-				if (GameCanvas.instance.scene.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.usableItems != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem >= GameCanvas.instance.scene.menu.usableItems.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedItem >= MainCanvas.instance.battle.menu.usableItems.length - 1)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedItem = 0;
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem + 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + 1));
 					}
 					GameUtils.offsetX = 0;
 				}
@@ -645,7 +646,7 @@ public final class InputHandler
 					i = 0;
 					while ((records != null) && (i < records.length))
 					{
-						if (records[i].equals(GameData.slotFileNames[GameCanvas.instance.scene.menu.saveSlot]))
+						if (records[i].equals(GameData.saveFileName[MainCanvas.instance.battle.menu.saveSlot]))
 						{
 							b = 1;
 						}
@@ -653,74 +654,74 @@ public final class InputHandler
 					}
 					if (b != 0)
 					{
-						GameCanvas.instance.scene.menu.overwriteChoice = 0;
+						MainCanvas.instance.battle.menu.overwriteChoice = 0;
 						GameMenu.aboutMode = 6;
 					}
 					else
 					{
-						GameData.save(GameData.slotFileNames[GameCanvas.instance.scene.menu.saveSlot]);
-						GameCanvas.instance.scene.menu.saveIconTimer = 8;
-						GameCanvas.instance.scene.menu.showSaveIcon = true;
+						GameData.save(GameData.saveFileName[MainCanvas.instance.battle.menu.saveSlot]);
+						MainCanvas.instance.battle.menu.saveIconTimer = 8;
+						MainCanvas.instance.battle.menu.showSaveIcon = true;
 					}
 				}
 				else if (GameMenu.aboutMode == 6)
 				{
-					if (GameCanvas.instance.scene.menu.overwriteChoice == 0)
+					if (MainCanvas.instance.battle.menu.overwriteChoice == 0)
 					{
-						GameData.save(GameData.slotFileNames[GameCanvas.instance.scene.menu.saveSlot]);
-						GameCanvas.instance.scene.menu.saveIconTimer = 8;
-						GameCanvas.instance.scene.menu.showSaveIcon = true;
+						GameData.save(GameData.saveFileName[MainCanvas.instance.battle.menu.saveSlot]);
+						MainCanvas.instance.battle.menu.saveIconTimer = 8;
+						MainCanvas.instance.battle.menu.showSaveIcon = true;
 						GameMenu.aboutMode = 3;
 					}
-					else if (GameCanvas.instance.scene.menu.overwriteChoice == 1)
+					else if (MainCanvas.instance.battle.menu.overwriteChoice == 1)
 					{
 						GameMenu.aboutMode = 0;
 					}
 				}
-				else if (GameCanvas.instance.scene.menu.menuItems[GameCanvas.instance.scene.menu.menuCursor].equals("储存进度"))
+				else if (MainCanvas.instance.battle.menu.menuItems[MainCanvas.instance.battle.menu.menuCursor].equals("储存进度"))
 				{
 					GameMenu.aboutMode = 3;
-					GameCanvas.instance.scene.menu.saveSlot = 0;
+					MainCanvas.instance.battle.menu.saveSlot = 0;
 				}
-				else if (GameCanvas.instance.scene.menu.menuItems[GameCanvas.instance.scene.menu.menuCursor].equals("音乐开关"))
+				else if (MainCanvas.instance.battle.menu.menuItems[MainCanvas.instance.battle.menu.menuCursor].equals("音乐开关"))
 				{
 					GameMIDlet.instance.musicEnabled = !GameMIDlet.instance.musicEnabled;
 					if (GameMIDlet.instance.musicEnabled)
 					{
-						GameCanvas.instance.scene.playMusic();
+						MainCanvas.instance.battle.playMusic();
 					}
 					else
 					{
-						GameCanvas.instance.scene.stopMusic();
+						MainCanvas.instance.battle.stopMusic();
 					}
 				}
-				else if (GameCanvas.instance.scene.menu.menuItems[GameCanvas.instance.scene.menu.menuCursor].equals("贴示开关"))
+				else if (MainCanvas.instance.battle.menu.menuItems[MainCanvas.instance.battle.menu.menuCursor].equals("贴示开关"))
 				{
-					GameMIDlet.instance.gameCanvas.scene.showSaveIcon = !GameMIDlet.instance.gameCanvas.scene.showSaveIcon;
+					GameMIDlet.instance.gameCanvas.battle.extraOptionOn = !GameMIDlet.instance.gameCanvas.battle.extraOptionOn;
 				}
-				else if (GameCanvas.instance.scene.menu.menuItems[GameCanvas.instance.scene.menu.menuCursor].equals("制作人员"))
+				else if (MainCanvas.instance.battle.menu.menuItems[MainCanvas.instance.battle.menu.menuCursor].equals("制作人员"))
 				{
 					GameMenu.aboutMode = 1;
 				}
-				else if (GameCanvas.instance.scene.menu.menuItems[GameCanvas.instance.scene.menu.menuCursor].equals("版本说明"))
+				else if (MainCanvas.instance.battle.menu.menuItems[MainCanvas.instance.battle.menu.menuCursor].equals("版本说明"))
 				{
 					GameMenu.aboutMode = 2;
 				}
-				else if (GameCanvas.instance.scene.menu.menuItems[GameCanvas.instance.scene.menu.menuCursor].equals("游戏帮助"))
+				else if (MainCanvas.instance.battle.menu.menuItems[MainCanvas.instance.battle.menu.menuCursor].equals("游戏帮助"))
 				{
 					String text = GameUtils.readResourceText("/txt/about.txt");
-					GameCanvas.instance.scene.menu.label = GameUtils.between(text, "help:", "helpEnd");
-					GameCanvas.instance.scene.menu.helpLines = GameUtils.splitAndWrap(GameCanvas.instance.scene.menu.label, "\r\n", GameData.stepCounter - 10);
-					GameCanvas.instance.scene.menu.label = null;
+					MainCanvas.instance.battle.menu.label = GameUtils.between(text, "help:", "helpEnd");
+					MainCanvas.instance.battle.menu.helpLines = GameUtils.splitAndWrap(MainCanvas.instance.battle.menu.label, "\r\n", GameData.stepCounter - 10);
+					MainCanvas.instance.battle.menu.label = null;
 					Image arrow = GameUtils.loadImage("/sys/arrow.ps");
-					GameCanvas.instance.scene.menu.scrollArrows = new Image[2];
+					MainCanvas.instance.battle.menu.scrollArrows = new Image[2];
 					for (int i3 = 0; i3 < 2; i3++)
 					{
-						GameCanvas.instance.scene.menu.scrollArrows[i3] = Image.createImage(arrow, i3 * (arrow.getWidth() / 3), 0, arrow.getWidth() / 3, arrow.getHeight(), 0);
+						MainCanvas.instance.battle.menu.scrollArrows[i3] = Image.createImage(arrow, i3 * (arrow.getWidth() / 3), 0, arrow.getWidth() / 3, arrow.getHeight(), 0);
 					}
 					GameMenu.aboutMode = 4;
 				}
-				else if (GameCanvas.instance.scene.menu.menuItems[GameCanvas.instance.scene.menu.menuCursor].equals("返回主菜单"))
+				else if (MainCanvas.instance.battle.menu.menuItems[MainCanvas.instance.battle.menu.menuCursor].equals("返回主菜单"))
 				{
 					GameMenu.aboutMode = 7;
 				}
@@ -733,225 +734,225 @@ public final class InputHandler
 				}
 				else
 				{
-					GameCanvas.instance.scene.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveDown();
 				}
 			}
 			else if (key == 1)
 			{
 				if (GameMenu.aboutMode == 3)
 				{
-					if (GameCanvas.instance.scene.menu.saveSlot > 0)
+					if (MainCanvas.instance.battle.menu.saveSlot > 0)
 					{
-						GameCanvas.instance.scene.menu.saveSlot = ((byte)(GameCanvas.instance.scene.menu.saveSlot - 1));
+						MainCanvas.instance.battle.menu.saveSlot = ((byte)(MainCanvas.instance.battle.menu.saveSlot - 1));
 					}
 				}
 				else if (GameMenu.aboutMode == 4)
 				{
 				}
-				else if (GameCanvas.instance.scene.menu.menuCursor > 0)
+				else if (MainCanvas.instance.battle.menu.menuCursor > 0)
 				{
-					GameCanvas.instance.scene.menu.menuCursor = ((byte)(GameCanvas.instance.scene.menu.menuCursor - 1));
+					MainCanvas.instance.battle.menu.menuCursor = ((byte)(MainCanvas.instance.battle.menu.menuCursor - 1));
 				}
 				else
 				{
-					GameCanvas.instance.scene.menu.menuCursor = ((byte)(GameCanvas.instance.scene.menu.menuItems.length - 1));
+					MainCanvas.instance.battle.menu.menuCursor = ((byte)(MainCanvas.instance.battle.menu.menuItems.length - 1));
 				}
 			}
 			else if (key == 6)
 			{
 				if (GameMenu.aboutMode == 3)
 				{
-					if (GameCanvas.instance.scene.menu.saveSlot < GameData.slotFileNames.length - 1)
+					if (MainCanvas.instance.battle.menu.saveSlot < GameData.saveFileName.length - 1)
 					{
-						GameCanvas.instance.scene.menu.saveSlot = ((byte)(GameCanvas.instance.scene.menu.saveSlot + 1));
+						MainCanvas.instance.battle.menu.saveSlot = ((byte)(MainCanvas.instance.battle.menu.saveSlot + 1));
 					}
 				}
 				else if (GameMenu.aboutMode == 4)
 				{
 				}
-				else if (GameCanvas.instance.scene.menu.menuCursor < GameCanvas.instance.scene.menu.menuItems.length - 1)
+				else if (MainCanvas.instance.battle.menu.menuCursor < MainCanvas.instance.battle.menu.menuItems.length - 1)
 				{
-					GameCanvas.instance.scene.menu.menuCursor = ((byte)(GameCanvas.instance.scene.menu.menuCursor + 1));
+					MainCanvas.instance.battle.menu.menuCursor = ((byte)(MainCanvas.instance.battle.menu.menuCursor + 1));
 				}
 				else
 				{
-					GameCanvas.instance.scene.menu.menuCursor = 0;
+					MainCanvas.instance.battle.menu.menuCursor = 0;
 				}
 			}
 			else if (key == 2)
 			{
 				if (GameMenu.aboutMode == 6)
 				{
-					GameCanvas.instance.scene.menu.overwriteChoice = 0;
+					MainCanvas.instance.battle.menu.overwriteChoice = 0;
 				}
 			}
 			else if ((key == 5) && (GameMenu.aboutMode == 6))
 			{
-				GameCanvas.instance.scene.menu.overwriteChoice = 1;
+				MainCanvas.instance.battle.menu.overwriteChoice = 1;
 			}
 			break;
 
 		case 12:
 			if (key == 8)
 			{
-				GameCanvas.instance.scene.menu.moveUp();
+				MainCanvas.instance.battle.menu.moveUp();
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
 				resetToMenu();
-				GameCanvas.instance.scene.pending = false;
+				MainCanvas.instance.battle.pending = false;
 			}
 			else if (key == 1)
 			{
-				if (GameCanvas.instance.scene.menu.charIndex > 0)
+				if (MainCanvas.instance.battle.menu.charIndex > 0)
 				{
-					GameCanvas.instance.scene.menu.charIndex = ((byte)(GameCanvas.instance.scene.menu.charIndex - 1));
+					MainCanvas.instance.battle.menu.charIndex = ((byte)(MainCanvas.instance.battle.menu.charIndex - 1));
 				}
 			}
 			else if (key == 6)
 			{
-				if ((GameCanvas.instance.scene.menu.skillList != null) && (GameCanvas.instance.scene.menu.charIndex < GameCanvas.instance.scene.menu.skillList.length - 1))
+				if ((MainCanvas.instance.battle.menu.roleIds != null) && (MainCanvas.instance.battle.menu.charIndex < MainCanvas.instance.battle.menu.roleIds.length - 1))
 				{
-					GameCanvas.instance.scene.menu.charIndex = ((byte)(GameCanvas.instance.scene.menu.charIndex + 1));
+					MainCanvas.instance.battle.menu.charIndex = ((byte)(MainCanvas.instance.battle.menu.charIndex + 1));
 				}
 			}
 			break;
 
 		case 11:
-			if (GameCanvas.instance.scene.menu.confirmState == 0)
+			if (MainCanvas.instance.battle.menu.confirmState == 0)
 			{
 				if ((key == 8) || (key == KeyMapper.keySoftLeft))
 				{
-					GameCanvas.instance.scene.menu.tradeMode = false;
-					if (GameCanvas.instance.scene.menu.shopCursor == null)
+					MainCanvas.instance.battle.menu.showCoinWarning = false;
+					if (MainCanvas.instance.battle.menu.tradeList == null)
 					{
 						return;
 					}
-					if (GameCanvas.instance.scene.menu.tradeCursor * GameCanvas.instance.scene.menu.shopCursor[GameCanvas.instance.scene.menu.equipCursor][1] > 0)
+					if (MainCanvas.instance.battle.menu.tradeCount * MainCanvas.instance.battle.menu.tradeList[MainCanvas.instance.battle.menu.tradeCursor][1] > 0)
 					{
-						GameCanvas.instance.scene.menu.confirmState = 1;
+						MainCanvas.instance.battle.menu.confirmState = 1;
 					}
 				}
 				else if (key == KeyMapper.keySoftRight)
 				{
-					GameCanvas.instance.scene.menu.tradeMode = false;
+					MainCanvas.instance.battle.menu.showCoinWarning = false;
 					resetToMenu();
-					GameCanvas.instance.scene.pending = false;
+					MainCanvas.instance.battle.pending = false;
 				}
 				else if (key == 1)
 				{
-					GameCanvas.instance.scene.menu.tradeMode = false;
-					if (GameCanvas.instance.scene.menu.shopCursor == null)
+					MainCanvas.instance.battle.menu.showCoinWarning = false;
+					if (MainCanvas.instance.battle.menu.tradeList == null)
 					{
 						return;
 					}
-					if (GameCanvas.instance.scene.menu.equipCursor > 0)
+					if (MainCanvas.instance.battle.menu.tradeCursor > 0)
 					{
-						GameCanvas.instance.scene.menu.equipCursor = ((byte)(GameCanvas.instance.scene.menu.equipCursor - 1));
-						GameCanvas.instance.scene.menu.tradeCursor = 0;
+						MainCanvas.instance.battle.menu.tradeCursor = ((byte)(MainCanvas.instance.battle.menu.tradeCursor - 1));
+						MainCanvas.instance.battle.menu.tradeCount = 0;
 					}
 					GameUtils.offsetX = 0;
 				}
 				else if (key == 6)
 				{
-					GameCanvas.instance.scene.menu.tradeMode = false;
-					if (GameCanvas.instance.scene.menu.shopCursor == null)
+					MainCanvas.instance.battle.menu.showCoinWarning = false;
+					if (MainCanvas.instance.battle.menu.tradeList == null)
 					{
 						return;
 					}
-					if (GameCanvas.instance.scene.menu.equipCursor < GameCanvas.instance.scene.menu.shopCursor.length - 1)
+					if (MainCanvas.instance.battle.menu.tradeCursor < MainCanvas.instance.battle.menu.tradeList.length - 1)
 					{
-						GameCanvas.instance.scene.menu.equipCursor = ((byte)(GameCanvas.instance.scene.menu.equipCursor + 1));
-						GameCanvas.instance.scene.menu.tradeCursor = 0;
+						MainCanvas.instance.battle.menu.tradeCursor = ((byte)(MainCanvas.instance.battle.menu.tradeCursor + 1));
+						MainCanvas.instance.battle.menu.tradeCount = 0;
 					}
 					GameUtils.offsetX = 0;
 				}
 				else if (key == 2)
 				{
-					GameCanvas.instance.scene.menu.tradeMode = false;
-					if (GameCanvas.instance.scene.menu.shopCursor == null)
+					MainCanvas.instance.battle.menu.showCoinWarning = false;
+					if (MainCanvas.instance.battle.menu.tradeList == null)
 					{
 						return;
 					}
-					if (GameCanvas.instance.scene.menu.tradeCursor > 0)
+					if (MainCanvas.instance.battle.menu.tradeCount > 0)
 					{
-						GameCanvas.instance.scene.menu.tradeCursor = ((byte)(GameCanvas.instance.scene.menu.tradeCursor - 1));
+						MainCanvas.instance.battle.menu.tradeCount = ((byte)(MainCanvas.instance.battle.menu.tradeCount - 1));
 					}
 				}
 				else if (key == 5)
 				{
-					if (GameCanvas.instance.scene.menu.shopCursor == null)
+					if (MainCanvas.instance.battle.menu.tradeList == null)
 					{
 						return;
 					}
-					if (GameCanvas.instance.scene.menu.tradeStock == 1)
+					if (MainCanvas.instance.battle.menu.tradeMode == 1)
 					{
-						GameCanvas.instance.scene.menu.tradeMode = true;
-						if ((GameCanvas.instance.scene.menu.tradeCursor + 1) * GameCanvas.instance.scene.menu.shopCursor[GameCanvas.instance.scene.menu.equipCursor][1] <= GameData.money)
+						MainCanvas.instance.battle.menu.showCoinWarning = true;
+						if ((MainCanvas.instance.battle.menu.tradeCount + 1) * MainCanvas.instance.battle.menu.tradeList[MainCanvas.instance.battle.menu.tradeCursor][1] <= GameData._money)
 						{
-							if (GameCanvas.instance.scene.menu.tradeCursor <= 8)
+							if (MainCanvas.instance.battle.menu.tradeCount <= 8)
 							{
-								GameCanvas.instance.scene.menu.tradeCursor = ((byte)(GameCanvas.instance.scene.menu.tradeCursor + 1));
+								MainCanvas.instance.battle.menu.tradeCount = ((byte)(MainCanvas.instance.battle.menu.tradeCount + 1));
 							}
 						}
 					}
-					else if (GameCanvas.instance.scene.menu.tradeStock == 3)
+					else if (MainCanvas.instance.battle.menu.tradeMode == 3)
 					{
-						GameCanvas.instance.scene.menu.tradeMode = true;
-						if ((GameCanvas.instance.scene.menu.tradeCursor + 1) * GameCanvas.instance.scene.menu.shopCursor[GameCanvas.instance.scene.menu.equipCursor][1] <= GameData.money)
+						MainCanvas.instance.battle.menu.showCoinWarning = true;
+						if ((MainCanvas.instance.battle.menu.tradeCount + 1) * MainCanvas.instance.battle.menu.tradeList[MainCanvas.instance.battle.menu.tradeCursor][1] <= GameData._money)
 						{
-							if (GameCanvas.instance.scene.menu.tradeCursor <= 8)
+							if (MainCanvas.instance.battle.menu.tradeCount <= 8)
 							{
-								GameCanvas.instance.scene.menu.tradeCursor = ((byte)(GameCanvas.instance.scene.menu.tradeCursor + 1));
+								MainCanvas.instance.battle.menu.tradeCount = ((byte)(MainCanvas.instance.battle.menu.tradeCount + 1));
 							}
 						}
 					}
-					else if ((GameCanvas.instance.scene.menu.tradeStock == 2) || (GameCanvas.instance.scene.menu.tradeStock == 4))
+					else if ((MainCanvas.instance.battle.menu.tradeMode == 2) || (MainCanvas.instance.battle.menu.tradeMode == 4))
 					{
-						if ((GameCanvas.instance.scene.menu.tradeCursor < GameCanvas.instance.scene.menu.tradeCount[GameCanvas.instance.scene.menu.equipCursor]) && (GameCanvas.instance.scene.menu.tradeCursor <= 8))
+						if ((MainCanvas.instance.battle.menu.tradeCount < MainCanvas.instance.battle.menu.tradeStock[MainCanvas.instance.battle.menu.tradeCursor]) && (MainCanvas.instance.battle.menu.tradeCount <= 8))
 						{
-							GameCanvas.instance.scene.menu.tradeCursor = ((byte)(GameCanvas.instance.scene.menu.tradeCursor + 1));
+							MainCanvas.instance.battle.menu.tradeCount = ((byte)(MainCanvas.instance.battle.menu.tradeCount + 1));
 						}
 					}
 				}
 			}
-			else if (GameCanvas.instance.scene.menu.confirmState == 1)
+			else if (MainCanvas.instance.battle.menu.confirmState == 1)
 			{
-				if (GameCanvas.instance.scene.menu.shopCursor == null)
+				if (MainCanvas.instance.battle.menu.tradeList == null)
 				{
 					return;
 				}
 				if ((key == 8) || (key == KeyMapper.keySoftLeft))
 				{
-					if (GameCanvas.instance.scene.menu.confirmChoice == 1)
+					if (MainCanvas.instance.battle.menu.confirmChoice == 1)
 					{
-						if ((GameCanvas.instance.scene.menu.tradeStock == 1) || (GameCanvas.instance.scene.menu.tradeStock == 3))
+						if ((MainCanvas.instance.battle.menu.tradeMode == 1) || (MainCanvas.instance.battle.menu.tradeMode == 3))
 						{
-							GameCanvas.instance.scene.menu.buyItem();
+							MainCanvas.instance.battle.menu.buyItem();
 						}
-						else if ((GameCanvas.instance.scene.menu.tradeStock == 2) || (GameCanvas.instance.scene.menu.tradeStock == 4))
+						else if ((MainCanvas.instance.battle.menu.tradeMode == 2) || (MainCanvas.instance.battle.menu.tradeMode == 4))
 						{
-							GameCanvas.instance.scene.menu.sellItem();
+							MainCanvas.instance.battle.menu.sellItem();
 						}
-						GameCanvas.instance.scene.menu.confirmState = 0;
-						GameCanvas.instance.scene.menu.confirmChoice = 0;
+						MainCanvas.instance.battle.menu.confirmState = 0;
+						MainCanvas.instance.battle.menu.confirmChoice = 0;
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.confirmState = 0;
+						MainCanvas.instance.battle.menu.confirmState = 0;
 					}
 				}
 				else if (key == KeyMapper.keySoftRight)
 				{
-					GameCanvas.instance.scene.menu.confirmState = 0;
+					MainCanvas.instance.battle.menu.confirmState = 0;
 				}
 				else if (key == 2)
 				{
-					GameCanvas.instance.scene.menu.confirmChoice = 1;
+					MainCanvas.instance.battle.menu.confirmChoice = 1;
 				}
 				else if (key == 5)
 				{
-					GameCanvas.instance.scene.menu.confirmChoice = 0;
+					MainCanvas.instance.battle.menu.confirmChoice = 0;
 				}
 			}
 			break;
@@ -959,71 +960,71 @@ public final class InputHandler
 		case 14:
 			if (key == KeyMapper.keySoftRight)
 			{
-				GameCanvas.instance.scene.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveDown();
 			}
 			else if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				if (GameCanvas.instance.scene.menu.skillList == null)
+				if (MainCanvas.instance.battle.menu.roleIds == null)
 				{
 					return;
 				}
 			}
 			else if (key == 1)
 			{
-				if (GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem - GameCanvas.instance.scene.menu.listColumns >= 0)
+					if (MainCanvas.instance.battle.menu.selectedItem - MainCanvas.instance.battle.menu.columnCount >= 0)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem - GameCanvas.instance.scene.menu.listColumns));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - MainCanvas.instance.battle.menu.columnCount));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedItem = 0;
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 6)
 			{
-				if (GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem + GameCanvas.instance.scene.menu.listColumns <= GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedItem + MainCanvas.instance.battle.menu.columnCount <= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem + GameCanvas.instance.scene.menu.listColumns));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + MainCanvas.instance.battle.menu.columnCount));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets.length - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 2)
 			{
-				if (GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem <= 0)
+					if (MainCanvas.instance.battle.menu.selectedItem <= 0)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets.length - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1));
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 5)
 			{
-				if (GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
 				{
-					if (GameCanvas.instance.scene.menu.selectedItem >= GameData.roleData[GameCanvas.instance.scene.menu.charIndex].targets.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedItem >= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1)
 					{
-						GameCanvas.instance.scene.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedItem = 0;
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.selectedItem = ((byte)(GameCanvas.instance.scene.menu.selectedItem + 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + 1));
 					}
 					GameUtils.offsetX = 0;
 				}
@@ -1037,23 +1038,23 @@ public final class InputHandler
 
 	private static boolean resetToMenu()
 	{
-		GameCanvas.instance.scene.menu = null;
-		GameData.roleData = null;
+		MainCanvas.instance.battle.menu = null;
+		GameData.teamRolesData = null;
 		System.gc();
 
-		GameCanvas.instance.scene.reset();
-		GameCanvas.instance.cursorBlink = 0;
-		GameCanvas.instance.pressCount = 0;
+		MainCanvas.instance.battle.reset();
+		MainCanvas.instance.keyHeld = 0;
+		MainCanvas.instance.keyReleasedMask = 0;
 		ScreenRegions.setMode(1);
 		System.gc();
-		GameCanvas.instance.scene.sceneState = 1;
+		MainCanvas.instance.battle.mode = 1;
 
 		return true;
 	}
 
 	public static void handlePointer(int screenX, int screenY)
 	{
-		if ((GameCanvas.instance.scene.sceneType != 2) || (GameCanvas.instance.scene.sceneState != 3))
+		if ((MainCanvas.instance.battle.stage != 2) || (MainCanvas.instance.battle.mode != 3))
 		{
 			return;
 		}
@@ -1062,27 +1063,27 @@ public final class InputHandler
 		{
 			if (entry.kind == 3)
 			{
-				GameCanvas.instance.scene.menu = null;
-				GameCanvas.instance.scene.clearEntries();
-				GameCanvas.instance.scene.addEntry();
-				GameCanvas.instance.cursorBlink = 0;
-				GameCanvas.instance.pressCount = 0;
-				GameCanvas.instance.scene.pending = false;
-				GameCanvas.instance.scene.sceneState = 1;
+				MainCanvas.instance.battle.menu = null;
+				MainCanvas.instance.battle.clearEntries();
+				MainCanvas.instance.battle.addEntry();
+				MainCanvas.instance.keyHeld = 0;
+				MainCanvas.instance.keyReleasedMask = 0;
+				MainCanvas.instance.battle.pending = false;
+				MainCanvas.instance.battle.mode = 1;
 				ScreenRegions.setMode(1);
 			}
 			else if (entry.kind == 2)
 			{
-				switch (GameCanvas.instance.scene.menu.state)
+				switch (MainCanvas.instance.battle.menu.state)
 				{
 				case 8:
-					if (GameCanvas.instance.scene.menu.subState == 7)
+					if (MainCanvas.instance.battle.menu.subState == 7)
 					{
-						GameCanvas.instance.scene.menu.subState = 6;
+						MainCanvas.instance.battle.menu.subState = 6;
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.moveDown();
+						MainCanvas.instance.battle.menu.moveDown();
 					}
 					break;
 				case 9:
@@ -1092,11 +1093,11 @@ public final class InputHandler
 					}
 					else
 					{
-						GameCanvas.instance.scene.menu.moveDown();
+						MainCanvas.instance.battle.menu.moveDown();
 					}
 					break;
 				default:
-					GameCanvas.instance.scene.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveDown();
 				}
 			}
 		}

@@ -54,8 +54,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             savedState = state;
             state = 5;
         }
-        if (battle != null && battle.loader != null) {
-            battle.loader.pause();
+        if (battle != null && battle.musicPlayer != null) {
+            battle.musicPlayer.pause();
             return;
         }
         if (instance != null && menu != null && menu.bgmPlayer != null) {
@@ -100,14 +100,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         if (d.stage == 2) {
                             if (d.mode == 3) {
-                                ItemPanel.handleKey(key);
+                                InputHandler.handleKey(key);
                             } else if (d.mode == 4) {
                                 // ---- Battle mode keys ----
                                 final int kk = key;
                                 int mapped = KeyMapper.mapKey(kk);
                                 if (instance.battle.mode != 4) break;
-                                if (instance.battle.scene.sceneType != 1) break;
-                                if (instance.battle.scene.locked) break;
+                                if (instance.battle.scene.applySkill != 1) break;
+                                if (instance.battle.scene.fading) break;
                                 if (instance.battle.scene.phase == 1) {
                                     int tp = instance.battle.scene.turnPhase;
                                     if (tp == 0) {
@@ -127,7 +127,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     }
                                                 }
                                             } else {
-                                                if (unit.stats[3] <= 0) {
+                                                if (unit.stats[3] <= 0 && instance.battle.scene.turnIndex >= instance.battle.scene.turnOrderIds.length - 1) {
+                                                    instance.battle.scene.nextTurn();
+                                                } else if (unit.stats[3] <= 0) {
                                                     instance.battle.scene.turnIndex++;
                                                     instance.battle.scene.activeChar = instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex];
                                                     instance.battle.scene.menuIndex = 0;
@@ -167,7 +169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     boolean escaped = false;
                                                     String escapeMsg = null;
                                                     if (!instance.battle.scene.cannotFlee) {
-                                                        if (GameData.countItem(31) > 0 || GameData.countItem(32) > 0) {
+                                                        if (GameData.getTempObjTotal(31) > 0 || GameData.getTempObjTotal(32) > 0) {
                                                             escaped = true;
                                                         } else {
                                                             Random rng = new Random();
@@ -190,9 +192,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     } else {
                                                         for (int i2 = 0; i2 < instance.battle.scene.team.length; i2++)
                                                             instance.battle.scene.team[i2].stateC = 3;
-                                                        instance.battle.scene.escapeMsg = escapeMsg;
-                                                        instance.battle.scene.escapeTimer = 50;
-                                                        instance.battle.scene.escapeFailed = true;
+                                                        instance.battle.scene.message = escapeMsg;
+                                                        instance.battle.scene.messageTimer = 50;
+                                                        instance.battle.scene.messageShown = true;
                                                         instance.battle.scene.nextTurn();
                                                     }
                                                 } else if (instance.battle.scene.menuIndex == 2) {
@@ -289,14 +291,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         if ((unit = instance.battle.scene.team[instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex]]).colTable == null) {
                                             // skip
                                         } else if (mapped == 8 || mapped == KeyMapper.keySoftLeft) {
-                                            Ability skill;
+                                            Skill skill;
                                             if (unit.stats[5] < (skill = unit.blockers[instance.battle.scene.cursorRow]).mpCost) {
                                                 instance.battle.showMessage("MP不足");
                                             } else {
                                                 unit.stateB = instance.battle.scene.cursorRow;
-                                                if (GameData.skillTypes[unit.colTable[unit.stateB] - 1] != 2 && GameData.skillTypes[unit.colTable[unit.stateB] - 1] != 3) {
-                                                    if (GameData.skillTypes[unit.colTable[unit.stateB] - 1] == 1) {
-                                                        int eff = GameData.skillRanges[unit.colTable[unit.stateB] - 1];
+                                                if (GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] != 2 && GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] != 3) {
+                                                    if (GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] == 1) {
+                                                        int eff = GameData.role_skillLevels[unit.colTable[unit.stateB] - 1];
                                                         if (eff == 1) { // single target
                                                             unit.dataBytes = new byte[1];
                                                             instance.battle.scene.selectedIndex = instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex];
@@ -312,7 +314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             unit.dataBytes[0] = instance.battle.scene.drawOrder[instance.battle.scene.selectedIndex];
                                                         }
                                                         instance.battle.scene.turnPhase = 21;
-                                                    } else if (GameData.skillTypes[unit.colTable[unit.stateB] - 1] == 10) { // summon
+                                                    } else if (GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] == 10) { // summon
                                                         if (instance.battle.scene.team.length == 3) {
                                                             instance.battle.showMessage("已召唤");
                                                             break;
@@ -322,27 +324,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         if (instance.battle.scene.pendingMonster != null) {
                                                             instance.battle.scene.pendingMonster = null;
                                                         }
-                                                        instance.battle.scene.pendingMonster = new AnimRole();
+                                                        instance.battle.scene.pendingMonster = new FrameActor();
                                                         mctx.cacheFlag = true;
                                                         if (unit.blockers[unit.stateB].name.equals("\u5524\u5996\u672f")) {
                                                             mctx.load("/battle/role/yaoshou.ani");
-                                                            mctx.setBasePath("/battle/role/");
-                                                            instance.battle.scene.pendingMonster.animPath = "/battle/role/yaoshou.ani";
+                                                            mctx.setResourcePath("/battle/role/");
+                                                            instance.battle.scene.pendingMonster.spritePath = "/battle/role/yaoshou.ani";
                                                             instance.battle.scene.pendingMonster.label = "妖兽";
                                                         } else {
                                                             mctx.load("/battle/role/lingshou.ani");
-                                                            mctx.setBasePath("/battle/role/");
-                                                            instance.battle.scene.pendingMonster.animPath = "/battle/role/lingshou.ani";
+                                                            mctx.setResourcePath("/battle/role/");
+                                                            instance.battle.scene.pendingMonster.spritePath = "/battle/role/lingshou.ani";
                                                             instance.battle.scene.pendingMonster.label = "灵兽";
                                                         }
                                                         if (GameMIDlet.instance.cutSpLibImg) {
-                                                            mctx.open();
+                                                            mctx.play();
                                                         }
-                                                        AnimRole p4;
-                                                        (p4 = instance.battle.scene.pendingMonster).animData = mctx;
-                                                        p4.init();
+                                                        FrameActor p4;
+                                                        (p4 = instance.battle.scene.pendingMonster).frameData = mctx;
+                                                        p4.resetBounds(true);
                                                         instance.battle.scene.pendingMonster.animIndex = 0;
-                                                        instance.battle.scene.pendingMonster.animSpeed = 1;
+                                                        instance.battle.scene.pendingMonster.loopsLeft = 1;
                                                         instance.battle.scene.pendingMonster.setFrame(0);
                                                         instance.battle.scene.pendingMonster.active = true;
                                                         if (unit.blockers[unit.stateB].name.equals("\u7075\u517d\u8bc0")) {
@@ -351,10 +353,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             instance.battle.scene.addEnemy((byte)0x13);
                                                         }
                                                         instance.battle.scene.turnPhase = 0;
-                                                        instance.battle.scene.actionDone = false;
+                                                        instance.battle.scene.actionPending = false;
                                                         instance.battle.scene.actionFrame = 0;
-                                                        for (byte i2 = 0; i2 < instance.battle.scene.actionOrder.length; i2++) {
-                                                            if (instance.battle.scene.actionOrder[i2][0] >= 10) {
+                                                        for (byte i2 = 0; i2 < instance.battle.scene.turnOrder.length; i2++) {
+                                                            if (instance.battle.scene.turnOrder[i2][0] >= 10) {
                                                                 instance.battle.scene.turnCounter = i2;
                                                                 break;
                                                             }
@@ -365,13 +367,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         instance.battle.scene.nextTurn();
                                                     }
                                                 } else {
-                                                    if (GameData.skillRanges[unit.colTable[unit.stateB] - 1] == 1) {
+                                                    if (GameData.role_skillLevels[unit.colTable[unit.stateB] - 1] == 1) {
                                                         unit.dataBytes = new byte[]{10};
                                                         while (instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1) {
                                                             unit.dataBytes[0]++;
                                                         }
                                                     } else {
-                                                        unit.dataBytes = instance.battle.scene.getAliveIds();
+                                                        unit.dataBytes = instance.battle.scene.liveEnemyTargets();
                                                     }
                                                     instance.battle.scene.turnPhase = 21;
                                                 }
@@ -439,15 +441,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                         } else if (mapped == 1) { // UP
-                                            if (GameData.skillRanges[unit.colTable[unit.stateB] - 1] == 1) {
-                                                int st = GameData.skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1];
+                                            if (GameData.role_skillLevels[unit.colTable[unit.stateB] - 1] == 1) {
+                                                int st = GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1];
                                                 if (st == 2 || st == 3) {
                                                     if (unit.dataBytes[0] > 10) {
                                                         unit.dataBytes[0]--;
                                                         while (instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 > 0)
                                                             unit.dataBytes[0]--;
                                                     }
-                                                } else if (GameData.skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1] == 1) {
+                                                } else if (GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1] == 1) {
                                                     if (instance.battle.scene.selectedIndex > 0) {
                                                         instance.battle.scene.selectedIndex--;
                                                         unit.dataBytes[0] = instance.battle.scene.drawOrder[instance.battle.scene.selectedIndex];
@@ -455,15 +457,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                         } else if (mapped == 6) { // DOWN
-                                            if (GameData.skillRanges[unit.colTable[unit.stateB] - 1] == 1) {
-                                                int st = GameData.skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1];
+                                            if (GameData.role_skillLevels[unit.colTable[unit.stateB] - 1] == 1) {
+                                                int st = GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1];
                                                 if (st == 2 || st == 3) {
                                                     if (unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1) {
                                                         unit.dataBytes[0]++;
                                                         while (instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1)
                                                             unit.dataBytes[0]++;
                                                     }
-                                                } else if (GameData.skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1] == 1) {
+                                                } else if (GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1] == 1) {
                                                     if (instance.battle.scene.selectedIndex < instance.battle.scene.team.length - 1) {
                                                         instance.battle.scene.selectedIndex++;
                                                         unit.dataBytes[0] = instance.battle.scene.drawOrder[instance.battle.scene.selectedIndex];
@@ -499,19 +501,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             for (; instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1; unit.dataBytes[0]++) {
                                                             }
                                                         } else {
-                                                            unit.dataBytes = instance.battle.scene.getAliveIds();
+                                                            unit.dataBytes = instance.battle.scene.liveEnemyTargets();
                                                         }
                                                     }
                                                     instance.battle.scene.turnPhase = 31;
                                                 }
                                             } else if (mapped == 1) { // UP
-                                                if (instance.battle.scene.itemCursor - instance.battle.scene.itemPageSize >= 0) {
+                                                if (instance.battle.scene.itemCursor - instance.battle.scene.columnCount >= 0) {
                                                     instance.battle.scene.itemCursor--;
                                                 } else {
                                                     instance.battle.scene.itemCursor = 0;
                                                 }
                                             } else if (mapped == 6) { // DOWN
-                                                if (instance.battle.scene.itemCursor + instance.battle.scene.itemPageSize > instance.battle.scene.itemList.length - 1)
+                                                if (instance.battle.scene.itemCursor + instance.battle.scene.columnCount > instance.battle.scene.itemList.length - 1)
                                                     instance.battle.scene.itemCursor = (byte)(instance.battle.scene.itemList.length - 1);
                                                 else instance.battle.scene.itemCursor++;
                                             } else if (mapped == 2) { // LEFT
@@ -644,26 +646,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // paused — resume
                     state = savedState;
                     savedState = 0;
-                    if (battle != null && battle.loader != null) {
+                    if (battle != null && battle.musicPlayer != null) {
                         if (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("N7610")) {
-                            battle.loader.reset();
-                            battle.loader.loadMap(GameData.mapName);
-                            if (!GameData.sceneLoaded) {
-                                battle.loader.setLevel(1);
+                            battle.musicPlayer.release();
+                            battle.musicPlayer.load(GameData.music);
+                            if (!GameData.musicLoop) {
+                                battle.musicPlayer.playOnce(1);
                             }
                         }
-                        battle.loader.start();
+                        battle.musicPlayer.play();
                     } else if (instance != null && menu != null && menu.bgmPlayer != null) {
                         if (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("N7610")) {
-                            menu.bgmPlayer.reset();
-                            menu.bgmPlayer.loadMap(GameData.mapName);
-                            if (!GameData.sceneLoaded) {
-                                menu.bgmPlayer.setLevel(1);
+                            menu.bgmPlayer.release();
+                            menu.bgmPlayer.load(GameData.music);
+                            if (!GameData.musicLoop) {
+                                menu.bgmPlayer.playOnce(1);
                             }
                         }
-                        menu.bgmPlayer.start();
+                        menu.bgmPlayer.play();
                     }
-                    flushRegion(0, 0, instance.screenWidth, instance.screenHeight);
+                    repaintRegion(0, 0, instance.screenWidth, instance.screenHeight);
                     break;
             }
 
@@ -747,10 +749,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Battle d = b;
                 if (d.stage == 2) {
                     if (d.mode == 3) {
-                        ItemPanel.handlePointer(x, y);
+                        InputHandler.handlePointer(x, y);
                     } else if (d.mode == 4) {
                         ActionEntry entry;
-                        if (instance.battle.mode == 4 && instance.battle.scene.sceneType == 1 &&
+                        if (instance.battle.mode == 4 && instance.battle.scene.applySkill == 1 &&
                             (entry = ScreenRegions.findEntryAt(x, y)) != null && entry.kind == 2) {
                             if (instance.battle.scene.phase == 1) {
                                 int tp = instance.battle.scene.turnPhase;
@@ -852,12 +854,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         graphics.setClip(0, 0, GameData.stepCounter, GameData.elapsedTicks);
                         graphics.setColor(0x00FFFFFF);
                         graphics.drawString("按任意键开始游戏", GameData.stepCounter >> 1, GameData.elapsedTicks >> 1, 65);
-                        flushRegion(0, 0, instance.screenWidth, instance.screenHeight);
+                        repaintRegion(0, 0, instance.screenWidth, instance.screenHeight);
                         break;
                     }
                 }
                 if (running) {
-                    flushRegion(0, 0, instance.screenWidth, instance.screenHeight);
+                    repaintRegion(0, 0, instance.screenWidth, instance.screenHeight);
                 }
                 frameCounter++;
                 if (frameCounter >= 127) frameCounter = 0;

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen {
 
-	private Panel panel;
+	private Object panel;
 
 	byte state;
 
@@ -363,7 +363,7 @@ public final class MenuScreen {
 
 				} else if (this.currentItems[this.menuIndex].equals("读取记录")) {
 					this.state = STATE_LOAD;
-					GameData.scratchByte = 0;
+					GameData.selectedSlot = 0;
 				} else if (this.currentItems[this.menuIndex].equals("更多游戏")) {
 					this.state = STATE_MORE_GAMES;
 				} else if (this.currentItems[this.menuIndex].equals("时光旅行")) {
@@ -376,8 +376,8 @@ public final class MenuScreen {
 						this.state = 0;
 						MainCanvas.state = 4;
 						if (MainCanvas.instance.battle == null)
-							MainCanvas.instance.battle = new LoadingScreen();
-						LoadingScreen loader = MainCanvas.instance.battle;
+							MainCanvas.instance.battle = new Battle();
+						Battle loader = MainCanvas.instance.battle;
 						if (MainCanvas.instance.menu != null) {
 							MainCanvas.instance.menu.releaseResources();
 							MainCanvas.instance.menu = null;
@@ -385,12 +385,12 @@ public final class MenuScreen {
 						GameData.mapIndex = 0;
 						GameData.loadSkills();
 						GameData.loadEquips();
-						GameData.load(GameData.defaultSaveName);
+						GameData.load(GameData.SAVE_BOOK_FILE);
 						for (int i = 0; i < GameData.recruitedIds.length; i++) {
 							GameData.addMember(GameData
 									.createRole(GameData.recruitedIds[i]));
 						}
-						loader.start(GameData.chapter);
+						loader.start(GameData.testNum);
 						return;
 					}
 				} else if (this.currentItems[this.menuIndex].equals("游戏帮助")) {
@@ -479,8 +479,8 @@ public final class MenuScreen {
 						MainCanvas.instance.menu = null;
 					}
 				}
-				MainCanvas.instance.battle = new LoadingScreen();
-				LoadingScreen loader = MainCanvas.instance.battle;
+				MainCanvas.instance.battle = new Battle();
+				Battle loader = MainCanvas.instance.battle;
 				if (MainCanvas.instance.menu != null) {
 					MainCanvas.instance.menu.releaseResources();
 					MainCanvas.instance.menu = null;
@@ -497,35 +497,35 @@ public final class MenuScreen {
 				}
 				GameData.phase = 1;
 				String team;
-				GameData.itemInventory = GameUtils.extractShortRows(
+				GameData._itemsData = GameUtils.extractShortRows(
 						team = GameUtils.readResourceText("/txt/team.txt"),
 						"item:", "end", "=");
-				GameData.equipIds = GameUtils.extractByteRows(team, "bag:",
+				GameData._equipActorsData = GameUtils.extractByteRows(team, "bag:",
 						"end", "=");
-				if (GameData.equipIds == null)
-					GameData.equipIds = new byte[5][];
+				if (GameData._equipActorsData == null)
+					GameData._equipActorsData = new byte[5][];
 				else {
-					GameData.equipSlots = new Item[5][];
+					GameData._equipData = new Item[5][];
 					for (int i = 0; i < 5; i++) {
-						if (GameData.equipIds[i] != null) {
-							int len = GameData.equipIds[i].length;
+						if (GameData._equipActorsData[i] != null) {
+							int len = GameData._equipActorsData[i].length;
 							if (len > 0) {
-								GameData.equipSlots[i] = new Item[len];
-								for (int j = 0; j < GameData.equipIds[i].length; j++) {
-									GameData.equipSlots[i][j] = GameData
-											.loadScene(GameData.equipIds[i][j]);
+								GameData._equipData[i] = new Item[len];
+								for (int j = 0; j < GameData._equipActorsData[i].length; j++) {
+									GameData._equipData[i][j] = GameData
+											.createItem(GameData._equipActorsData[i][j]);
 								}
 							}
 						}
 					}
 				}
-				GameData.money = GameUtils.getInt(team, "money");
+				GameData._money = GameUtils.getInt(team, "money");
 				loader.start(GameData.battleState);
 			}
 		} else if (this.state == STATE_LOAD) {
 			if (key == 8 || key == KeyMapper.keySoftLeft) {
 				if (this.hasProgress) {
-					if (GameData.unusedBytes[GameData.scratchByte] == -1)
+					if (GameData.slotStates[GameData.selectedSlot] == -1)
 						return;
 					try {
 						Thread.sleep(500L);
@@ -542,8 +542,8 @@ public final class MenuScreen {
 						e.printStackTrace();
 					}
 					if (MainCanvas.instance.battle == null)
-						MainCanvas.instance.battle = new LoadingScreen();
-					LoadingScreen loader = MainCanvas.instance.battle;
+						MainCanvas.instance.battle = new Battle();
+					Battle loader = MainCanvas.instance.battle;
 					if (MainCanvas.instance.menu != null) {
 						MainCanvas.instance.menu.releaseResources();
 						MainCanvas.instance.menu = null;
@@ -552,21 +552,21 @@ public final class MenuScreen {
 					GameData.gameWon = false;
 					GameData.loadSkills();
 					GameData.loadEquips();
-					GameData.load(GameData.slotFileNames[GameData.scratchByte]);
+					GameData.load(GameData.saveFileName[GameData.selectedSlot]);
 					for (int i = 0; i < GameData.recruitedIds.length; i++) {
 						GameData.addMember(GameData
 								.createRole(GameData.recruitedIds[i]));
 					}
-					loader.start(GameData.chapter);
+					loader.start(GameData.testNum);
 				}
 			} else if (key == KeyMapper.keySoftRight) {
 				this.state = STATE_MENU;
 			} else if (key == 1) {
-				if (GameData.scratchByte > 0)
-					GameData.scratchByte--;
+				if (GameData.selectedSlot > 0)
+					GameData.selectedSlot--;
 			} else if (key == 6) {
-				if (GameData.scratchByte < GameData.slotFileNames.length - 1)
-					GameData.scratchByte++;
+				if (GameData.selectedSlot < GameData.saveFileName.length - 1)
+					GameData.selectedSlot++;
 			}
 		} else {
 			if (this.state == STATE_MUSIC_ASK) {
@@ -593,7 +593,7 @@ public final class MenuScreen {
 							this.introPlayer = new MusicPlayer();
 							this.introPlayer.load(soundAskPath);
 							GameData.music = soundAskPath;
-							GameData.sceneLoaded = false;
+							GameData.musicLoop = false;
 							this.introPlayer.setVolume(soundVolume);
 							this.introPlayer.playOnce(1);
 							this.introPlayer.play();
@@ -1045,8 +1045,8 @@ public final class MenuScreen {
 			g.setColor(16776960);
 			g.drawString("读取进度", GameData.stepCounter / 2, 3, 17);
 
-			for (int i = 0; i < GameData.slotFileNames.length; i++) {
-				if (GameData.scratchByte == i)
+			for (int i = 0; i < GameData.saveFileName.length; i++) {
+				if (GameData.selectedSlot == i)
 					g.setColor(16776960);
 				else
 					g.setColor(16777215);
@@ -1057,7 +1057,7 @@ public final class MenuScreen {
 								+ GameUtils.lineHeight * i, 33);
 
 				g.drawString(
-						GameData.unusedBytes[i] == -1 ? "(无)" : "",
+						GameData.slotStates[i] == -1 ? "(无)" : "",
 						GameData.stepCounter
 								/ 2
 								+ GameUtils.font.stringWidth(new StringBuffer()
@@ -1153,8 +1153,8 @@ public final class MenuScreen {
 
 						g.drawImage(menu.images[0], menu.logoX, menu.logoY, 20);
 
-						g.setClip(menu.logoX, menu.logoY + 60, menu.logoX
-								+ menu.images[0].getWidth(), menu.logoY + 148);
+						g.setClip(menu.logoX, menu.logoY + 60,
+								menu.images[0].getWidth(), 88);
 
 						if (menu.leftOpen) {
 							switch (menu.leftFrame) {
@@ -1292,11 +1292,12 @@ public final class MenuScreen {
 
 	private void startBgm() {
 		if (startMusicPath != null) {
+			stopBgm();
 
 			this.bgmPlayer = new MusicPlayer();
 			this.bgmPlayer.load(startMusicPath);
 			GameData.music = startMusicPath;
-			GameData.sceneLoaded = true;
+			GameData.musicLoop = true;
 			this.bgmPlayer.setVolume(startVolume);
 			this.bgmPlayer.play();
 		}
@@ -1415,13 +1416,13 @@ public final class MenuScreen {
 		menu.hasGameSave = false;
 		String[] records = RecordStore.listRecordStores();
 		for (byte i = 0; records != null && i < records.length; i++) {
-			for (byte j = 0; j < GameData.slotFileNames.length; j++) {
-				if (records[i].equals(GameData.slotFileNames[j])) {
+			for (byte j = 0; j < GameData.saveFileName.length; j++) {
+				if (records[i].equals(GameData.saveFileName[j])) {
 					menu.hasProgress = true;
-					GameData.unusedBytes[j] = j;
+					GameData.slotStates[j] = j;
 				}
 			}
-			if (records[i].equals(GameData.defaultSaveName)) {
+			if (records[i].equals(GameData.SAVE_BOOK_FILE)) {
 				menu.hasGameSave = true;
 			}
 		}

@@ -121,8 +121,8 @@ public final class MessageBox {
             String temp2 = string.substring(0, colonPos);
             byte roleId = Byte.parseByte(temp2);
             string = string.substring(colonPos + 1);
-            String path = GameData.roleNotes[roleId - 1];
-            this.speaker = GameData.roleNames[roleId - 1];
+            String path = GameData.role_typeNotes[roleId - 1];
+            this.speaker = GameData.role_typeNames[roleId - 1];
             if (path == null || path.equals("")) {
                 this.textX = (short) 5;
                 string = new StringBuffer().append(this.speaker).append("\uff1a").append(string).toString();

@@ -16,13 +16,13 @@ public final class LevelData
   public byte tileWidth;
   public byte tileHeight;
   public byte[] palette;
-  public Ability[] entries;
-  public GameContext[] objects;
+  public TileSet[] entries;
+  public TileImage[] objects;
   public SpriteEntry[] regions;
   public TileCell[][] cells;
   public SpriteFrame[][] frames;
   public AnimRole[][] groups;
-  public SkillPanel[][] markers;
+  public LayerCell[][] markers;
   private byte[] data;
   private String resourcePath;
   
@@ -208,11 +208,11 @@ public final class LevelData
         entryCount = dataStream.readByte() & 0xFF;
         
         if (entryCount > 0) {
-          this.entries = new Ability[entryCount];
+          this.entries = new TileSet[entryCount];
         }
         for (int i = 0; i < entryCount; i++)
         {
-          this.entries[i] = new Ability();
+          this.entries[i] = new TileSet();
           this.entries[i].id = dataStream.readByte();
           this.entries[i].name = dataStream.readUTF();
         }
@@ -251,11 +251,11 @@ public final class LevelData
         objectCount = dataStream.readByte() & 0xFF;
         
         if (objectCount > 0) {
-          this.objects = new GameContext[objectCount];
+          this.objects = new TileImage[objectCount];
         }
         for (int i = 0; i < objectCount; i++)
         {
-          this.objects[i] = new GameContext();
+          this.objects[i] = new TileImage();
           this.objects[i].type = dataStream.readByte();
           this.objects[i].variant = dataStream.readByte();
           this.objects[i].x = dataStream.readShort();
@@ -514,16 +514,16 @@ public final class LevelData
         byteStream = new ByteArrayInputStream(this.data, sectionStart + 1, this.data.length - sectionStart - 1);
         dataStream = new DataInputStream(byteStream);
         int rowCount = dataStream.readByte() & 0xFF;
-        this.markers = new SkillPanel[rowCount][];
+        this.markers = new LayerCell[rowCount][];
         
         for (int i = 0; i < rowCount; i++)
         {
           short colCount = dataStream.readShort();
-          this.markers[i] = new SkillPanel[colCount];
+          this.markers[i] = new LayerCell[colCount];
           
           for (int j = 0; j < colCount; j++)
           {
-            this.markers[i][j] = new SkillPanel();
+            this.markers[i][j] = new LayerCell();
             this.markers[i][j].x = dataStream.readShort();
             this.markers[i][j].y = dataStream.readShort();
             this.markers[i][j].width = dataStream.readShort();

@@ -21,14 +21,14 @@ public final class Sprite
   public Sprite(Image spriteImage, int width, int height)
   {
     this.image = spriteImage;
-    this.frameWidth = 16;
-    this.frameHeight = 16;
+    this.width = 16;
+    this.height = 16;
   }
   
   public Sprite(int speed, int mode)
   {
-    this.frameWidth = 16;
-    this.frameHeight = 16;
+    this.width = 16;
+    this.height = 16;
   }
   
   public final void resetState()
@@ -37,7 +37,7 @@ public final class Sprite
   }
   
   public final Rect getBounds() {
-    Rect bounds = new Rect(this.x - this.frameWidth / 2, this.y - this.frameHeight, this.frameWidth, this.frameHeight);
+    Rect bounds = new Rect(this.posX - this.width / 2, this.posY - this.height, this.width, this.height);
     return bounds;
   }
   
@@ -45,7 +45,7 @@ public final class Sprite
   {
     if (this.visible)
     {
-      g.drawRegion(this.image, this.column * this.frameWidth, 0 * this.frameHeight, this.frameWidth, this.frameHeight, 0, this.x, this.y, 33);
+      g.drawRegion(this.image, this.column * this.width, 0 * this.height, this.width, this.height, 0, this.posX, this.posY, 33);
     }
   }
 }

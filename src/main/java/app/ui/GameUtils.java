@@ -1,6 +1,6 @@
 package app.ui;
 
-import game.Ability;
+import game.Skill;
 import game.GameData;
 import game.Item;
 
@@ -355,14 +355,14 @@ public final class GameUtils  {
 		tmp = null;
 		return dest;
 	}
-	public static Ability[] removeUnitById(Ability[] dest, int value) {
+	public static Skill[] removeUnitById(Skill[] dest, int value) {
 		if (dest == null || dest.length == 1) {
 			return null;
 		}
-		Ability[] tmp = null;
+		Skill[] tmp = null;
 		int index = 0;
 		for (int i = 0; i < dest.length; i++) {
-			if (dest[i].id == value) {
+			if (dest[i].effectType == value) {
 				index = i;
 			}
 		}
@@ -371,7 +371,7 @@ public final class GameUtils  {
 				dest[i] = dest[i + 1];
 			}
 		}
-		tmp = new Ability[dest.length - 1];
+		tmp = new Skill[dest.length - 1];
 		System.arraycopy(dest, 0, tmp, 0, dest.length - 1);
 		dest = tmp;
 		tmp = null;

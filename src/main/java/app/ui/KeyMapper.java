@@ -20,13 +20,13 @@ public final class KeyMapper
       return 1;
     }
     if (keyCode == keyLeft) {
-      return 6;
-    }
-    if (keyCode == keyRight) {
       return 2;
     }
-    if (keyCode == keyDown) {
+    if (keyCode == keyRight) {
       return 5;
+    }
+    if (keyCode == keyDown) {
+      return 6;
     }
     if (keyCode == keyFire) {
       return 8;

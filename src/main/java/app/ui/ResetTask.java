@@ -16,7 +16,7 @@ final class ResetTask
   {
     SpawnScheduler.randomizeSpawnPoint(this.owner);
     if (this.owner.listener != null) {
-      this.owner.listener.done = true;
+      this.owner.listener.pathActive = true;
     }
   }
 }

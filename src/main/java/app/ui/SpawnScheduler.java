@@ -49,11 +49,11 @@ public final class SpawnScheduler {
 
 		rand = new Random();
 		rand.setSeed(System.currentTimeMillis());
-		int per = (int) Short.MAX_VALUE / (max_y - min_y);
-		short indexY = (short) (min_y + (short) (Math.abs(rand.nextInt()) / per));
+		int per = max_y - min_y + 1;
+		short indexY = (short) (min_y + (short) Math.abs(rand.nextInt() % per));
 		r2.spawnPoint.row = indexY;
-		per = (int) Short.MAX_VALUE / (max_x - min_x);
-		short indexX = (short) (min_x + (short) (Math.abs(rand.nextInt()) / per));
+		per = max_x - min_x + 1;
+		short indexX = (short) (min_x + (short) Math.abs(rand.nextInt() % per));
 		r2.spawnPoint.col = indexX;
 	}
 }

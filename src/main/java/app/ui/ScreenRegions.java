@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas {
+public final class ScreenRegions {
     public static byte mode;
 
     private static Vector entries;
