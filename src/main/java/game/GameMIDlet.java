@@ -172,7 +172,6 @@ public final class GameMIDlet extends MIDlet {
             instance.gameCanvas.paused = false;
             instance.gameCanvas.keyHeld = 0;
             instance.gameCanvas.keyReleasedMask = 0;
-            display.setCurrent(instance.gameCanvas);
             if (instance.gameCanvas.battle != null && instance.gameCanvas.battle.scene != null) {
                 instance.gameCanvas.battle.scene.loadBattle();
             } else if (instance.gameCanvas != null && instance.gameCanvas.menu != null && instance.gameCanvas.menu.bgmPlayer != null) {

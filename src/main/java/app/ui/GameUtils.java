@@ -362,7 +362,7 @@ public final class GameUtils  {
 		Skill[] tmp = null;
 		int index = 0;
 		for (int i = 0; i < dest.length; i++) {
-			if (dest[i].effectType == value) {
+			if (dest[i].skillId == value) {
 				index = i;
 			}
 		}
