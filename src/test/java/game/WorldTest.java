@@ -1,0 +1,46 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldTest {
+    private static void newGame() {
+        Phone.toTitle();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the map", new Phone.Condition() {
+            public boolean holds() {
+                if (MainCanvas.instance.menu != null) {
+                    Phone.press(Phone.FIRE);
+                }
+                return MainCanvas.state == 4 && MainCanvas.instance.battle != null && MainCanvas.instance.battle.stage == 2;
+            }
+        });
+    }
+
+    @Test
+    public void newGameWalksThePartyAndBlocksAtWalls() {
+        newGame();
+        Battle world = MainCanvas.instance.battle;
+        assertNotNull(world.map);
+        assertEquals(1, GameData.party[0].roleId);
+        assertEquals(100, GameData._money);
+        assertTrue(world.ready);
+        assertTrue(!MainCanvas.instance.busy);
+        Actor leader = GameData.party[0];
+        int x = leader.posX;
+        int y = leader.posY;
+        Phone.hold(Phone.LEFT, 10);
+        assertTrue("moved left", leader.posX < x);
+        assertEquals(y, leader.posY);
+        // the wall block north of the start stops the leader
+        Phone.hold(Phone.UP, 60);
+        int stopped = leader.posY;
+        assertTrue("moved up", stopped < y);
+        Phone.hold(Phone.UP, 20);
+        assertEquals(stopped, leader.posY);
+        assertTrue(leader.posY - 14 >= 8 * 16);
+    }
+}
