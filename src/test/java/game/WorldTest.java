@@ -8,6 +8,9 @@ import org.junit.Test;
 
 public class WorldTest {
     private static void newGame() {
+        if (MainCanvas.state == 4) {
+            return;
+        }
         Phone.toTitle();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the map", new Phone.Condition() {
@@ -42,5 +45,21 @@ public class WorldTest {
         Phone.hold(Phone.UP, 20);
         assertEquals(stopped, leader.posY);
         assertTrue(leader.posY - 14 >= 8 * 16);
+    }
+
+    @Test
+    public void leftSoftKeyOpensTheMenuAndRightSoftKeyClosesIt() {
+        newGame();
+        Battle world = MainCanvas.instance.battle;
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(3, world.mode);
+        assertNotNull(world.menu);
+        Phone.frames(3);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, world.mode);
+        assertEquals(null, world.menu);
+        int x = GameData.party[0].posX;
+        Phone.hold(Phone.RIGHT, 5);
+        assertTrue(GameData.party[0].posX > x);
     }
 }
