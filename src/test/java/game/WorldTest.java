@@ -62,4 +62,19 @@ public class WorldTest {
         Phone.hold(Phone.RIGHT, 5);
         assertTrue(GameData.party[0].posX > x);
     }
+
+    @Test
+    public void followersWalkTheLeadersTrail() {
+        newGame();
+        if (GameData.party.length < 2) {
+            GameData.addMember(GameData.createRole(2));
+        }
+        Actor leader = GameData.party[0];
+        Actor follower = GameData.party[1];
+        Phone.hold(Phone.RIGHT, 10);
+        Phone.frames(2);
+        assertTrue(follower.posX < leader.posX);
+        assertEquals(leader.trail[GameData._pageIndex][0], follower.posX);
+        assertEquals(leader.posY, follower.posY);
+    }
 }
