@@ -66,7 +66,6 @@ public final class GameMenu {
         cursorIndex = 1;
         state = 1;
         ready = false;
-        aboutMode = 0;
         menuTable = null;
         menuTable = new byte[16][];
         menuTable[0] = new byte[]{2, KeyMapper.keyUp, 1};
