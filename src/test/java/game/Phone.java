@@ -53,6 +53,23 @@ public final class Phone {
         }
     }
 
+    /** 新的游戏 from the title, through the story, until the party stands on the map. */
+    public static void newGame() {
+        if (MainCanvas.state == 4) {
+            return;
+        }
+        toTitle();
+        press(FIRE);
+        waitFor("the map", new Condition() {
+            public boolean holds() {
+                if (MainCanvas.instance.menu != null) {
+                    press(FIRE);
+                }
+                return MainCanvas.state == 4 && MainCanvas.instance.battle != null && MainCanvas.instance.battle.stage == 2;
+            }
+        });
+    }
+
     public static void press(int keyCode) {
         MainCanvas.instance.keyPressed(keyCode);
         MainCanvas.instance.keyReleased(keyCode);

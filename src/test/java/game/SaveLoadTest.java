@@ -7,16 +7,7 @@ import org.junit.Test;
 public class SaveLoadTest {
     @Test
     public void loadFromTheTitleRestoresSceneMoneyAndPosition() {
-        Phone.toTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the map", new Phone.Condition() {
-            public boolean holds() {
-                if (MainCanvas.instance.menu != null) {
-                    Phone.press(Phone.FIRE);
-                }
-                return MainCanvas.state == 4 && MainCanvas.instance.battle.stage == 2;
-            }
-        });
+        Phone.newGame();
         Phone.hold(Phone.LEFT, 8);
         Actor leader = GameData.party[0];
         short x = leader.posX;

@@ -7,25 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WorldTest {
-    private static void newGame() {
-        if (MainCanvas.state == 4) {
-            return;
-        }
-        Phone.toTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the map", new Phone.Condition() {
-            public boolean holds() {
-                if (MainCanvas.instance.menu != null) {
-                    Phone.press(Phone.FIRE);
-                }
-                return MainCanvas.state == 4 && MainCanvas.instance.battle != null && MainCanvas.instance.battle.stage == 2;
-            }
-        });
-    }
-
     @Test
     public void newGameWalksThePartyAndBlocksAtWalls() {
-        newGame();
+        Phone.newGame();
         Battle world = MainCanvas.instance.battle;
         assertNotNull(world.map);
         assertEquals(1, GameData.party[0].roleId);
@@ -49,7 +33,7 @@ public class WorldTest {
 
     @Test
     public void leftSoftKeyOpensTheMenuAndRightSoftKeyClosesIt() {
-        newGame();
+        Phone.newGame();
         Battle world = MainCanvas.instance.battle;
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(3, world.mode);
@@ -65,7 +49,7 @@ public class WorldTest {
 
     @Test
     public void followersWalkTheLeadersTrail() {
-        newGame();
+        Phone.newGame();
         if (GameData.party.length < 2) {
             GameData.addMember(GameData.createRole(2));
         }
