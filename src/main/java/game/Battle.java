@@ -83,11 +83,13 @@ public final class Battle {
         }
         Actor leader = GameData.party[0];
         SavedRole saved = GameData.findRoleRecord(leader.roleId);
-        if (saved != null && (saved.x != 0 || saved.y != 0)) {
+        if (leader.posX != 0 || leader.posY != 0) {
+            // back from a battle: the party stays where it stood
+        } else if (saved != null && (saved.x != 0 || saved.y != 0)) {
             leader.posX = saved.x;
             leader.posY = saved.y;
             leader.setDirection(saved.direction);
-        } else if (leader.posX == 0 && leader.posY == 0) {
+        } else {
             leader.posX = (short) (map.mapWidth / 2);
             leader.posY = (short) (map.mapHeight / 2);
         }
@@ -115,6 +117,7 @@ public final class Battle {
                 walk();
                 renderMap(g);
             }
+            drawMessage(g);
         } else if (stage == 3) {
             renderEnding(g);
         }
@@ -184,7 +187,11 @@ public final class Battle {
             GameData.party[i].draw(g);
         }
         g.translate(scrollX, scrollY);
+    }
+
+    private void drawMessage(Graphics g) {
         if (message != null) {
+            g.setClip(0, 0, GameData.stepCounter, GameData.elapsedTicks);
             g.setColor(0xFFFFFF);
             g.drawString(message, GameData.stepCounter / 2, GameData.elapsedTicks - GameUtils.lineHeight, Graphics.TOP | Graphics.HCENTER);
             if (--messageTicks <= 0) {
@@ -231,22 +238,47 @@ public final class Battle {
         messageTicks = 40;
     }
 
+    // starts a battle: null picks the scene's enemies at random, given enemies make a battle that cannot be fled
     public final void loadData(byte[] enemies) {
+        stopMusic();
+        if (GameMIDlet.instance.unloadBeforeBattle) {
+            map = null;
+        }
+        scene = new BattleScene();
+        scene.team = GameData.getActiveRoles();
+        scene.targets = enemies;
+        scene.cannotFlee = enemies != null;
+        mode = 4;
+        new SceneLoadRunner(scene);
     }
 
     public final void close() {
+        stopMusic();
+        scene.release();
+        scene = null;
     }
 
+    // the map was unloaded for the battle: load the scene again where the party stands
     public final void closeAndLoad() {
+        start(sceneId);
     }
 
     public final void closeKeep() {
+        mode = 1;
+        ScreenRegions.setMode(1);
+        playMusic();
     }
 
+    // the scripted texts scroll up from the bottom of the screen
     public final void resetBattle() {
+        textY = GameData.elapsedTicks;
+        pauseTicks = 10;
     }
 
     public final void releaseResources() {
+        scene.release();
+        scene = null;
+        textY = 0;
     }
 
     public final void reset() {
