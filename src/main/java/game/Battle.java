@@ -115,7 +115,9 @@ public final class Battle {
                 scene.paint(g);
             } else {
                 walk();
-                renderMap(g);
+                if (mode != 4) {
+                    renderMap(g);
+                }
             }
             drawMessage(g);
         } else if (stage == 3) {
