@@ -112,6 +112,9 @@ public final class Battle {
             if (mode == 3) {
                 menu.render(g);
             } else if (mode == 4) {
+                if (GameMIDlet.instance.unloadBeforeBattle) {
+                    map = null;
+                }
                 scene.paint(g);
             } else {
                 walk();
@@ -243,15 +246,12 @@ public final class Battle {
     // starts a battle: null picks the scene's enemies at random, given enemies make a battle that cannot be fled
     public final void loadData(byte[] enemies) {
         stopMusic();
-        if (GameMIDlet.instance.unloadBeforeBattle) {
-            map = null;
-        }
         scene = new BattleScene();
         scene.team = GameData.getActiveRoles();
         scene.targets = enemies;
         scene.cannotFlee = enemies != null;
-        mode = 4;
         new SceneLoadRunner(scene);
+        mode = 4;
     }
 
     public final void close() {

@@ -342,7 +342,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         }
                                                         FrameActor p4;
                                                         (p4 = instance.battle.scene.pendingMonster).frameData = mctx;
-                                                        p4.resetBounds(true);
+                                                        p4.loadSprite();
                                                         instance.battle.scene.pendingMonster.animIndex = 0;
                                                         instance.battle.scene.pendingMonster.loopsLeft = 1;
                                                         instance.battle.scene.pendingMonster.setFrame(0);

@@ -15,9 +15,18 @@ public class BattleTest {
 
     static BattleScene fight(byte[] enemies) {
         Phone.newGame();
+        onTheMap();
         world().loadData(enemies);
         waitForTurn();
         return world().scene;
+    }
+
+    static void onTheMap() {
+        Phone.waitFor("the map", new Phone.Condition() {
+            public boolean holds() {
+                return world().scene == null && world().stage == 2 && world().mode == 1;
+            }
+        });
     }
 
     static void waitForTurn() {
@@ -31,6 +40,11 @@ public class BattleTest {
 
     /** Waits until the round's actions are over: the next turn, the victory messages or the way out. */
     static void waitForRound() {
+        Phone.waitFor("the actions", new Phone.Condition() {
+            public boolean holds() {
+                return world().scene == null || world().scene.phase != 1;
+            }
+        });
         Phone.waitFor("the round", new Phone.Condition() {
             public boolean holds() {
                 BattleScene s = world().scene;
@@ -53,9 +67,10 @@ public class BattleTest {
                     Phone.press(Phone.FIRE);
                 }
                 Phone.frames(1);
-                return world().stage == 2 && world().mode == 1;
+                return world().scene == null;
             }
         });
+        onTheMap();
     }
 
     static void command(int key) {
@@ -134,7 +149,7 @@ public class BattleTest {
         assertEquals(attack + 3 * gained, hero.stats[7]);
         // enemySkill 3=9 in levelup.txt, and levelSkill 2+=7 at level 2
         assertTrue(has(m, "习得剑雨"));
-        assertTrue(has(m, "习得灵兽诀"));
+        assertTrue(app.ui.GameUtils.containsByte(hero.frameTable, 7));
         winAndLeave();
     }
 
@@ -149,6 +164,178 @@ public class BattleTest {
         // itemrnd 25 is a sure drop (25 x 4 %)
         assertTrue(has(lines(s), "获得止血草"));
         assertEquals(herbs + 1, GameData.getTempObjTotal(1));
+        winAndLeave();
+    }
+
+    /** Monsters that hit for next to nothing, so that a round's numbers are the command's own. */
+    static void tame(BattleScene s) {
+        for (int i = 0; i < s.monsterStats.length; i++) {
+            s.monsterStats[i][0] = s.monsterStats[i][11] = 500;
+            s.monsterStats[i][4] = 0;
+            s.monsterStats[i][5] = 0;
+        }
+    }
+
+    static void skill(int row) {
+        command(Phone.LEFT);
+        for (int i = 0; i < row; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void skillsHitOneOrAllEnemiesAndHealForTheirMp() {
+        BattleScene s = fight(new byte[]{1, 2});
+        tame(s);
+        Actor hero = s.team[0];
+        hero.stats[5] = 100;
+        skill(3);
+        assertEquals(21, s.turnPhase);
+        Phone.press(Phone.FIRE);
+        waitForRound();
+        assertEquals(95, hero.stats[5]);
+        assertTrue(s.monsterStats[0][0] < 500);
+        assertEquals(500, s.monsterStats[1][0]);
+        skill(4);
+        Phone.press(Phone.FIRE);
+        waitForRound();
+        assertEquals(83, hero.stats[5]);
+        assertTrue(s.monsterStats[1][0] < 500);
+        int[] heals = {60, 40, 50};
+        for (int row = 0; row < 3; row++) {
+            hero.stats[3] = 10;
+            skill(row);
+            Phone.press(Phone.FIRE);
+            waitForRound();
+            assertTrue("heal " + row + ": " + hero.stats[3], hero.stats[3] >= 10 + heals[row] - 4);
+        }
+        assertEquals(83 - 8 - 20 - 6, hero.stats[5]);
+        hero.stats[5] = 0;
+        skill(0);
+        assertEquals(2, s.turnPhase);
+        assertEquals("MP不足", Phone.field(world(), "message"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.RIGHT);
+        winAndLeave();
+    }
+
+    @Test
+    public void theTwoSummonsJoinThePartyOnce() {
+        Phone.newGame();
+        if (GameData.party.length < 2) {
+            GameData.addMember(GameData.createRole(2));
+        }
+        BattleScene s = fight(new byte[]{1});
+        tame(s);
+        for (int i = 0; i < s.team.length; i++) {
+            s.team[i].stats[5] = 100;
+        }
+        Actor caster = s.team[s.activeChar];
+        skill(caster.roleId == 1 ? 5 : 2);
+        assertEquals(3, s.team.length);
+        assertEquals(caster.roleId == 1 ? "妖兽" : "灵兽", s.team[2].label);
+        assertEquals(80, caster.stats[5]);
+        waitForTurn();
+        Actor other = s.team[s.activeChar];
+        if (other == caster) {
+            command(0);
+            Phone.press(Phone.FIRE);
+            other = s.team[s.activeChar];
+        }
+        skill(other.roleId == 1 ? 5 : 2);
+        assertEquals("已召唤", Phone.field(world(), "message"));
+        assertEquals(3, s.team.length);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.RIGHT);
+        winAndLeave();
+        GameData.party = new Actor[]{GameData.party[0]};
+    }
+
+    @Test
+    public void itemsHealAlliesOrAreThrownAtEnemies() {
+        BattleScene s = fight(new byte[]{1});
+        tame(s);
+        Actor hero = s.team[0];
+        int herbs = GameData.getTempObjTotal(1);
+        hero.stats[3] = 10;
+        command(Phone.UP);
+        assertEquals(3, s.turnPhase);
+        Phone.press(Phone.FIRE);
+        assertEquals(31, s.turnPhase);
+        Phone.press(Phone.FIRE);
+        waitForRound();
+        assertTrue(hero.stats[3] >= Math.min(110, hero.stats[4]) - 2);
+        assertEquals(herbs - 1, GameData.getTempObjTotal(1));
+        command(Phone.UP);
+        while (s.itemList[s.itemCursor][0] != 10) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        // thrown at the first enemy: the action plays on it
+        assertEquals(2, hero.stateC);
+        assertEquals(10, hero.dataBytes[0]);
+        waitForRound();
+        winAndLeave();
+    }
+
+    @Test
+    public void escapeIsSureWithACharmByChanceOtherwiseAndNeverFromAFixedBattle() {
+        BattleScene s = fight(new byte[]{1});
+        command(Phone.DOWN);
+        assertEquals("逃跑无效", s.message);
+        waitForRound();
+        winAndLeave();
+        GameData.addItem(31, 1);
+        fight(null);
+        command(Phone.DOWN);
+        onTheMap();
+        GameData.removeItem(31, 1);
+        s = fight(null);
+        tame(s);
+        s.team[0].stats[3] = s.team[0].stats[4] = 999;
+        for (int i = 0; i < 40 && world().scene != null; i++) {
+            command(Phone.DOWN);
+            if (world().scene != null) {
+                assertEquals("逃跑失败", s.message);
+                waitForRound();
+            }
+        }
+        assertNull(world().scene);
+    }
+
+    @Test
+    public void autoBattleFightsRoundsUntilAKeyStopsIt() {
+        BattleScene s = fight(new byte[]{1});
+        tame(s);
+        command(Phone.RIGHT);
+        Phone.waitFor("two rounds without keys", new Phone.Condition() {
+            public boolean holds() {
+                return world().scene.monsterStats[0][0] < 500 - 40;
+            }
+        });
+        Phone.waitFor("an action", new Phone.Condition() {
+            public boolean holds() {
+                return world().scene.phase == 2 || world().scene.phase == 3;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        waitForTurn();
+        int hp = s.monsterStats[0][0];
+        Phone.frames(60);
+        assertEquals(hp, s.monsterStats[0][0]);
+        assertEquals(1, s.phase);
+        winAndLeave();
+    }
+
+    @Test
+    public void theTouchBackButtonLeavesTheTargetChoice() {
+        BattleScene s = fight(new byte[]{1});
+        command(0);
+        assertEquals(1, s.turnPhase);
+        MainCanvas.instance.pointerPressed(GameData.stepCounter - 13, GameData.elapsedTicks - 13);
+        assertEquals(0, s.turnPhase);
         winAndLeave();
     }
 }
