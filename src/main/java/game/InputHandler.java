@@ -1087,7 +1087,7 @@ public final class InputHandler
 					}
 					break;
 				case 9:
-					if ((GameMenu.aboutMode == 1) || (GameMenu.aboutMode == 2) || (GameMenu.aboutMode == 3))
+					if ((GameMenu.aboutMode == 1) || (GameMenu.aboutMode == 2) || (GameMenu.aboutMode == 3) || (GameMenu.aboutMode == 4) || (GameMenu.aboutMode == 6) || (GameMenu.aboutMode == 7))
 					{
 						GameMenu.aboutMode = 0;
 					}
