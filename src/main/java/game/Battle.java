@@ -56,6 +56,9 @@ public final class Battle {
     private int sceneId;
     private String message;
     private int messageTicks;
+    public MessageBox messageBox;
+    public Actor[] npcs;
+    public short[][] npcRows;
 
     // stage 1 shows the loading screen while ImageLoadThread runs loadResources
     public final void start(int sceneId) {
@@ -98,7 +101,7 @@ public final class Battle {
         leader.recordTrail();
         GameData.updateFollowers();
         actorList = new ActorList();
-        actorList.actors = GameData.party;
+        loadNpcs();
         playMusic();
     }
 
@@ -180,16 +183,48 @@ public final class Battle {
         for (int i = 0; map.layers != null && i < map.layers.length; i++) {
             map.layers[i].render(g);
         }
+        for (int i = 0; i < npcs.length; i++) {
+            if (!messagePending) {
+                npcs[i].updateTracking();
+            }
+            npcs[i].draw(g);
+        }
         for (int i = GameData.party.length - 1; i >= 0; i--) {
             GameData.party[i].draw(g);
         }
         g.translate(scrollX, scrollY);
+        if (messageBox != null) {
+            messageBox.paint(g);
+        }
         if (message != null) {
             g.setColor(0xFFFFFF);
             g.drawString(message, GameData.stepCounter / 2, GameData.elapsedTicks - GameUtils.lineHeight, Graphics.TOP | Graphics.HCENTER);
             if (--messageTicks <= 0) {
                 message = null;
             }
+        }
+    }
+
+    // the scene's NPCs (scene.txt rows roleId,x,y,action,...) stand on the map as blocking actors (team 2) and wander
+    private void loadNpcs() {
+        for (int i = 0; npcs != null && i < npcs.length; i++) {
+            npcs[i].stopPath();
+        }
+        String sceneText = GameUtils.between(GameUtils.readResourceText("/txt/scene.txt"), "scene" + sceneId + "File", "scene" + sceneId + "FileEnd");
+        npcRows = GameUtils.extractShortRows(sceneText, "npc:", "end", "=");
+        npcs = new Actor[npcRows == null ? 0 : npcRows.length];
+        actorList.actors = new level.Actor[GameData.party.length + npcs.length];
+        System.arraycopy(GameData.party, 0, actorList.actors, 0, GameData.party.length);
+        for (int i = 0; i < npcs.length; i++) {
+            npcs[i] = GameData.createRole(npcRows[i][0]);
+            npcs[i].posX = npcRows[i][1];
+            npcs[i].posY = npcRows[i][2];
+            npcs[i].team = 2;
+            npcs[i].mapWidth = map.mapWidth;
+            npcs[i].mapHeight = map.mapHeight;
+            npcs[i].pathEnabled = true;
+            npcs[i].startPath();
+            actorList.actors[GameData.party.length + i] = npcs[i];
         }
     }
 
