@@ -53,24 +53,55 @@ public class BattleTest {
         });
     }
 
-    /** Attacks every round, and pages the victory messages, until the party stands on the map again. */
-    static void winAndLeave() {
-        for (int i = 0; world().scene != null && world().scene.monsterStats != null && i < world().scene.monsterStats.length; i++) {
-            if (world().scene.monsterStats[i][0] > 1) {
-                world().scene.monsterStats[i][0] = 1;
-            }
-        }
-        Phone.waitFor("the map", new Phone.Condition() {
+    /** Attacks every round, and pages the messages, until the condition holds. */
+    static void fightUntil(String what, final Phone.Condition done) {
+        Phone.waitFor(what, new Phone.Condition() {
             public boolean holds() {
                 BattleScene s = world().scene;
                 if (s != null && s.applySkill == 1 && !s.fading && (s.phase == 4 || s.phase == 1 && s.turnPhase <= 1)) {
                     Phone.press(Phone.FIRE);
                 }
                 Phone.frames(1);
+                return done.holds();
+            }
+        });
+    }
+
+    /** Wins with monsters at 1 HP, and pages the victory messages, until the party stands on the map again. */
+    static void winAndLeave() {
+        for (int i = 0; world().scene != null && world().scene.monsterStats != null && i < world().scene.monsterStats.length; i++) {
+            if (world().scene.monsterStats[i][0] > 1) {
+                world().scene.monsterStats[i][0] = 1;
+            }
+        }
+        fightUntil("the map", new Phone.Condition() {
+            public boolean holds() {
                 return world().scene == null;
             }
         });
         onTheMap();
+    }
+
+    /** Fire speeds the scrolling lines; the ending screen then takes a key back to the title. */
+    static void toTheEndingAndTitle() {
+        final Battle world = world();
+        Phone.waitFor("the ending", new Phone.Condition() {
+            public boolean holds() {
+                Phone.press(Phone.FIRE);
+                Phone.frames(1);
+                return world.stage == 3;
+            }
+        });
+        assertEquals("队伍倒下了，", world.endingText[0]);
+        assertNotNull(world.endingFlower);
+        Phone.frames(12);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the title", new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.state == 3 && MainCanvas.instance.menu != null;
+            }
+        });
+        assertEquals(0, world.stage);
     }
 
     static void command(int key) {

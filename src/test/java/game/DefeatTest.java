@@ -1,39 +1,54 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DefeatTest {
+    /** Monsters that cannot fail to fell the party, which attacks until it falls. */
+    static void fallUntil(String what, BattleScene s, Phone.Condition done) {
+        for (int i = 0; i < s.team.length; i++) {
+            s.team[i].stats[3] = 1;
+        }
+        for (int i = 0; i < s.monsterStats.length; i++) {
+            s.monsterStats[i][4] = 500;
+            s.monsterStats[i][5] = 500;
+        }
+        BattleTest.fightUntil(what, done);
+    }
+
     @Test
     public void aLostBattleShowsTheGameOverStoryThenTheTitle() {
         BattleScene s = BattleTest.fight(new byte[]{2});
-        final Battle world = MainCanvas.instance.battle;
         Actor hero = s.team[0];
         int money = GameData._money;
-        hero.stats[3] = 1;
-        s.monsterStats[0][4] = 500;
-        s.monsterStats[0][5] = 500;
-        BattleTest.command(0);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the ending", new Phone.Condition() {
+        fallUntil("the ending", s, new Phone.Condition() {
             public boolean holds() {
-                return world.stage == 3;
+                return MainCanvas.instance.battle.stage == 3;
             }
         });
-        assertEquals("队伍倒下了，", world.endingText[0]);
-        assertNotNull(world.endingFlower);
         assertEquals(money / 2, GameData._money);
         assertEquals(hero.stats[4], hero.stats[3]);
-        Phone.frames(12);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the title", new Phone.Condition() {
+        BattleTest.toTheEndingAndTitle();
+    }
+
+    @Test
+    public void aLostFixedBattleScrollsItsLoseLinesFirst() {
+        Phone.newGame();
+        BattleTest.onTheMap();
+        NpcTest.talkTo(4);
+        NpcTest.readAll();
+        BattleTest.waitForTurn();
+        final BattleScene s = MainCanvas.instance.battle.scene;
+        fallUntil("the lose lines", s, new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.state != 4 && MainCanvas.instance.menu != null;
+                return s.phase == 5;
             }
         });
-        assertTrue(world.stage == 0);
+        assertEquals("你被山贼打倒了……", s.endingLines[0]);
+        BattleTest.toTheEndingAndTitle();
     }
 }

@@ -202,6 +202,24 @@ public class NpcTest {
         assertEquals(2, world.sceneLines[0].length);
         assertEquals("山贼落荒而逃。", world.sceneLines[0][0]);
         assertEquals("你被山贼打倒了……", world.sceneLines[1][0]);
+        // it cannot be fled; won, its lines scroll up, then the ending screen leads back to the title
+        assertEquals(4, world.mode);
+        BattleTest.waitForTurn();
+        final BattleScene s = world.scene;
+        assertTrue(s.cannotFlee);
+        BattleTest.command(Phone.DOWN);
+        assertEquals("逃跑无效", s.message);
+        BattleTest.waitForRound();
+        for (int i = 0; i < s.monsterStats.length; i++) {
+            s.monsterStats[i][0] = 1;
+        }
+        BattleTest.fightUntil("the win lines", new Phone.Condition() {
+            public boolean holds() {
+                return s.phase == 4;
+            }
+        });
+        assertEquals("山贼落荒而逃。", s.messages[0]);
+        BattleTest.toTheEndingAndTitle();
     }
 
     // the leader just above the NPC, facing it
@@ -212,7 +230,7 @@ public class NpcTest {
         leader.setDirection(0);
     }
 
-    private static Actor talkTo(int action) {
+    static Actor talkTo(int action) {
         Battle world = MainCanvas.instance.battle;
         synchronized (MainCanvas.instance) {
             for (int i = 0; i < world.npcs.length; i++) {
@@ -228,7 +246,7 @@ public class NpcTest {
     }
 
     // fire until the lines end (closed, or the shop's choices)
-    private static void readAll() {
+    static void readAll() {
         for (int i = 0; i < 10 && MainCanvas.instance.battle.messageBox != null && MainCanvas.instance.battle.messageBox.mode == 0; i++) {
             Phone.press(Phone.FIRE);
         }
