@@ -318,8 +318,13 @@ public class BattleTest {
         assertEquals("逃跑无效", s.message);
         waitForRound();
         winAndLeave();
+        // debug key 3 (alowDebug=1) starts a battle against the scene's enemies
         GameData.addItem(31, 1);
-        fight(null);
+        GameMIDlet.instance.allowDebug = true;
+        Phone.press('3');
+        GameMIDlet.instance.allowDebug = false;
+        assertEquals(4, world().mode);
+        waitForTurn();
         command(Phone.DOWN);
         onTheMap();
         GameData.removeItem(31, 1);
