@@ -185,8 +185,10 @@ public class BattleTest {
     }
 
     @Test
-    public void monsterDropsComeWithTheirChance() {
+    public void monsterDropsComeWithTheirChanceAndAKeptMapStaysLoaded() {
+        GameMIDlet.instance.unloadBeforeBattle = false;
         BattleScene s = fight(new byte[]{1});
+        TileMap map = world().map;
         int herbs = GameData.getTempObjTotal(1);
         s.monsterStats[0][0] = 1;
         command(0);
@@ -196,6 +198,9 @@ public class BattleTest {
         assertTrue(has(lines(s), "获得止血草"));
         assertEquals(herbs + 1, GameData.getTempObjTotal(1));
         winAndLeave();
+        GameMIDlet.instance.unloadBeforeBattle = true;
+        assertTrue(map == world().map);
+        assertEquals(GameData.battleMusic, GameData.music);
     }
 
     /** Monsters that hit for next to nothing, so that a round's numbers are the command's own. */
