@@ -186,6 +186,7 @@ public class BattleTest {
 
     @Test
     public void monsterDropsComeWithTheirChanceAndAKeptMapStaysLoaded() {
+        Phone.newGame();
         GameMIDlet.instance.unloadBeforeBattle = false;
         BattleScene s = fight(new byte[]{1});
         TileMap map = world().map;
