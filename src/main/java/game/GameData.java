@@ -115,7 +115,6 @@ public final class GameData {
     public static byte[] extraBytes;
     public static byte mapIndex;
     public static boolean gameWon;
-    public static String[] creditLines;
 
     public static boolean isDebug = false;
     public static boolean isRuler = false;
@@ -132,6 +131,7 @@ public final class GameData {
             if (GameData.phaseScript == null) {
                 return false;
             }
+            GameData.fadeInTextArr = GameUtils.extractLines(sceneText, "fadeInText:", "end", "=");
             if (GameData.battleActorsData == null) {
                 GameData.battleActorsData = GameUtils.extractByteRows(s, "sceneEnemy:", "end", "=");
             }

@@ -891,10 +891,10 @@ public final class GameMenu {
             }
             return;
         }else if(state == 10) {
-        	if(GameData.creditLines!=null) {
-				for (int i = 0; i < GameData.creditLines.length; i++) {
+        	if(GameData.fadeInTextArr!=null) {
+				for (int i = 0; i < GameData.fadeInTextArr.length; i++) {
 					 g.setColor(0);
-					 g.drawString(GameData.creditLines[i], GameData.stepCounter/2, GameData.elapsedTicks/2-40+i*GameUtils.font.getHeight(), Graphics.BASELINE | Graphics.HCENTER);	
+					 g.drawString(GameData.fadeInTextArr[i], GameData.stepCounter/2, GameData.elapsedTicks/2-40+i*GameUtils.font.getHeight(), Graphics.BASELINE | Graphics.HCENTER);	
 				}			
 			}
         	return;

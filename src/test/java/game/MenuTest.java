@@ -1,7 +1,12 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -208,10 +213,27 @@ public class MenuTest {
         assertEquals(GameData._equipActorsData[1].length, GameData._equipData[1].length);
     }
 
+    /** The menu drawn on a screen of its own, as its pixels. */
+    private static int[] page(GameMenu m) {
+        int w = GameData.stepCounter, h = GameData.elapsedTicks;
+        Image screen = Image.createImage(w, h);
+        m.render(screen.getGraphics());
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+
     @Test
-    public void sixthCommandShowsItsTextPage() {
+    public void sixthCommandShowsTheScenesLines() {
         GameMenu m = command(6);
         assertEquals(10, m.state);
+        assertEquals("风起云家村", GameData.fadeInTextArr[0]);
+        int[] shown = page(m);
+        String[] lines = GameData.fadeInTextArr;
+        GameData.fadeInTextArr = null;
+        int[] blank = page(m);
+        GameData.fadeInTextArr = lines;
+        assertFalse("the lines are drawn", Arrays.equals(shown, blank));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, m.state);
     }
@@ -302,5 +324,6 @@ public class MenuTest {
         assertEquals(1, GameData.testNum);
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);
+        assertEquals("风起云家村", GameData.fadeInTextArr[0]);
     }
 }
