@@ -63,6 +63,9 @@ public final class AnimSprite {
         }
         this.sequenceIndex = (byte) sequenceIndex;
         this.frameCount = getFrameCount(this.sequenceIndex);
+        if (this.frameIndex >= this.frameCount) {
+            setFrame(0);
+        }
     }
 
     public final void nextFrame() {

@@ -317,6 +317,7 @@ public final class BattleScene {
             this.itemDrop = new short[this.enemyCount][];
             this.monsters = new FrameActor[this.enemyCount];
             this.monsterImgNames = new String[this.enemyCount];
+            this.monsterImages = new Image[this.enemyCount];
             this.monsterSkills = new byte[this.enemyCount][];
             this.hitOffset = new byte[this.enemyCount];
             this.enemyIds = new byte[this.enemyCount];
@@ -377,6 +378,9 @@ public final class BattleScene {
                 this.monsters[e].loopsLeft = 1;
                 this.monsters[e].setFrame(0);
                 this.monsters[e].resetBounds(true);
+                if (GameMIDlet.instance.useEnemyFlash) {
+                    this.monsterImages[e] = Image.createImage(anim.image, 0, 0, this.monsters[e].width, this.monsters[e].height, 0);
+                }
                 this.monsters[e].active = true;
             }
 
@@ -1488,8 +1492,9 @@ public final class BattleScene {
                                         }
 
                                         if (this.damageFlashPixels[i2] == null) {
-                                            this.damageFlashPixels[i2] = new int[((Image) null).getWidth() * ((Image) null).getHeight()];
-                                            ((Image) null).getRGB(this.damageFlashPixels[i2], 0, ((Image) null).getWidth(), 0, 0, ((Image) null).getWidth(), ((Image) null).getHeight());
+                                            Image monsterImage = this.monsterImages[this.team[this.activeChar].dataBytes[i2] - 10];
+                                            this.damageFlashPixels[i2] = new int[monsterImage.getWidth() * monsterImage.getHeight()];
+                                            monsterImage.getRGB(this.damageFlashPixels[i2], 0, monsterImage.getWidth(), 0, 0, monsterImage.getWidth(), monsterImage.getHeight());
 
                                             for (int i3 = 0; i3 < this.damageFlashPixels[i2].length; ++i3) {
                                                 if ((this.damageFlashPixels[i2][i3] & -16777216) >> 24 != 0) {
@@ -3045,7 +3050,7 @@ public final class BattleScene {
     }
 
     private int enemyDefense(int index) {
-        return this.monsterStats[index][6] + this.monsterStats[index][16] + this.monsterStats[index][17];
+        return this.monsterStats[index][6] + this.monsterStats[index][16];
     }
 
     private static String skillTextForLevel(String levelSkill, Actor actor) {

@@ -86,8 +86,8 @@ public abstract class GameCanvas
 
     public final void repaintRegion(int n, int n2, int n3, int n4) {
         this.clipDirty = true;
-        this.clipX = 0;
-        this.clipY = 0;
+        this.clipX = n;
+        this.clipY = n2;
         this.clipWidth = n3;
         this.clipHeight = n4;
         this.repaint();
@@ -115,7 +115,6 @@ public abstract class GameCanvas
         int n2 = KeyMapper.mapKey(n);
         if (n2 != 0) {
             this.releasedKeys |= 1 << n2;
-            this.takePressedKeys();
         }
     }
 }

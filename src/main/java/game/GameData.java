@@ -327,10 +327,12 @@ public final class GameData {
                     GameData.healHp(array[0], array[0].stats[4]);
                 }
             } else if (GameData.itemNames[n - 1].equals("\u5b9a\u5143\u8349")) {
-                if (array[0].stats[5] + 100 > array[0].stats[6]) {
-                    array[0].stats[5] = array[0].stats[6];
-                } else {
-                    array[0].stats[5] += 100;
+                if (array[0].stats[3] > 0) {
+                    if (array[0].stats[5] + 100 > array[0].stats[6]) {
+                        array[0].stats[5] = array[0].stats[6];
+                    } else {
+                        array[0].stats[5] += 100;
+                    }
                 }
             } else if (GameData.itemNames[n - 1].equals("\u5b9a\u5143\u4e38")) {
                 if (array[0].stats[3] > 0) {
@@ -814,6 +816,7 @@ public final class GameData {
             out.writeByte(1);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             openRecordStore2.addRecord(byteArray, 0, byteArray.length);
+            openRecordStore2.closeRecordStore();
             out.close();
             byteArrayOutputStream.close();
         } catch (RecordStoreFullException ex2) {
@@ -871,6 +874,9 @@ public final class GameData {
             ex3.printStackTrace();
         } catch (RecordStoreException ex4) {
             ex4.printStackTrace();
+        }
+        if (recordStore == null) {
+            return false;
         }
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(stream);
@@ -941,7 +947,7 @@ public final class GameData {
                 dataOutputStream.writeByte(0);
             }
             for (int n10 = 0; n10 < 5; ++n10) {
-                final int n11 = (GameData._equipActorsData[n10] != null) ? GameData._equipActorsData[n10].length : 0;
+                final int n11 = (GameData._equipActorsData != null && GameData._equipActorsData[n10] != null) ? GameData._equipActorsData[n10].length : 0;
                 dataOutputStream.writeShort(n11);
                 if (n11 > 0 && GameData._equipData != null) {
                     for (int n12 = 0; GameData._equipData[n10] != null && n12 < GameData._equipData[n10].length; ++n12) {
@@ -1010,6 +1016,11 @@ public final class GameData {
         } catch (RecordStoreException ex7) {
             ex7.printStackTrace();
             return false;
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException ex8) {
+            }
         }
     }
 
@@ -1030,6 +1041,9 @@ public final class GameData {
                 ex4.printStackTrace();
             }
             if (array == null) {
+                if (openRecordStore != null) {
+                    openRecordStore.closeRecordStore();
+                }
                 return false;
             }
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(array);
@@ -1063,9 +1077,9 @@ public final class GameData {
                         GameData.leaveLevelIds[l] = dataInputStream.readShort();
                     }
                 }
-                if ((readByte = dataInputStream.readByte()) > 0) {
-                    GameData.eventFlags = new short[readByte];
-                    for (int n = 0; n < readByte; ++n) {
+                if ((readByte = dataInputStream.readByte()) != 0) {
+                    GameData.eventFlags = new short[readByte & 0xFF];
+                    for (int n = 0; n < (readByte & 0xFF); ++n) {
                         GameData.eventFlags[n] = dataInputStream.readShort();
                     }
                 }
@@ -1177,6 +1191,7 @@ public final class GameData {
                 openRecordStore.closeRecordStore();
             } catch (IOException ex5) {
                 ex5.printStackTrace();
+                openRecordStore.closeRecordStore();
                 return false;
             } catch (RecordStoreNotOpenException ex6) {
                 ex6.printStackTrace();

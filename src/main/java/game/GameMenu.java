@@ -817,11 +817,12 @@ public final class GameMenu {
             }else if(aboutMode==4){
             	
             	//按键滚动
-				if ((MainCanvas.instance.consumeKeys() & 2) != 0) {
+				int keys = MainCanvas.instance.consumeKeys();
+				if ((keys & 2) != 0) {
 					if(this.helpScroll<0){
 						this.helpScroll+=4;
 					}
-				}else if ((MainCanvas.instance.consumeKeys() & 0x40) != 0 && (GameUtils.font.getHeight()+5 + GameUtils.font.getHeight()*helpLines.length+ this.helpScroll) > GameData.elapsedTicks) {
+				}else if ((keys & 0x40) != 0 && (GameUtils.font.getHeight()+5 + GameUtils.font.getHeight()*helpLines.length+ this.helpScroll) > GameData.elapsedTicks) {
 					this.helpScroll-=4;
 				}
     			
@@ -882,7 +883,7 @@ public final class GameMenu {
             		}
             	}
             	if(cursorImage!=null) {
-                    g.drawImage(cursorImage, (GameData.stepCounter/2-GameUtils.font.stringWidth("储存")+cursorBlink), startY+saveSlot*GameUtils.font.getHeight()+3, Graphics.TOP|Graphics.RIGHT);
+                    g.drawImage(cursorImage, (GameData.stepCounter/2-GameUtils.font.stringWidth("储存")+cursorBlink), startY+saveSlot*GameUtils.lineHeight+3, Graphics.TOP|Graphics.RIGHT);
                 }
         		
                 drawSaveIcon(g);

@@ -175,6 +175,7 @@ public final class InputHandler
 					}
 					else
 					{
+						m.party[m.partyIndex].stats[5] = mp;
 						MainCanvas.instance.battle.showMessage("技能使用无效");
 					}
 				}

@@ -317,11 +317,12 @@ public final class MenuScreen {
 			} else
 				this.scrollSpeed = 1;
 		} else if (this.state == STATE_HELP) {
-			if ((MainCanvas.instance.consumeKeys() & 2) != 0) {
+			int keys = MainCanvas.instance.consumeKeys();
+			if ((keys & 2) != 0) {
 
 				if (this.helpScroll < 0)
 					this.helpScroll += 4;
-			} else if ((MainCanvas.instance.consumeKeys() & 64) != 0) {
+			} else if ((keys & 64) != 0) {
 				if (GameUtils.font.getHeight()
 						+ 5
 						+ (GameUtils.font.getHeight() * this.helpLines.length)
@@ -329,10 +330,11 @@ public final class MenuScreen {
 					this.helpScroll -= 4;
 			}
 		} else if (this.state == STATE_ABOUT) {
-			if ((MainCanvas.instance.consumeKeys() & 2) != 0) {
+			int keys = MainCanvas.instance.consumeKeys();
+			if ((keys & 2) != 0) {
 				if (this.aboutScroll < 0)
 					this.aboutScroll += 4;
-			} else if ((MainCanvas.instance.consumeKeys() & 64) != 0) {
+			} else if ((keys & 64) != 0) {
 				if (GameUtils.font.getHeight()
 						+ 5
 						+ (GameUtils.font.getHeight() * this.aboutLines.length)

@@ -22,7 +22,7 @@ public final class AnimData {
 	private String imageName;
 	private short frameWidth;
 	private short frameHeight;
-	private Image image;
+	public Image image;
 
 	public final void load(String path) {
 		this.name = path;

@@ -32,18 +32,21 @@ public final class LevelData
     this.data = null;
   }
   
-  private byte[] readResource(String path)
+  private byte[] readResource(String path) throws IOException
   {
     byte[] buffer = null;
     try
     {
       InputStream input = getClass().getResourceAsStream(path);
       int length = 0;
+      if (input == null) {
+        throw new IOException(path);
+      }
       
       if ((length = input.available()) > 0)
       {
         buffer = new byte[length];
-        input.read(buffer);
+        new DataInputStream(input).readFully(buffer);
       }
       else
       {
@@ -62,6 +65,7 @@ public final class LevelData
     catch (IOException e)
     {
       e.printStackTrace();
+      throw e;
     }
     return buffer;
   }

@@ -21,14 +21,15 @@ public final class Sprite
   public Sprite(Image spriteImage, int width, int height)
   {
     this.image = spriteImage;
-    this.width = 16;
-    this.height = 16;
+    this.width = (short)width;
+    this.height = (short)height;
   }
   
   public Sprite(int speed, int mode)
   {
     this.width = 16;
     this.height = 16;
+    this.speed = (byte)speed;
   }
   
   public final void resetState()
@@ -43,7 +44,7 @@ public final class Sprite
   
   public final void paint(Graphics g)
   {
-    if (this.visible)
+    if (this.visible && this.image != null)
     {
       g.drawRegion(this.image, this.column * this.width, 0 * this.height, this.width, this.height, 0, this.posX, this.posY, 33);
     }

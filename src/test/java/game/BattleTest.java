@@ -380,4 +380,36 @@ public class BattleTest {
         assertEquals(0, s.turnPhase);
         winAndLeave();
     }
+
+    @Test
+    public void theEnemyFlashWhitensTheMonsterTheAttackHits() {
+        Phone.newGame();
+        GameMIDlet.instance.useEnemyFlash = true;
+        try {
+            BattleScene s = fight(new byte[]{1});
+            tame(s);
+            command(0);
+            Phone.press(Phone.FIRE);
+            int[] flash = ((int[][]) Phone.field(s, "damageFlashPixels"))[0];
+            assertEquals(48 * 48, flash.length);
+            assertEquals(-1, flash[flash.length / 2]);
+            waitForRound();
+            assertTrue(s.monsterStats[0][0] < 500);
+            winAndLeave();
+        } finally {
+            GameMIDlet.instance.useEnemyFlash = false;
+        }
+    }
+
+    @Test
+    public void aShorterSequenceStartsOnItsFirstFrame() {
+        BattleScene s = fight(new byte[]{1});
+        // hero.ani: sequence 2 has 3 frames, the last (the hit) 1
+        AnimSprite hero = new AnimSprite(s.team[0].spriteAnim.animData);
+        hero.setSequence(2);
+        hero.setFrame(2);
+        hero.setSequence(hero.getSequenceCount() - 1);
+        assertEquals(0, hero.frameIndex);
+        winAndLeave();
+    }
 }

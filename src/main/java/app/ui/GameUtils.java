@@ -172,7 +172,7 @@ public final class GameUtils  {
 		StringBuffer sb = new StringBuffer("");
 		for (int i = 0; i < text.length(); i++) {
 			sb.append(text.charAt(i));
-			if (font.stringWidth(sb.toString()) > width) {
+			if (font.stringWidth(sb.toString()) > width && sb.length() > 1) {
 				sb.deleteCharAt(sb.length() - 1);
 				if (tmp == null) {
 					tmp = new String[1];
@@ -334,15 +334,18 @@ public final class GameUtils  {
 	}
 
 	public static Item[] removeSlotById(Item[] dest, int value) {
-		if (dest == null || dest.length == 1) {
+		if (dest == null || dest.length == 1 && dest[0].id == value) {
 			return null;
 		}
 		Item[] tmp = null;
-		int index = 0;
+		int index = -1;
 		for (int i = 0; i < dest.length; i++) {
 			if (dest[i].id == value) {
 				index = i;
 			}
+		}
+		if (index < 0) {
+			return dest;
 		}
 		if (index != dest.length - 1) {
 			for (int i = index; i < dest.length - 1; i++) {
@@ -356,15 +359,18 @@ public final class GameUtils  {
 		return dest;
 	}
 	public static Skill[] removeUnitById(Skill[] dest, int value) {
-		if (dest == null || dest.length == 1) {
+		if (dest == null || dest.length == 1 && dest[0].skillId == value) {
 			return null;
 		}
 		Skill[] tmp = null;
-		int index = 0;
+		int index = -1;
 		for (int i = 0; i < dest.length; i++) {
 			if (dest[i].skillId == value) {
 				index = i;
 			}
+		}
+		if (index < 0) {
+			return dest;
 		}
 		if (index != dest.length - 1) {
 			for (int i = index; i < dest.length - 1; i++) {

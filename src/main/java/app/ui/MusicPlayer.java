@@ -110,6 +110,8 @@ public final class MusicPlayer
         this.player.close();
       }
       this.player = null;
+      this.volume = null;
+      this.playing = false;
     }
     System.gc();
     try

@@ -3,6 +3,10 @@ package app.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import game.Item;
+import game.Skill;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,5 +65,35 @@ public class TextRulesTest {
         // IHDR: width 33, height 7
         assertEquals(33, ((png[16] & 0xff) << 24) | ((png[17] & 0xff) << 16) | ((png[18] & 0xff) << 8) | (png[19] & 0xff));
         assertEquals(7, png[23]);
+    }
+
+    @Test(timeout = 5000)
+    public void aCharacterWiderThanTheLineStandsOnItsOwnLine() {
+        assertArrayEquals(new String[]{"字", "字"}, GameUtils.wrapText("字字", 1));
+    }
+
+    @Test
+    public void removingAnIdThatIsNotThereKeepsEveryEntry() {
+        Item[] bag = {new Item(3), new Item(5)};
+        assertSame(bag, GameUtils.removeSlotById(bag, 9));
+        assertEquals(5, GameUtils.removeSlotById(bag, 3)[0].id);
+        Item[] one = {new Item(3)};
+        assertSame(one, GameUtils.removeSlotById(one, 9));
+        assertNull(GameUtils.removeSlotById(one, 3));
+        Skill[] skills = {new Skill((byte) 1), new Skill((byte) 2)};
+        assertSame(skills, GameUtils.removeUnitById(skills, 7));
+        assertEquals(1, GameUtils.removeUnitById(skills, 2)[0].skillId);
+    }
+
+    @Test
+    public void aTrackLoadedAfterAReleasePlays() {
+        MusicPlayer player = new MusicPlayer();
+        player.load("/G_LOGO/joy_sound.mid");
+        player.play();
+        player.release();
+        player.load("/G_LOGO/joy_sound.mid");
+        player.play();
+        assertEquals(javax.microedition.media.Player.STARTED, player.player.getState());
+        player.release();
     }
 }
