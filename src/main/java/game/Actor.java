@@ -32,17 +32,17 @@ public class Actor extends level.Actor {
   public Rect probeRect;
   public boolean active;
   public byte priority;
-  public int timerA;
-  public int timerB;
+  public int hpBefore;
+  public int mpBefore;
   public boolean paused;
   public int[] stats;
-  public byte[] frameTable;
-  public byte[] rowTable;
-  public byte[] colTable;
-  public byte[] tileTable;
-  public Skill[] neighbors;
-  public Skill[] blockers;
-  public Item[] projectiles;
+  public byte[] skillIds;
+  public byte[] equipIds;
+  public byte[] battleSkillIds;
+  public byte[] equipTypes;
+  public Skill[] skills;
+  public Skill[] battleSkills;
+  public Item[] equips;
   public String imagePath;
   public Image image;
   private SpawnScheduler pathTask;
@@ -70,8 +70,8 @@ public class Actor extends level.Actor {
   private short cooldown;
   private short hitStreak;
   public boolean lockedOn;
-  public int cooldownDummy=-1;
-  public boolean isRBFMRole;
+  public int encounterSteps=-1;
+  public boolean hasTeamData;
   public byte id;
   public short screenY;
   
@@ -246,7 +246,7 @@ public class Actor extends level.Actor {
       }
       boolean moved = false;
       if (!attackPending) {
-        blocked = tracking ? canMoveTo(hitOffset != null ? probeRect : null) : false;
+        blocked = tracking ? isBlocked(hitOffset != null ? probeRect : null) : false;
       } else {
         blocked = false;
       }
@@ -258,14 +258,14 @@ public class Actor extends level.Actor {
           pr = probeRect;
           Rect slideDown = new Rect(pr.x, pr.y + 3, pr.width, pr.height);
           Rect slideUp = new Rect(pr.x, pr.y - 3, pr.width, pr.height);
-          if (!canMoveTo(slideDown)) alt = new GridPosition(0, 1); // slide down
-          else if (!canMoveTo(slideUp)) alt = new GridPosition(0, -1); // slide up
+          if (!isBlocked(slideDown)) alt = new GridPosition(0, 1); // slide down
+          else if (!isBlocked(slideUp)) alt = new GridPosition(0, -1); // slide up
         } else if (direction == 1 || direction == 0) {
           pr = probeRect;
           Rect slideRight = new Rect(pr.x + 3, pr.y, pr.width, pr.height);
           Rect slideLeft = new Rect(pr.x - 3, pr.y, pr.width, pr.height);
-          if (!canMoveTo(slideRight)) alt = new GridPosition(1, 0); // slide right
-          else if (!canMoveTo(slideLeft)) alt = new GridPosition(-1, 0); // slide left
+          if (!isBlocked(slideRight)) alt = new GridPosition(1, 0); // slide right
+          else if (!isBlocked(slideLeft)) alt = new GridPosition(-1, 0); // slide left
         }
         if (alt != null) {
           if ((posY + moveSpeed * alt.row > 0 + bounds.height
@@ -306,16 +306,16 @@ public class Actor extends level.Actor {
           if (this.cooldown > 0) this.cooldown--;
           if (this.cooldown <= 0) this.hitStreak = 0;
           // random countdown before beginRound
-          if (this.cooldownDummy == -1) {
+          if (this.encounterSteps == -1) {
             Random r = new Random();
             r.setSeed(System.currentTimeMillis());
-            this.cooldownDummy = 100+ Math.abs(r.nextInt())/42949672;
+            this.encounterSteps = 100+ Math.abs(r.nextInt())/42949672;
             return;
-          } else if (this.cooldownDummy > 0) {
-            this.cooldownDummy--;
+          } else if (this.encounterSteps > 0) {
+            this.encounterSteps--;
             return;
           } else {
-            this.cooldownDummy=-1;
+            this.encounterSteps=-1;
           }
           if (MainCanvas.instance.battle.mode == 2
               && !MainCanvas.instance.battle.freeRoam
@@ -329,7 +329,7 @@ public class Actor extends level.Actor {
   }
 
   // True when rect hits a static obstacle or a blocking actor
-  private boolean canMoveTo(Rect rect) {
+  private boolean isBlocked(Rect rect) {
     if (DebugRects.intersectsAnyRect(rect)) return true;
     // Combatants (team=2)
     for (int i = 0; MainCanvas.instance.battle.actorList != null

@@ -402,37 +402,37 @@ public final class BattleScene {
                 this.team[e].spritePath = GameUtils.getValue(roleBlock, "battleAni");
                 this.team[e].loadSprite();
                 Vector vector = new Vector();
-                this.team[e].colTable = null;
+                this.team[e].battleSkillIds = null;
 
                 int k;
-                for (k = 0; this.team[e].frameTable != null && k < this.team[e].frameTable.length; ++k) {
-                    if (GameData.role_skillTargets[this.team[e].frameTable[k] - 1] == 1) {
-                        vector.addElement(new Byte(this.team[e].frameTable[k]));
+                for (k = 0; this.team[e].skillIds != null && k < this.team[e].skillIds.length; ++k) {
+                    if (GameData.role_skillTargets[this.team[e].skillIds[k] - 1] == 1) {
+                        vector.addElement(new Byte(this.team[e].skillIds[k]));
                     }
                 }
 
                 if (vector.size() > 0) {
-                    this.team[e].colTable = new byte[vector.size()];
+                    this.team[e].battleSkillIds = new byte[vector.size()];
                     Byte[] boxed = new Byte[vector.size()];
                     vector.copyInto(boxed);
 
-                    for (k = 0; k < this.team[e].colTable.length; ++k) {
-                        this.team[e].colTable[k] = boxed[k];
+                    for (k = 0; k < this.team[e].battleSkillIds.length; ++k) {
+                        this.team[e].battleSkillIds[k] = boxed[k];
                     }
                 }
 
                 Vector vector1 = new Vector();
-                this.team[e].blockers = null;
+                this.team[e].battleSkills = null;
 
-                for (k = 0; this.team[e].neighbors != null && k < this.team[e].neighbors.length; ++k) {
-                    if (this.team[e].neighbors[k].kind == 1) {
-                        vector1.addElement(this.team[e].neighbors[k]);
+                for (k = 0; this.team[e].skills != null && k < this.team[e].skills.length; ++k) {
+                    if (this.team[e].skills[k].kind == 1) {
+                        vector1.addElement(this.team[e].skills[k]);
                     }
                 }
 
                 if (vector1.size() > 0) {
-                    this.team[e].blockers = new Skill[vector1.size()];
-                    vector1.copyInto(this.team[e].blockers);
+                    this.team[e].battleSkills = new Skill[vector1.size()];
+                    vector1.copyInto(this.team[e].battleSkills);
                 }
             }
 
@@ -1077,7 +1077,7 @@ public final class BattleScene {
                 actionText = GameUtils.between(this.skillTextCache, "attackDefault:", "attackDefaultEnd");
             }
         } else if (this.team[this.activeChar].stateC == 1) {
-            byte skill = this.team[this.activeChar].colTable[this.team[this.activeChar].stateB];
+            byte skill = this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB];
             String skillBlock;
             actionText = GameUtils.between(skillBlock = GameUtils.readResourceText(new StringBuffer()
                     .append("/txt/skill").append(GameData.role_skillMrsIds[skill - 1]).append(".txt").toString()),
@@ -1100,7 +1100,7 @@ public final class BattleScene {
                     (anim = new AnimData()).load(effectParts[0]);
                     anim.setResourcePath(effectParts[1]);
                     if (this.team[this.activeChar].stateC == 1) {
-                        byte skill = this.team[this.activeChar].colTable[this.team[this.activeChar].stateB];
+                        byte skill = this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB];
                         if (GameData.role_skillDirections[skill - 1] == 1) {
                             anim.mirrored = true;
                         } else {
@@ -1270,10 +1270,10 @@ public final class BattleScene {
                 if (self.team[i5].stats[3] > 0 && !self.team[i5].label.equals("\u7075\u517d") && !self.team[i5].label.equals("\u5996\u517d")) {
                     int doubleExp = 0;
 
-                    for (int i7 = 0; self.team[i5].rowTable != null && i7 < self.team[i5].rowTable.length; ++i7) {
-                        if (self.team[i5].rowTable[i7] != 0) {
-                            short effectKind = GameData.role_equipValues[self.team[i5].rowTable[i7] - 1][0];
-                            short effectAmount = GameData.role_equipValues[self.team[i5].rowTable[i7] - 1][1];
+                    for (int i7 = 0; self.team[i5].equipIds != null && i7 < self.team[i5].equipIds.length; ++i7) {
+                        if (self.team[i5].equipIds[i7] != 0) {
+                            short effectKind = GameData.role_equipValues[self.team[i5].equipIds[i7] - 1][0];
+                            short effectAmount = GameData.role_equipValues[self.team[i5].equipIds[i7] - 1][1];
                             System.out.println(new StringBuffer().append("effectAmount == ").append(effectAmount).toString());
                             switch (effectKind) {
                                 case 7:
@@ -1321,8 +1321,8 @@ public final class BattleScene {
                     for (int i7 = 0; self.enemyIds != null && i7 < self.enemyIds.length; ++i7) {
                         int learned;
                         if ((learned = GameUtils.getInt(enemySkill, String.valueOf(self.enemyIds[i7]))) > 0
-                                && !GameUtils.containsByte(self.team[i5].frameTable, learned)) {
-                            self.team[i5].frameTable = GameUtils.appendByte(self.team[i5].frameTable, learned);
+                                && !GameUtils.containsByte(self.team[i5].skillIds, learned)) {
+                            self.team[i5].skillIds = GameUtils.appendByte(self.team[i5].skillIds, learned);
                             GameData.appendSkill(self.team[i5], GameData.createSkill(learned));
                             vector.addElement(new String(new StringBuffer().append(self.team[i5].label).append("\u4e60\u5f97")
                                     .append(GameData.role_skillNames[learned - 1]).toString()));
@@ -1428,8 +1428,8 @@ public final class BattleScene {
         }
 
         for (i2 = 0; i2 < this.team.length; ++i2) {
-            this.team[i2].timerA = this.team[i2].stats[3];
-            this.team[i2].timerB = this.team[i2].stats[5];
+            this.team[i2].hpBefore = this.team[i2].stats[3];
+            this.team[i2].mpBefore = this.team[i2].stats[5];
         }
 
         if (this.turnCounter < this.turnOrder.length) {
@@ -2025,7 +2025,7 @@ public final class BattleScene {
                 }
             } else if (this.turnPhase == 2) {
                 this.drawMenuFrame(graphics);
-                if (this.team[this.activeChar].stats[33] <= 0 && this.team[this.activeChar].blockers != null) {
+                if (this.team[this.activeChar].stats[33] <= 0 && this.team[this.activeChar].battleSkills != null) {
                     i = 0;
                     clipXSave = (short) graphics.getClipX();
                     clipYSave = (short) graphics.getClipY();
@@ -2060,25 +2060,25 @@ public final class BattleScene {
                     graphics.translate(0, this.scrollOffset);
 
                     int i2;
-                    for (i2 = 0; this.team[this.activeChar].blockers != null && i2 < this.team[this.activeChar].blockers.length; ++i2) {
-                        if (this.team[this.activeChar].blockers[i2].effectType == 1) {
+                    for (i2 = 0; this.team[this.activeChar].battleSkills != null && i2 < this.team[this.activeChar].battleSkills.length; ++i2) {
+                        if (this.team[this.activeChar].battleSkills[i2].effectType == 1) {
                             graphics.drawRegion(this.skillIcon, 26, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
-                        } else if (this.team[this.activeChar].blockers[i2].effectType == 2) {
+                        } else if (this.team[this.activeChar].battleSkills[i2].effectType == 2) {
                             graphics.drawRegion(this.skillIcon, 0, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
-                        } else if (this.team[this.activeChar].blockers[i2].effectType == 3) {
+                        } else if (this.team[this.activeChar].battleSkills[i2].effectType == 3) {
                             graphics.drawRegion(this.skillIcon, 0, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
-                        } else if (this.team[this.activeChar].blockers[i2].effectType == 10) {
+                        } else if (this.team[this.activeChar].battleSkills[i2].effectType == 10) {
                             graphics.drawRegion(this.skillIcon, 0, 0, 13, 13, 0, 110, 62 + i2 * GameUtils.lineHeight, 20);
                         }
 
                         if (i2 == this.cursorRow) {
-                            GameUtils.drawOutlinedString(graphics, this.team[this.activeChar].blockers[i2].name, 125,
+                            GameUtils.drawOutlinedString(graphics, this.team[this.activeChar].battleSkills[i2].name, 125,
                                     60 + i2 * GameUtils.lineHeight
                                             - (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0),
                                     14902310, 16777215, 20);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(this.team[this.activeChar].blockers[i2].name, 125,
+                            graphics.drawString(this.team[this.activeChar].battleSkills[i2].name, 125,
                                     60 + i2 * GameUtils.lineHeight
                                             - (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0), 20);
                         }
@@ -2089,34 +2089,34 @@ public final class BattleScene {
                     }
 
                     graphics.drawImage(this.mpIcon,
-                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].blockers[this.cursorRow].name)
+                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].battleSkills[this.cursorRow].name)
                                     + (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("X800") ? 2 : 0) + 25,
                             64 + this.cursorRow * GameUtils.lineHeight, 20);
                     Skill skillA;
-                    GameUtils.drawNumber(graphics, (skillA = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost,
-                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].blockers[this.cursorRow].name)
+                    GameUtils.drawNumber(graphics, (skillA = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost,
+                            126 + GameUtils.font.stringWidth(this.team[this.activeChar].battleSkills[this.cursorRow].name)
                                     + (GameMIDlet.instance.modelName != null && GameMIDlet.instance.modelName.equals("X800") ? 2 : 0) + 55,
                             64 + this.cursorRow * GameUtils.lineHeight, this.numberImage, 7, 7, 24);
                     graphics.translate(0, -this.scrollOffset);
                     graphics.setClip(clipXSave, clipYSave, clipWSave, clipHSave);
                     graphics.setColor(0);
                     StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(this.team[this.activeChar].blockers[this.team[this.activeChar].stateB].note);
+                    (buffer = new StringBuffer()).append(this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB].note);
                     GameUtils.drawScrollingText(graphics, buffer.toString(), 3, 0);
                     if (this.scrollOffset < 0) {
                         graphics.drawRegion(this.arrowIcon, 0, 0, 11, 7, 0, GameData.stepCounter / 2, this.clipY + this.shakeOffset - 8, 17);
                     }
 
-                    if ((this.team[this.activeChar].blockers == null ? 0 : this.team[this.activeChar].blockers.length * GameUtils.lineHeight
+                    if ((this.team[this.activeChar].battleSkills == null ? 0 : this.team[this.activeChar].battleSkills.length * GameUtils.lineHeight
                             + this.scrollOffset) > this.clipHeight) {
                         graphics.drawRegion(this.arrowIcon, 11, 0, 11, 7, 0, GameData.stepCounter / 2, this.clipY + this.clipHeight + this.shakeOffset - 8, 17);
                     }
                 }
             } else if (this.turnPhase == 21) {
-                if (this.team[this.activeChar].stats[33] <= 0 && this.team[this.activeChar].colTable != null) {
-                    if (GameData.role_skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] != 2
-                            && GameData.role_skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] != 3) {
-                        if (GameData.role_skillTypes[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] == 1) {
+                if (this.team[this.activeChar].stats[33] <= 0 && this.team[this.activeChar].battleSkillIds != null) {
+                    if (GameData.role_skillTypes[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1] != 2
+                            && GameData.role_skillTypes[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1] != 3) {
+                        if (GameData.role_skillTypes[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1] == 1) {
                             for (i = 0; i < this.team[this.activeChar].dataBytes.length; ++i) {
                                 graphics.drawImage(this.fingerImage, this.playerX[this.team[this.activeChar].dataBytes[i]],
                                         this.playerY[this.team[this.activeChar].dataBytes[i]] - 40 + this.shakeOffset, 33);
@@ -2124,7 +2124,7 @@ public final class BattleScene {
 
                             graphics.setColor(0);
                             StringBuffer buffer;
-                            (buffer = new StringBuffer()).append(this.team[this.activeChar].blockers[this.team[this.activeChar].stateB].note);
+                            (buffer = new StringBuffer()).append(this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB].note);
                             GameUtils.drawScrollingText(graphics, buffer.toString(), 3, 0);
                         }
                     } else if (this.team[this.activeChar].stats[3] > 0) {
@@ -2554,7 +2554,7 @@ public final class BattleScene {
                     }
                 }
             } else if (this.team[this.activeChar].stateC == 1) {
-                if (GameData.role_skillLevels[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1] == 1) {
+                if (GameData.role_skillLevels[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1] == 1) {
                     this.drawEffect(graphics, this.playerX[this.activeChar], this.playerY[this.activeChar],
                             this.enemyX[this.team[this.activeChar].dataBytes[0] - 10], this.enemyY[this.team[this.activeChar].dataBytes[0] - 10]);
                 } else {
@@ -2579,7 +2579,7 @@ public final class BattleScene {
             if (this.team[this.activeChar].stateC == 1 && this.actionFrame >= 1 && this.actionFrame <= 6) {
                 drawTitleBar(graphics);
                 graphics.setColor(0);
-                graphics.drawString(GameData.role_skillNames[this.team[this.activeChar].colTable[this.team[this.activeChar].stateB] - 1], GameData.stepCounter / 2, 3, 17);
+                graphics.drawString(GameData.role_skillNames[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1], GameData.stepCounter / 2, 3, 17);
             }
 
             if (this.headSteps != null && this.actionFrame == this.headSteps[0][0] - 1 && !this.effectStarted) {
@@ -2596,8 +2596,8 @@ public final class BattleScene {
                     }
                 } else if (this.team[this.activeChar].stateC == 1) {
                     Skill hitSkill;
-                    if (this.team[this.activeChar].stats[5] >= (hitSkill = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost) {
-                        this.applySkillEffect((int) this.team[this.activeChar].blockers[this.team[this.activeChar].stateB].skillId);
+                    if (this.team[this.activeChar].stats[5] >= (hitSkill = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost) {
+                        this.applySkillEffect((int) this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB].skillId);
                     }
                 } else if (this.team[this.activeChar].stateC == 2) {
                     if (this.team[this.activeChar].dataBytes[0] < 10) {
@@ -2718,22 +2718,22 @@ public final class BattleScene {
                     for (i2 = 0; i2 < this.team.length; ++i2) {
                         boolean shown = false;
                         int lift;
-                        if (this.team[i2].stats[3] > this.team[i2].timerA) {
-                            drawOutlinedString(graphics, new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].timerA)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset, 16711680, 16776960, 33);
+                        if (this.team[i2].stats[3] > this.team[i2].hpBefore) {
+                            drawOutlinedString(graphics, new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].hpBefore)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset, 16711680, 16776960, 33);
                             shown = true;
-                        } else if (this.team[i2].stats[3] < this.team[i2].timerA) {
-                            drawOutlinedString(graphics, String.valueOf(this.team[i2].stats[3] - this.team[i2].timerA), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset, 16711680, 16776960, 33);
+                        } else if (this.team[i2].stats[3] < this.team[i2].hpBefore) {
+                            drawOutlinedString(graphics, String.valueOf(this.team[i2].stats[3] - this.team[i2].hpBefore), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset, 16711680, 16776960, 33);
                             shown = true;
                         }
 
-                        if (this.team[i2].stats[5] > this.team[i2].timerB) {
+                        if (this.team[i2].stats[5] > this.team[i2].mpBefore) {
                             lift = 0;
                             if (shown) {
                                 lift = -GameUtils.lineHeight;
                             }
 
                             graphics.setColor(61695);
-                            graphics.drawString(new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[5] - this.team[i2].timerB)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset + lift, 33);
+                            graphics.drawString(new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[5] - this.team[i2].mpBefore)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset + lift, 33);
                         }
                     }
                 }
@@ -2756,22 +2756,22 @@ public final class BattleScene {
                             graphics.setColor(61695);
                             graphics.drawString("miss", this.playerX[this.targetChar], this.playerY[this.targetChar] - this.team[this.targetChar].extra + offset, 33);
                         } else {
-                            if (this.team[i2].stats[3] > this.team[i2].timerA) {
-                                drawOutlinedString(graphics, new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].timerA)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + 10 + offset, 16711680, 16776960, 33);
-                            } else if (this.team[i2].stats[3] < this.team[i2].timerA) {
+                            if (this.team[i2].stats[3] > this.team[i2].hpBefore) {
+                                drawOutlinedString(graphics, new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].hpBefore)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + 10 + offset, 16711680, 16776960, 33);
+                            } else if (this.team[i2].stats[3] < this.team[i2].hpBefore) {
                                 if (!this.team[i2].label.equals("\u7075\u517d") && !this.team[i2].label.equals("\u5996\u517d")) {
-                                    drawOutlinedString(graphics, new StringBuffer().append("").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].timerA)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra - 50 + offset, 16711680, 16776960, 33);
+                                    drawOutlinedString(graphics, new StringBuffer().append("").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].hpBefore)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra - 50 + offset, 16711680, 16776960, 33);
                                 } else {
-                                    drawOutlinedString(graphics, new StringBuffer().append("").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].timerA)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset + 30, 16711680, 16776960, 33);
+                                    drawOutlinedString(graphics, new StringBuffer().append("").append(String.valueOf(this.team[i2].stats[3] - this.team[i2].hpBefore)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset + 30, 16711680, 16776960, 33);
                                 }
                             }
 
-                            if (this.team[i2].stats[5] > this.team[i2].timerB) {
+                            if (this.team[i2].stats[5] > this.team[i2].mpBefore) {
                                 graphics.setColor(61695);
-                                graphics.drawString(new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[5] - this.team[i2].timerB)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + 10 + offset, 33);
-                            } else if (this.team[i2].stats[5] < this.team[i2].timerB) {
+                                graphics.drawString(new StringBuffer().append("+").append(String.valueOf(this.team[i2].stats[5] - this.team[i2].mpBefore)).toString(), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + 10 + offset, 33);
+                            } else if (this.team[i2].stats[5] < this.team[i2].mpBefore) {
                                 graphics.setColor(61695);
-                                graphics.drawString(String.valueOf(this.team[i2].stats[5] - this.team[i2].timerB), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset, 33);
+                                graphics.drawString(String.valueOf(this.team[i2].stats[5] - this.team[i2].mpBefore), this.playerX[i2], this.playerY[i2] - this.team[i2].extra + offset, 33);
                             }
                         }
                     }
@@ -2833,9 +2833,9 @@ public final class BattleScene {
                             if (!name.equals("\u7389\u5149\u7ecf") && !name.equals("\u5524\u795e\u672f")) {
                                 if (name.equals("\u7389\u91d1\u7ecf") || name.equals("\u6108\u795e\u672f")) {
                                     Skill cost;
-                                    this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost;
+                                    this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost;
                                     Skill used;
-                                    short power = (used = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).power;
+                                    short power = (used = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).power;
                                     for (int i2 = 0; i2 < this.team.length; i2++) {
                                         if (this.team[i2].stats[3] > 0) {
                                             this.team[i2].stats[3] += power;
@@ -2847,9 +2847,9 @@ public final class BattleScene {
                                 }
                             } else {
                                 Skill cost;
-                                this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost;
+                                this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost;
                                 Skill used;
-                                short power = (used = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).power;
+                                short power = (used = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).power;
                                 if (this.team[this.team[this.activeChar].dataBytes[0]].stats[3] > 0) {
                                     this.team[this.team[this.activeChar].dataBytes[0]].stats[3] += power;
                                     if (this.team[this.team[this.activeChar].dataBytes[0]].stats[3] > this.team[this.team[this.activeChar].dataBytes[0]].stats[4]) {
@@ -2859,10 +2859,10 @@ public final class BattleScene {
                             }
                         } else {
                             Skill cost;
-                            this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost;
+                            this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost;
                             Skill used;
                             int damage;
-                            if ((damage = (used = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
+                            if ((damage = (used = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
                                     - this.enemyDefense(this.team[this.activeChar].dataBytes[0] - 10)) > 0) {
                                 this.monsterStats[this.team[this.activeChar].dataBytes[0] - 10][0] -= damage;
                             } else {
@@ -2874,10 +2874,10 @@ public final class BattleScene {
                         }
                     } else {
                         Skill cost;
-                        this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost;
+                        this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost;
                         Skill used;
                         int damage;
-                        if ((damage = (used = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
+                        if ((damage = (used = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
                                 - this.enemyDefense(this.team[this.activeChar].dataBytes[0] - 10)) > 0) {
                             this.monsterStats[this.team[this.activeChar].dataBytes[0] - 10][0] -= damage;
                         } else {
@@ -2889,10 +2889,10 @@ public final class BattleScene {
                     }
                 } else {
                     Skill cost;
-                    this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost;
+                    this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost;
                     Skill used;
                     int damage;
-                    if ((damage = (used = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
+                    if ((damage = (used = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
                             - this.enemyDefense(this.team[this.activeChar].dataBytes[0] - 10)) > 0) {
                         this.monsterStats[this.team[this.activeChar].dataBytes[0] - 10][0] -= damage;
                     } else {
@@ -2904,9 +2904,9 @@ public final class BattleScene {
                 }
             } else {
                 Skill cost;
-                this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).mpCost;
+                this.team[this.activeChar].stats[5] -= (cost = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).mpCost;
                 Skill used;
-                int damage = (used = this.team[this.activeChar].blockers[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
+                int damage = (used = this.team[this.activeChar].battleSkills[this.team[this.activeChar].stateB]).power + this.team[this.activeChar].sumStatsA()
                         - this.enemyDefense(this.team[this.activeChar].dataBytes[0] - 10);
                 for (int i3 = 0; i3 < this.monsterStats.length; i3++) {
                     if (this.monsterStats[i3][0] > 0) {
@@ -3091,8 +3091,8 @@ public final class BattleScene {
             }
             if (condition.equals("")) {
                 for (int i = 0; skills != null && i < skills.length; i++) {
-                    if (!GameUtils.containsByte(actor.frameTable, skills[i])) {
-                        actor.frameTable = GameUtils.appendByte(actor.frameTable, skills[i]);
+                    if (!GameUtils.containsByte(actor.skillIds, skills[i])) {
+                        actor.skillIds = GameUtils.appendByte(actor.skillIds, skills[i]);
                         GameData.appendSkill(actor, GameData.createSkill(skills[i]));
                         String learned;
                         return learned = new String(new StringBuffer().append(actor.label).append("\u4e60\u5f97")
@@ -3168,7 +3168,7 @@ public final class BattleScene {
             }
 
             if (GameUtils.extractBytes(enemyBlock, "skill:", "end", "=") != null) {
-                this.team[this.team.length - 1].colTable = GameUtils.extractBytes(enemyBlock, "skill:", "end", "=");
+                this.team[this.team.length - 1].battleSkillIds = GameUtils.extractBytes(enemyBlock, "skill:", "end", "=");
             }
         }
 

@@ -205,21 +205,21 @@ public final class GameData {
     }
 
     public static void addSkill(final Actor actor, final int n) {
-        if (!GameUtils.containsByte(actor.frameTable, n)) {
-            actor.frameTable = GameUtils.appendByte(actor.frameTable, n);
+        if (!GameUtils.containsByte(actor.skillIds, n)) {
+            actor.skillIds = GameUtils.appendByte(actor.skillIds, n);
             GameData.appendSkill(actor, GameData.createSkill(n));
         }
     }
 
     public static void appendSkill(final Actor actor, final Skill skill) {
-        if (actor.neighbors == null) {
-            actor.neighbors = new Skill[1];
+        if (actor.skills == null) {
+            actor.skills = new Skill[1];
         } else {
-            final Skill[] skills = new Skill[actor.neighbors.length + 1];
-            System.arraycopy(actor.neighbors, 0, skills, 0, actor.neighbors.length);
-            actor.neighbors = skills;
+            final Skill[] skills = new Skill[actor.skills.length + 1];
+            System.arraycopy(actor.skills, 0, skills, 0, actor.skills.length);
+            actor.skills = skills;
         }
-        actor.neighbors[actor.neighbors.length - 1] = skill;
+        actor.skills[actor.skills.length - 1] = skill;
     }
 
     public static void removeItem(final int n, int i) {
@@ -398,7 +398,7 @@ public final class GameData {
         final Vector vector = new Vector<Object>();
         Actor[] roles = null;
         for (int i = 0; i < 4 && i < GameData.party.length; ++i) {
-            if (GameData.party[i].isRBFMRole) {
+            if (GameData.party[i].hasTeamData) {
                 vector.addElement(GameData.party[i]);
             }
         }
@@ -527,14 +527,14 @@ public final class GameData {
         final String value = GameUtils.between(GameUtils.readResourceText("/txt/team.txt"), "role" + actor.roleId + ":", "role" + actor.roleId + "end");
 
         if (value != null) {
-            actor.isRBFMRole = true;
+            actor.hasTeamData = true;
             final SavedRole findRoleRecord;
             if ((findRoleRecord = GameData.findRoleRecord(actor.roleId)) != null) {
                 actor.stats = findRoleRecord.roleDatas;
-                actor.frameTable = findRoleRecord.magics;
-                actor.neighbors = findRoleRecord.skills;
-                actor.rowTable = findRoleRecord.equipIds;
-                actor.tileTable = GameUtils.getBytes(value, "equipTypes");
+                actor.skillIds = findRoleRecord.magics;
+                actor.skills = findRoleRecord.skills;
+                actor.equipIds = findRoleRecord.equipIds;
+                actor.equipTypes = GameUtils.getBytes(value, "equipTypes");
                 if (actor.roleId == 1) {
                     actor.id = 1;
                 } else {
@@ -544,25 +544,25 @@ public final class GameData {
                 final int[] ints = GameUtils.extractInts(value, "baseInfo:", "end", "=");
                 actor.stats = new int[34];
                 System.arraycopy(ints, 0, actor.stats, 0, ints.length);
-                actor.frameTable = GameUtils.extractBytes(value, "skill:", "end", (String) null);
+                actor.skillIds = GameUtils.extractBytes(value, "skill:", "end", (String) null);
                 GameData.loadRoleSkills(actor);
-                actor.rowTable = GameUtils.extractBytes(value, "equip:", "end", "=");
-                actor.tileTable = GameUtils.getBytes(value, "equipTypes");
+                actor.equipIds = GameUtils.extractBytes(value, "equip:", "end", "=");
+                actor.equipTypes = GameUtils.getBytes(value, "equipTypes");
                 if (actor.roleId == 1) {
                     actor.id = 1;
                 } else {
                     actor.id = 2;
                 }
             }
-            if (actor.rowTable == null) {
-                actor.rowTable = new byte[5];
-            } else if (actor.rowTable.length < 5) {
+            if (actor.equipIds == null) {
+                actor.equipIds = new byte[5];
+            } else if (actor.equipIds.length < 5) {
                 final byte[] roleEquipIds = new byte[5];
-                System.arraycopy(actor.rowTable, 0, roleEquipIds, 0, actor.rowTable.length);
-                actor.rowTable = roleEquipIds;
+                System.arraycopy(actor.equipIds, 0, roleEquipIds, 0, actor.equipIds.length);
+                actor.equipIds = roleEquipIds;
             }
             if (findRoleRecord != null) {
-                actor.projectiles = findRoleRecord.equips;
+                actor.equips = findRoleRecord.equips;
             } else {
                 GameData.loadRoleEquips(actor);
             }
@@ -572,19 +572,19 @@ public final class GameData {
             actor.stats[16] = 0;
             actor.stats[17] = 0;
             actor.stats[18] = 0;
-            for (int j = 0; actor.rowTable != null && j < actor.rowTable.length; ++j) {
-                actor.stats[13] += GameData.getAttackBonus(actor.projectiles[j]);
-                actor.stats[15] += GameData.getDefenseBonus(actor.projectiles[j]);
-                actor.stats[14] += GameData.getSpiritBonus(actor.projectiles[j]);
-                actor.stats[16] += GameData.getMagicBonus(actor.projectiles[j]);
-                actor.stats[17] += GameData.getAgilityBonus(actor.projectiles[j]);
-                actor.stats[18] += GameData.getLuckBonus(actor.projectiles[j]);
+            for (int j = 0; actor.equipIds != null && j < actor.equipIds.length; ++j) {
+                actor.stats[13] += GameData.getAttackBonus(actor.equips[j]);
+                actor.stats[15] += GameData.getDefenseBonus(actor.equips[j]);
+                actor.stats[14] += GameData.getSpiritBonus(actor.equips[j]);
+                actor.stats[16] += GameData.getMagicBonus(actor.equips[j]);
+                actor.stats[17] += GameData.getAgilityBonus(actor.equips[j]);
+                actor.stats[18] += GameData.getLuckBonus(actor.equips[j]);
             }
             actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
             GameData.saveRoleRecords(new Actor[]{actor});
         } else {
             actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
-            actor.isRBFMRole = false;
+            actor.hasTeamData = false;
         }
     }
 
@@ -600,17 +600,17 @@ public final class GameData {
     }
 
     private static void loadRoleSkills(final Actor actor) {
-        if (actor.frameTable != null) {
-            actor.neighbors = new Skill[actor.frameTable.length];
+        if (actor.skillIds != null) {
+            actor.skills = new Skill[actor.skillIds.length];
         }
-        for (int i = 0; actor.frameTable != null && i < actor.frameTable.length; ++i) {
-            actor.neighbors[i] = new Skill(actor.frameTable[i]);
-            actor.neighbors[i].name = GameData.role_skillNames[actor.frameTable[i] - 1];
-            actor.neighbors[i].kind = GameData.role_skillTargets[actor.frameTable[i] - 1];
-            actor.neighbors[i].effectType = GameData.role_skillTypes[actor.frameTable[i] - 1];
-            actor.neighbors[i].power = GameData.role_skillDamages[actor.frameTable[i] - 1];
-            actor.neighbors[i].note = GameData.role_skillNotes[actor.frameTable[i] - 1];
-            actor.neighbors[i].mpCost = GameData.role_skillMps[actor.frameTable[i] - 1];
+        for (int i = 0; actor.skillIds != null && i < actor.skillIds.length; ++i) {
+            actor.skills[i] = new Skill(actor.skillIds[i]);
+            actor.skills[i].name = GameData.role_skillNames[actor.skillIds[i] - 1];
+            actor.skills[i].kind = GameData.role_skillTargets[actor.skillIds[i] - 1];
+            actor.skills[i].effectType = GameData.role_skillTypes[actor.skillIds[i] - 1];
+            actor.skills[i].power = GameData.role_skillDamages[actor.skillIds[i] - 1];
+            actor.skills[i].note = GameData.role_skillNotes[actor.skillIds[i] - 1];
+            actor.skills[i].mpCost = GameData.role_skillMps[actor.skillIds[i] - 1];
         }
     }
 
@@ -632,16 +632,16 @@ public final class GameData {
 
     private static void loadRoleEquips(final Actor actor) {
         try {
-            if (actor.rowTable != null) {
-                actor.projectiles = new Item[actor.rowTable.length];
+            if (actor.equipIds != null) {
+                actor.equips = new Item[actor.equipIds.length];
             }
-            for (int i = 0; actor.rowTable != null && i < actor.rowTable.length; ++i) {
-                actor.projectiles[i] = new Item(i);
-                actor.projectiles[i].id = actor.rowTable[i];
-                if (actor.projectiles[i].id > 0) {
-                    actor.projectiles[i].name = GameData.role_equipNames[actor.rowTable[i] - 1];
-                    actor.projectiles[i].note = GameData.role_equipNotes[actor.rowTable[i] - 1];
-                    actor.projectiles[i].effect = GameData.role_equipValues[actor.rowTable[i] - 1];
+            for (int i = 0; actor.equipIds != null && i < actor.equipIds.length; ++i) {
+                actor.equips[i] = new Item(i);
+                actor.equips[i].id = actor.equipIds[i];
+                if (actor.equips[i].id > 0) {
+                    actor.equips[i].name = GameData.role_equipNames[actor.equipIds[i] - 1];
+                    actor.equips[i].note = GameData.role_equipNotes[actor.equipIds[i] - 1];
+                    actor.equips[i].effect = GameData.role_equipValues[actor.equipIds[i] - 1];
                 }
             }
         } catch (Exception ex) {
@@ -777,10 +777,10 @@ public final class GameData {
                 }
                 b = true;
                 GameData._savedRoles[n].roleDatas = array[i].stats;
-                GameData._savedRoles[n].magics = array[i].frameTable;
-                GameData._savedRoles[n].skills = array[i].neighbors;
-                GameData._savedRoles[n].equipIds = array[i].rowTable;
-                GameData._savedRoles[n].equips = array[i].projectiles;
+                GameData._savedRoles[n].magics = array[i].skillIds;
+                GameData._savedRoles[n].skills = array[i].skills;
+                GameData._savedRoles[n].equipIds = array[i].equipIds;
+                GameData._savedRoles[n].equips = array[i].equips;
                 break;
             }
             if (!b && array[i].roleId > 0) {
@@ -794,10 +794,10 @@ public final class GameData {
                 GameData._savedRoles[GameData._savedRoles.length - 1] = new SavedRole();
                 GameData._savedRoles[GameData._savedRoles.length - 1].roleId = array[i].roleId;
                 GameData._savedRoles[GameData._savedRoles.length - 1].roleDatas = array[i].stats;
-                GameData._savedRoles[GameData._savedRoles.length - 1].magics = array[i].frameTable;
-                GameData._savedRoles[GameData._savedRoles.length - 1].skills = array[i].neighbors;
-                GameData._savedRoles[GameData._savedRoles.length - 1].equipIds = array[i].rowTable;
-                GameData._savedRoles[GameData._savedRoles.length - 1].equips = array[i].projectiles;
+                GameData._savedRoles[GameData._savedRoles.length - 1].magics = array[i].skillIds;
+                GameData._savedRoles[GameData._savedRoles.length - 1].skills = array[i].skills;
+                GameData._savedRoles[GameData._savedRoles.length - 1].equipIds = array[i].equipIds;
+                GameData._savedRoles[GameData._savedRoles.length - 1].equips = array[i].equips;
                 GameData._savedRoles[GameData._savedRoles.length - 1].x = array[i].posX;
                 GameData._savedRoles[GameData._savedRoles.length - 1].y = array[i].posY;
                 GameData._savedRoles[GameData._savedRoles.length - 1].direction = array[i].direction;
@@ -1227,10 +1227,10 @@ public final class GameData {
         int n3 = 0;
         for (int i = 0; i < GameData.party.length; ++i) {
             if (GameData.party[i].roleId == 1) {
-                if (GameUtils.hasByteAtLeast(GameData.party[i].rowTable, n)) {
+                if (GameUtils.hasByteAtLeast(GameData.party[i].equipIds, n)) {
                     ++n3;
                 }
-                if (GameUtils.hasByteAtLeast(GameData.party[i].rowTable, n2)) {
+                if (GameUtils.hasByteAtLeast(GameData.party[i].equipIds, n2)) {
                     ++n3;
                 }
             }

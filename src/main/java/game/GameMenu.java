@@ -208,9 +208,9 @@ public final class GameMenu {
         		//绘制装备名字
         		g.setColor(0x000000);
         		for (int i = 0; i < 5; i++) {
-        			if (party[partyIndex].rowTable[i]>0) {
+        			if (party[partyIndex].equipIds[i]>0) {
         				g.setColor(148, 22, 9);
-        				g.drawString(party[partyIndex].projectiles[i].name, listX + 67 , listY - 1+(i)*drawY - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0), Graphics.TOP | Graphics.LEFT);
+        				g.drawString(party[partyIndex].equips[i].name, listX + 67 , listY - 1+(i)*drawY - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0), Graphics.TOP | Graphics.LEFT);
 					}
 				}
         		
@@ -300,24 +300,24 @@ public final class GameMenu {
 	                    g.setColor(0);
 	                }         
 	        		
-	        		if (party[partyIndex].neighbors[i].effectType == 1) {  //绘制统率技能标识
+	        		if (party[partyIndex].skills[i].effectType == 1) {  //绘制统率技能标识
 	                	g.drawRegion(skillIcon, 26, 0, 13, 13, 0, listX, listY + 2 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
-					}else if(party[partyIndex].neighbors[i].effectType==2) { //绘制群攻技能标识
+					}else if(party[partyIndex].skills[i].effectType==2) { //绘制群攻技能标识
 						g.drawRegion(skillIcon, 0, 0, 13, 13, 0, listX, listY + 2 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
-					}else if(party[partyIndex].neighbors[i].effectType==3 || party[partyIndex].neighbors[i].effectType == 10) { //绘制群补技能标识
+					}else if(party[partyIndex].skills[i].effectType==3 || party[partyIndex].skills[i].effectType == 10) { //绘制群补技能标识
 						g.drawRegion(skillIcon, 13, 0, 13, 13, 0, listX, listY + 2 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
 					}	
                 
 	                
 	                if (selectedItem == i) { //绘制技能名字
-	                    GameUtils.drawOutlinedString(g, party[partyIndex].neighbors[i].name, listX+15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
+	                    GameUtils.drawOutlinedString(g, party[partyIndex].skills[i].name, listX+15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
 	                }else{
 	                	g.setColor(0);
-	                	g.drawString(party[partyIndex].neighbors[i].name, listX+15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), Graphics.TOP | Graphics.LEFT);  
+	                	g.drawString(party[partyIndex].skills[i].name, listX+15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), Graphics.TOP | Graphics.LEFT);  
 	                }	
 	                
 	                
-	                Skill sk = party[partyIndex].neighbors[i];
+	                Skill sk = party[partyIndex].skills[i];
                     short value = sk.mpCost;
 					int xxx = listX+75;
 					int yyy = listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0);
@@ -348,7 +348,7 @@ public final class GameMenu {
 	        	if(listScroll<0) {
 	        		g.drawRegion(arrowImage, 0, 0, 11, 7, 0, listX + listWidth/2 - listX/2, listY - 8+cursorBlink, Graphics.LEFT | Graphics.TOP);
 	        	}
-	        	if(party[partyIndex].neighbors != null && (((int)party[partyIndex].neighbors.length/columnCount + (party[partyIndex].neighbors.length % columnCount == 0 ? 0 : 1) ) * GameUtils.lineHeight)+listScroll>listHeight) {
+	        	if(party[partyIndex].skills != null && (((int)party[partyIndex].skills.length/columnCount + (party[partyIndex].skills.length % columnCount == 0 ? 0 : 1) ) * GameUtils.lineHeight)+listScroll>listHeight) {
 	        		g.drawRegion(arrowImage, 11, 0, 11, 7, 0, listX + listWidth/2, listY+listHeight + cursorBlink, Graphics.HCENTER | Graphics.TOP);
 	        	}
             }
@@ -543,9 +543,9 @@ public final class GameMenu {
            
             g.setColor(0);
             for (int i = 0; i < 3; i++) {
-                if (party[partyIndex].rowTable[i]>0) {
+                if (party[partyIndex].equipIds[i]>0) {
                     g.setColor(148, 22, 9);
-                    g.drawString(party[partyIndex].projectiles[i].name, listX + 17 , listY+1 + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(party[partyIndex].equips[i].name, listX + 17 , listY+1 + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 3 : 0), Graphics.TOP | Graphics.LEFT);
                 }
             }
             
@@ -561,7 +561,7 @@ public final class GameMenu {
             }
             
             if (subState== 6) { //部位选择光标
-            	if (party[partyIndex].rowTable != null && slotIndex < party[partyIndex].rowTable.length ) {
+            	if (party[partyIndex].equipIds != null && slotIndex < party[partyIndex].equipIds.length ) {
                     g.setColor(0);
                     g.drawImage(cursorImage, listX + cursorBlink, listY + (slotIndex ) * GameUtils.lineHeight + listScroll, Graphics.TOP | Graphics.RIGHT);
                 }	
@@ -601,12 +601,12 @@ public final class GameMenu {
                     yOffset=65;
                 }
 
-            	int attackBonus = party[partyIndex].rowTable[slotIndex] == 0?0:GameData.getAttackBonus(party[partyIndex].projectiles[slotIndex]);
-            	int spiritBonus = party[partyIndex].rowTable[slotIndex] == 0?0:GameData.getSpiritBonus(party[partyIndex].projectiles[slotIndex]);
-            	int defenseBonus = party[partyIndex].rowTable[slotIndex] == 0?0:GameData.getDefenseBonus(party[partyIndex].projectiles[slotIndex]);
-            	int magicBonus = party[partyIndex].rowTable[slotIndex] == 0?0:GameData.getMagicBonus(party[partyIndex].projectiles[slotIndex]);
-            	int agilityBonus = party[partyIndex].rowTable[slotIndex] == 0?0:GameData.getAgilityBonus(party[partyIndex].projectiles[slotIndex]);
-            	int luckBonus = party[partyIndex].rowTable[slotIndex] == 0 ? 0:GameData.getLuckBonus(party[partyIndex].projectiles[slotIndex]);
+            	int attackBonus = party[partyIndex].equipIds[slotIndex] == 0?0:GameData.getAttackBonus(party[partyIndex].equips[slotIndex]);
+            	int spiritBonus = party[partyIndex].equipIds[slotIndex] == 0?0:GameData.getSpiritBonus(party[partyIndex].equips[slotIndex]);
+            	int defenseBonus = party[partyIndex].equipIds[slotIndex] == 0?0:GameData.getDefenseBonus(party[partyIndex].equips[slotIndex]);
+            	int magicBonus = party[partyIndex].equipIds[slotIndex] == 0?0:GameData.getMagicBonus(party[partyIndex].equips[slotIndex]);
+            	int agilityBonus = party[partyIndex].equipIds[slotIndex] == 0?0:GameData.getAgilityBonus(party[partyIndex].equips[slotIndex]);
+            	int luckBonus = party[partyIndex].equipIds[slotIndex] == 0 ? 0:GameData.getLuckBonus(party[partyIndex].equips[slotIndex]);
             
             	int gAttackBonus = 0;
             	int gSpiritBonus = 0;
@@ -1211,9 +1211,9 @@ public final class GameMenu {
         		//绘制装备名字
         		g.setColor(0);
         		for (int i = 0; i < 3; i++) {
-        			if (GameData.teamRolesData[charIndex].rowTable[i]>0) {
+        			if (GameData.teamRolesData[charIndex].equipIds[i]>0) {
         				g.setColor(0);
-        				g.drawString(GameData.teamRolesData[charIndex].projectiles[i].name , listX + 67 , 54+i*drawY, Graphics.TOP | Graphics.LEFT);
+        				g.drawString(GameData.teamRolesData[charIndex].equips[i].name , listX + 67 , 54+i*drawY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
         		
@@ -1251,7 +1251,7 @@ public final class GameMenu {
                 g.translate(0, listScroll);
                 
                 if(GameData.stepCounter > 128) {  // 宽屏技能图标及名称
-                	for (int i = 0; GameData.teamRolesData[charIndex].neighbors != null && i < GameData.teamRolesData[charIndex].neighbors.length; i++) {
+                	for (int i = 0; GameData.teamRolesData[charIndex].skills != null && i < GameData.teamRolesData[charIndex].skills.length; i++) {
 
                         if (selectedItem == i) {
                             g.setColor(highlightColor);
@@ -1259,19 +1259,19 @@ public final class GameMenu {
                             g.setColor(0);
                         }
 
-                        if(GameData.teamRolesData[charIndex].neighbors[i].effectType==1) {  //绘制统率技能标识
+                        if(GameData.teamRolesData[charIndex].skills[i].effectType==1) {  //绘制统率技能标识
                         	g.drawRegion(skillIcon, 26, 0, 13, 13, 0, listX+ (i%columnCount) * columnWidth, listY + 2 + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
-                        }else if(GameData.teamRolesData[charIndex].neighbors[i].effectType==2) { //绘制群攻技能标识
+                        }else if(GameData.teamRolesData[charIndex].skills[i].effectType==2) { //绘制群攻技能标识
                         	g.drawRegion(skillIcon, 0, 0, 13, 13, 0, listX+ (i%columnCount) * columnWidth, listY + 2 + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
-                        }else if(GameData.teamRolesData[charIndex].neighbors[i].effectType==3) { //绘制群补技能标识
+                        }else if(GameData.teamRolesData[charIndex].skills[i].effectType==3) { //绘制群补技能标识
                         	g.drawRegion(skillIcon, 13, 0, 13, 13, 0, listX+ (i%columnCount) * columnWidth, listY + 2 + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         
                         if (selectedItem == i) { //绘制技能名字
-                            GameUtils.drawOutlinedString(g, GameData.teamRolesData[charIndex].neighbors[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
+                            GameUtils.drawOutlinedString(g, GameData.teamRolesData[charIndex].skills[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
                         }else{
                         	g.setColor(0);
-                        	g.drawString(GameData.teamRolesData[charIndex].neighbors[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);  
+                        	g.drawString(GameData.teamRolesData[charIndex].skills[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);  
                         }	                
                     }
                     
@@ -1282,19 +1282,19 @@ public final class GameMenu {
                     if(listScroll<0) {
                         g.drawRegion(arrowImage, 0, 0, 11, 7, 0, listX + listWidth/2 - listX/2, listY - 8+cursorBlink, Graphics.LEFT | Graphics.TOP);
                     }
-                    if(GameData.teamRolesData[charIndex].neighbors != null && (((int)GameData.teamRolesData[charIndex].neighbors.length/this.columnCount + (GameData.teamRolesData[charIndex].neighbors.length % this.columnCount == 0 ? 0 : 1)) * GameUtils.lineHeight)+listScroll>listHeight) {
+                    if(GameData.teamRolesData[charIndex].skills != null && (((int)GameData.teamRolesData[charIndex].skills.length/this.columnCount + (GameData.teamRolesData[charIndex].skills.length % this.columnCount == 0 ? 0 : 1)) * GameUtils.lineHeight)+listScroll>listHeight) {
                     	g.drawRegion(arrowImage, 11, 0, 11, 7, 0, listX + listWidth/2, listY+listHeight + cursorBlink, Graphics.HCENTER | Graphics.TOP);
                     }
                     
 
                     //绘制底部技能说明
-                    if(GameData.teamRolesData[charIndex].neighbors != null && selectedItem >= 0) {
+                    if(GameData.teamRolesData[charIndex].skills != null && selectedItem >= 0) {
                     	 g.setColor(0x000000);
                        
                          GameMenu.drawHeaderBar(g, 0, GameData.elapsedTicks-GameUtils.font.getHeight()-8);
                          
                          StringBuffer b = new StringBuffer();
-                 	    b.append(GameData.teamRolesData[charIndex].neighbors[selectedItem].note);    
+                 	    b.append(GameData.teamRolesData[charIndex].skills[selectedItem].note);    
                  	    GameUtils.drawScrollingText(g, b.toString(), GameData.elapsedTicks -4, 1);
                 	}
 				}
@@ -1615,10 +1615,10 @@ private void drawSaveIcon(Graphics g) {
             	loadPortraits();
             	
             	// 构建可用技能列表
-                if (party[partyIndex].neighbors != null) {
-                    usableItems = new byte[party[partyIndex].neighbors.length];
-                    for (int k = 0; k < party[partyIndex].neighbors.length; k++) {
-                        usableItems[k] = (byte) party[partyIndex].neighbors[k].skillId;
+                if (party[partyIndex].skills != null) {
+                    usableItems = new byte[party[partyIndex].skills.length];
+                    for (int k = 0; k < party[partyIndex].skills.length; k++) {
+                        usableItems[k] = (byte) party[partyIndex].skills[k].skillId;
                     }
                 }
                 
@@ -1935,7 +1935,7 @@ private void drawSaveIcon(Graphics g) {
     
     public final void refreshCandidates() {
     	
-    	if(party[partyIndex].tileTable == null) {
+    	if(party[partyIndex].equipTypes == null) {
     		candidates = new Item[GameData._equipActorsData.length][];
 	        for (int i = 0; i < candidates.length; i++) {
 	        	Vector t = new Vector();
@@ -1957,7 +1957,7 @@ private void drawSaveIcon(Graphics g) {
         	//只保留角色可用类型的装备
         	for (int j = 0; GameData._equipData[i]!=null && j < GameData._equipData[i].length; j++) {
         		byte e = GameData.role_equipTypesData[GameData._equipActorsData[i][j]-1];
-        		if(GameUtils.containsByte(party[partyIndex].tileTable, e)) {
+        		if(GameUtils.containsByte(party[partyIndex].equipTypes, e)) {
         			t.addElement(GameData._equipData[i][j]);
         		}
 			}
@@ -2091,34 +2091,34 @@ private void drawSaveIcon(Graphics g) {
 	 * 换装备
 	 */
 	public final void equipSelected() {
-		if (party[partyIndex].rowTable == null) {
-			party[partyIndex].rowTable = new byte[5];
+		if (party[partyIndex].equipIds == null) {
+			party[partyIndex].equipIds = new byte[5];
 		}
 
 		// 0卸下，其它为候选中的索引
 		if (slotOption == 0) {
 			// 卸下，放回背包
-			if (party[partyIndex].rowTable[slotIndex] > 0) {
-				GameData._equipActorsData[slotIndex] = GameUtils.appendByte(GameData._equipActorsData[slotIndex], party[partyIndex].rowTable[slotIndex]);
-				GameData._equipData[slotIndex] = GameUtils.appendSlot(GameData._equipData[slotIndex], party[partyIndex].projectiles[slotIndex]);
+			if (party[partyIndex].equipIds[slotIndex] > 0) {
+				GameData._equipActorsData[slotIndex] = GameUtils.appendByte(GameData._equipActorsData[slotIndex], party[partyIndex].equipIds[slotIndex]);
+				GameData._equipData[slotIndex] = GameUtils.appendSlot(GameData._equipData[slotIndex], party[partyIndex].equips[slotIndex]);
 				this.refreshCandidates();
-				party[partyIndex].rowTable[slotIndex] = 0;
-				party[partyIndex].projectiles[slotIndex] = null;
+				party[partyIndex].equipIds[slotIndex] = 0;
+				party[partyIndex].equips[slotIndex] = null;
 			}
 		} else if (slotOption > 0) { // 新装备
 
-			byte oldE = party[partyIndex].rowTable[slotIndex];
-			Item oldT = party[partyIndex].projectiles[slotIndex];
+			byte oldE = party[partyIndex].equipIds[slotIndex];
+			Item oldT = party[partyIndex].equips[slotIndex];
 
-			party[partyIndex].rowTable[slotIndex] = candidates[slotIndex][slotOption - 1].id;
-			party[partyIndex].projectiles[slotIndex] = candidates[slotIndex][slotOption - 1];
+			party[partyIndex].equipIds[slotIndex] = candidates[slotIndex][slotOption - 1].id;
+			party[partyIndex].equips[slotIndex] = candidates[slotIndex][slotOption - 1];
 
 			if (oldE > 0) {
 
 				byte nEquip = candidates[slotIndex][slotOption - 1].id;
 				int nEID = candidates[slotIndex][slotOption - 1].id;
-				party[partyIndex].rowTable[slotIndex] = nEquip;
-				party[partyIndex].projectiles[slotIndex] = GameUtils.findSlotById(candidates[slotIndex], nEID);
+				party[partyIndex].equipIds[slotIndex] = nEquip;
+				party[partyIndex].equips[slotIndex] = GameUtils.findSlotById(candidates[slotIndex], nEID);
 
 				// 将旧的装备加入背包
 				GameData._equipActorsData[slotIndex] = GameUtils.appendByte(GameData._equipActorsData[slotIndex], oldE);
@@ -2133,8 +2133,8 @@ private void drawSaveIcon(Graphics g) {
 
 				byte nEquip = candidates[slotIndex][slotOption - 1].id;
 				int nEID = candidates[slotIndex][slotOption - 1].id;
-				party[partyIndex].rowTable[slotIndex] = nEquip;
-				party[partyIndex].projectiles[slotIndex] = GameUtils.findSlotById(candidates[slotIndex], nEID);
+				party[partyIndex].equipIds[slotIndex] = nEquip;
+				party[partyIndex].equips[slotIndex] = GameUtils.findSlotById(candidates[slotIndex], nEID);
 
 				// 将装备移除背包
 				GameData._equipActorsData[slotIndex] = GameUtils.removeByteValue(GameData._equipActorsData[slotIndex], nEquip);
@@ -2157,16 +2157,16 @@ private void drawSaveIcon(Graphics g) {
 		party[partyIndex].stats[18] = 0;
 
 		// 更新属性
-		for (int i = 0; party[partyIndex].rowTable != null && i < party[partyIndex].rowTable.length; i++) {
+		for (int i = 0; party[partyIndex].equipIds != null && i < party[partyIndex].equipIds.length; i++) {
 
-			party[partyIndex].stats[13] += GameData.getAttackBonus(party[partyIndex].projectiles[i]);
-			party[partyIndex].stats[15] += GameData.getDefenseBonus(party[partyIndex].projectiles[i]);
+			party[partyIndex].stats[13] += GameData.getAttackBonus(party[partyIndex].equips[i]);
+			party[partyIndex].stats[15] += GameData.getDefenseBonus(party[partyIndex].equips[i]);
 
-			party[partyIndex].stats[14] += GameData.getSpiritBonus(party[partyIndex].projectiles[i]);
-			party[partyIndex].stats[16] += GameData.getMagicBonus(party[partyIndex].projectiles[i]);
+			party[partyIndex].stats[14] += GameData.getSpiritBonus(party[partyIndex].equips[i]);
+			party[partyIndex].stats[16] += GameData.getMagicBonus(party[partyIndex].equips[i]);
 
-			party[partyIndex].stats[17] += GameData.getAgilityBonus(party[partyIndex].projectiles[i]);
-			party[partyIndex].stats[18] += GameData.getLuckBonus(party[partyIndex].projectiles[i]);
+			party[partyIndex].stats[17] += GameData.getAgilityBonus(party[partyIndex].equips[i]);
+			party[partyIndex].stats[18] += GameData.getLuckBonus(party[partyIndex].equips[i]);
 		}
 		GameData.saveRoleRecords(new Actor[] { party[partyIndex] });
 		slotOption = 0;

@@ -75,7 +75,7 @@ public final class InputHandler
 				}
 				else if (key == 1)
 				{
-					if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].rowTable != null)
+					if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].equipIds != null)
 					{
 						if (MainCanvas.instance.battle.menu.slotIndex > 0)
 						{
@@ -86,9 +86,9 @@ public final class InputHandler
 				}
 				else if (key == 6)
 				{
-					if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].rowTable != null)
+					if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].equipIds != null)
 					{
-						if (MainCanvas.instance.battle.menu.slotIndex < MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].rowTable.length - 3)
+						if (MainCanvas.instance.battle.menu.slotIndex < MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].equipIds.length - 3)
 						{
 							MainCanvas.instance.battle.menu.slotIndex = ((byte)(MainCanvas.instance.battle.menu.slotIndex + 1));
 						}
@@ -161,10 +161,10 @@ public final class InputHandler
 				if (s.equals("玉光经"))
 				{
 					int mp = m.party[m.partyIndex].stats[5];
-					Skill a = m.party[m.partyIndex].neighbors[m.selectedItem];
+					Skill a = m.party[m.partyIndex].skills[m.selectedItem];
 					m.party[m.partyIndex].stats[5] = ((short)(mp - a.mpCost));
 
-					short p = m.party[m.partyIndex].neighbors[m.selectedItem].power;
+					short p = m.party[m.partyIndex].skills[m.selectedItem].power;
 					if (m.party[m.targets[0]].stats[3] > 0)
 					{
 						m.party[m.targets[0]].stats[3] += p;
@@ -182,10 +182,10 @@ public final class InputHandler
 				else if (s.equals("玉金经"))
 				{
 					int mp = m.party[m.partyIndex].stats[5];
-					Skill a = m.party[m.partyIndex].neighbors[m.selectedItem];
+					Skill a = m.party[m.partyIndex].skills[m.selectedItem];
 					m.party[m.partyIndex].stats[5] = ((short)(mp - a.mpCost));
 
-					short p = m.party[m.partyIndex].neighbors[m.selectedItem].power;
+					short p = m.party[m.partyIndex].skills[m.selectedItem].power;
 					for (i1 = 0; i1 < m.party.length; i1++)
 					{
 						if (m.party[i1].stats[3] > 0)
@@ -972,7 +972,7 @@ public final class InputHandler
 			}
 			else if (key == 1)
 			{
-				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
 					if (MainCanvas.instance.battle.menu.selectedItem - MainCanvas.instance.battle.menu.columnCount >= 0)
 					{
@@ -987,26 +987,26 @@ public final class InputHandler
 			}
 			else if (key == 6)
 			{
-				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem + MainCanvas.instance.battle.menu.columnCount <= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedItem + MainCanvas.instance.battle.menu.columnCount <= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1)
 					{
 						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + MainCanvas.instance.battle.menu.columnCount));
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 2)
 			{
-				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
 					if (MainCanvas.instance.battle.menu.selectedItem <= 0)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1));
+						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1));
 					}
 					else
 					{
@@ -1017,9 +1017,9 @@ public final class InputHandler
 			}
 			else if (key == 5)
 			{
-				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors != null)
+				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem >= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].neighbors.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedItem >= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1)
 					{
 						MainCanvas.instance.battle.menu.selectedItem = 0;
 					}

@@ -288,17 +288,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                     } else if (tp == 2) { // skill list
                                         Actor unit;
-                                        if ((unit = instance.battle.scene.team[instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex]]).colTable == null) {
+                                        if ((unit = instance.battle.scene.team[instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex]]).battleSkillIds == null) {
                                             // skip
                                         } else if (mapped == 8 || mapped == KeyMapper.keySoftLeft) {
                                             Skill skill;
-                                            if (unit.stats[5] < (skill = unit.blockers[instance.battle.scene.cursorRow]).mpCost) {
+                                            if (unit.stats[5] < (skill = unit.battleSkills[instance.battle.scene.cursorRow]).mpCost) {
                                                 instance.battle.showMessage("MP不足");
                                             } else {
                                                 unit.stateB = instance.battle.scene.cursorRow;
-                                                if (GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] != 2 && GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] != 3) {
-                                                    if (GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] == 1) {
-                                                        int eff = GameData.role_skillLevels[unit.colTable[unit.stateB] - 1];
+                                                if (GameData.role_skillTypes[unit.battleSkillIds[unit.stateB] - 1] != 2 && GameData.role_skillTypes[unit.battleSkillIds[unit.stateB] - 1] != 3) {
+                                                    if (GameData.role_skillTypes[unit.battleSkillIds[unit.stateB] - 1] == 1) {
+                                                        int eff = GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1];
                                                         if (eff == 1) { // single target
                                                             unit.dataBytes = new byte[1];
                                                             instance.battle.scene.selectedIndex = instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex];
@@ -314,19 +314,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             unit.dataBytes[0] = instance.battle.scene.drawOrder[instance.battle.scene.selectedIndex];
                                                         }
                                                         instance.battle.scene.turnPhase = 21;
-                                                    } else if (GameData.role_skillTypes[unit.colTable[unit.stateB] - 1] == 10) { // summon
+                                                    } else if (GameData.role_skillTypes[unit.battleSkillIds[unit.stateB] - 1] == 10) { // summon
                                                         if (instance.battle.scene.team.length == 3) {
                                                             instance.battle.showMessage("已召唤");
                                                             break;
                                                         }
-                                                        unit.stats[5] -= unit.blockers[unit.stateB].mpCost; // mpCost
+                                                        unit.stats[5] -= unit.battleSkills[unit.stateB].mpCost; // mpCost
                                                         AnimData mctx = new AnimData();
                                                         if (instance.battle.scene.pendingMonster != null) {
                                                             instance.battle.scene.pendingMonster = null;
                                                         }
                                                         instance.battle.scene.pendingMonster = new FrameActor();
                                                         mctx.cacheFlag = true;
-                                                        if (unit.blockers[unit.stateB].name.equals("\u5524\u5996\u672f")) {
+                                                        if (unit.battleSkills[unit.stateB].name.equals("\u5524\u5996\u672f")) {
                                                             mctx.load("/battle/role/yaoshou.ani");
                                                             mctx.setResourcePath("/battle/role/");
                                                             instance.battle.scene.pendingMonster.spritePath = "/battle/role/yaoshou.ani";
@@ -347,7 +347,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         instance.battle.scene.pendingMonster.loopsLeft = 1;
                                                         instance.battle.scene.pendingMonster.setFrame(0);
                                                         instance.battle.scene.pendingMonster.active = true;
-                                                        if (unit.blockers[unit.stateB].name.equals("\u7075\u517d\u8bc0")) {
+                                                        if (unit.battleSkills[unit.stateB].name.equals("\u7075\u517d\u8bc0")) {
                                                             instance.battle.scene.addEnemy((byte)0x12);
                                                         } else {
                                                             instance.battle.scene.addEnemy((byte)0x13);
@@ -367,7 +367,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         instance.battle.scene.nextTurn();
                                                     }
                                                 } else {
-                                                    if (GameData.role_skillLevels[unit.colTable[unit.stateB] - 1] == 1) {
+                                                    if (GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1] == 1) {
                                                         unit.dataBytes = new byte[]{10};
                                                         while (instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1) {
                                                             unit.dataBytes[0]++;
@@ -384,19 +384,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             unit.stateB = instance.battle.scene.cursorRow;
                                             GameUtils.offsetX = 0;
                                         } else if (mapped == 6) { // DOWN
-                                            if (instance.battle.scene.cursorRow < unit.colTable.length - 1)
+                                            if (instance.battle.scene.cursorRow < unit.battleSkillIds.length - 1)
                                                 instance.battle.scene.cursorRow++;
-                                            else instance.battle.scene.cursorRow = (byte)(unit.colTable.length - 1);
+                                            else instance.battle.scene.cursorRow = (byte)(unit.battleSkillIds.length - 1);
                                             unit.stateB = instance.battle.scene.cursorRow;
                                             GameUtils.offsetX = 0;
                                         } else if (mapped == 2) { // LEFT
                                             if (instance.battle.scene.cursorRow <= 0)
-                                                instance.battle.scene.cursorRow = (byte)(unit.colTable.length - 1);
+                                                instance.battle.scene.cursorRow = (byte)(unit.battleSkillIds.length - 1);
                                             else instance.battle.scene.cursorRow--;
                                             unit.stateB = instance.battle.scene.cursorRow;
                                             GameUtils.offsetX = 0;
                                         } else if (mapped == 5) { // RIGHT
-                                            if (instance.battle.scene.cursorRow >= unit.colTable.length - 1)
+                                            if (instance.battle.scene.cursorRow >= unit.battleSkillIds.length - 1)
                                                 instance.battle.scene.cursorRow = 0;
                                             else instance.battle.scene.cursorRow++;
                                             unit.stateB = instance.battle.scene.cursorRow;
@@ -409,7 +409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                     } else if (tp == 21) {
                                         Actor unit;
-                                        if ((unit = instance.battle.scene.team[instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex]]).colTable == null) {
+                                        if ((unit = instance.battle.scene.team[instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex]]).battleSkillIds == null) {
                                             // skip
                                         } else if (mapped == 8 || mapped == KeyMapper.keySoftLeft) {
                                             // Confirm
@@ -441,15 +441,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                         } else if (mapped == 1) { // UP
-                                            if (GameData.role_skillLevels[unit.colTable[unit.stateB] - 1] == 1) {
-                                                int st = GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1];
+                                            if (GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1] == 1) {
+                                                int st = GameData.role_skillTypes[unit.battleSkillIds[instance.battle.scene.cursorRow] - 1];
                                                 if (st == 2 || st == 3) {
                                                     if (unit.dataBytes[0] > 10) {
                                                         unit.dataBytes[0]--;
                                                         while (instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 > 0)
                                                             unit.dataBytes[0]--;
                                                     }
-                                                } else if (GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1] == 1) {
+                                                } else if (GameData.role_skillTypes[unit.battleSkillIds[instance.battle.scene.cursorRow] - 1] == 1) {
                                                     if (instance.battle.scene.selectedIndex > 0) {
                                                         instance.battle.scene.selectedIndex--;
                                                         unit.dataBytes[0] = instance.battle.scene.drawOrder[instance.battle.scene.selectedIndex];
@@ -457,15 +457,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                         } else if (mapped == 6) { // DOWN
-                                            if (GameData.role_skillLevels[unit.colTable[unit.stateB] - 1] == 1) {
-                                                int st = GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1];
+                                            if (GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1] == 1) {
+                                                int st = GameData.role_skillTypes[unit.battleSkillIds[instance.battle.scene.cursorRow] - 1];
                                                 if (st == 2 || st == 3) {
                                                     if (unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1) {
                                                         unit.dataBytes[0]++;
                                                         while (instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1)
                                                             unit.dataBytes[0]++;
                                                     }
-                                                } else if (GameData.role_skillTypes[unit.colTable[instance.battle.scene.cursorRow] - 1] == 1) {
+                                                } else if (GameData.role_skillTypes[unit.battleSkillIds[instance.battle.scene.cursorRow] - 1] == 1) {
                                                     if (instance.battle.scene.selectedIndex < instance.battle.scene.team.length - 1) {
                                                         instance.battle.scene.selectedIndex++;
                                                         unit.dataBytes[0] = instance.battle.scene.drawOrder[instance.battle.scene.selectedIndex];

@@ -128,7 +128,7 @@ public class BattleTest {
     public void theEncounterCountdownStartsABattleThatAttacksWinAndGoHome() {
         Phone.newGame();
         Actor leader = GameData.party[0];
-        leader.cooldownDummy = 0;
+        leader.encounterSteps = 0;
         Phone.hold(Phone.RIGHT, 3);
         assertEquals(4, world().mode);
         waitForTurn();
@@ -180,7 +180,7 @@ public class BattleTest {
         assertEquals(attack + 3 * gained, hero.stats[7]);
         // enemySkill 3=9 in levelup.txt, and levelSkill 2+=7 at level 2
         assertTrue(has(m, "习得剑雨"));
-        assertTrue(app.ui.GameUtils.containsByte(hero.frameTable, 7));
+        assertTrue(app.ui.GameUtils.containsByte(hero.skillIds, 7));
         winAndLeave();
     }
 
