@@ -341,7 +341,7 @@ public class Actor extends level.Actor {
       }
     }
     // Allies (team=1)
-    if (GameMIDlet.instance.musicOn) {
+    if (GameMIDlet.instance.alliesBlock) {
       for (int i = 0; MainCanvas.instance.battle.actorList != null
           && MainCanvas.instance.battle.actorList.actors != null
           && i < MainCanvas.instance.battle.actorList.actors.length; i++) {
@@ -425,8 +425,8 @@ public class Actor extends level.Actor {
 
   public final void recordTrail() {
     trail = null;
-    GameData.computePages(moveSpeed);
-    trail = new short[(GameData.party.length - 1) * GameData._pageIndex + 1][3];
+    GameData.computeFollowerGap(moveSpeed);
+    trail = new short[(GameData.party.length - 1) * GameData.followerGap + 1][3];
     trail[0][0] = posX; trail[0][1] = posY; trail[0][2] = direction;
     for (int i = 1; i < trail.length; i++) {
       trail[i][0] = trail[i - 1][0]; trail[i][1] = trail[i - 1][1]; trail[i][2] = trail[i - 1][2];
@@ -440,8 +440,8 @@ public class Actor extends level.Actor {
   }
 
   public final void shiftTrail() {
-    GameData.computePages(moveSpeed);
-    short[][] arr = new short[(GameData.party.length - 1) * GameData._pageIndex + 1][3];
+    GameData.computeFollowerGap(moveSpeed);
+    short[][] arr = new short[(GameData.party.length - 1) * GameData.followerGap + 1][3];
     arr[0][0] = trail[0][0]; arr[0][1] = trail[0][1]; arr[0][2] = trail[0][2];
     for (int i = 1; i < arr.length; i++) {
       arr[i][0] = posX; arr[i][1] = posY; arr[i][2] = direction;

@@ -63,7 +63,7 @@ public final class Battle {
     // stage 1 shows the loading screen while ImageLoadThread runs loadResources
     public final void start(int sceneId) {
         this.sceneId = sceneId;
-        GameData.testNum = (byte) sceneId;
+        GameData.sceneId = (byte) sceneId;
         GameData.loadScene(sceneId);
         stage = 1;
         ready = false;
@@ -73,7 +73,7 @@ public final class Battle {
 
     public final void loadResources() {
         map = new TileMap();
-        map.load(GameData.phaseScript);
+        map.load(GameData.mapPath);
         for (int i = 0; map.tileSets != null && i < map.tileSets.length; i++) {
             map.tileSets[i].image = GameUtils.loadImage("/map/" + map.tileSets[i].name);
         }
@@ -264,10 +264,10 @@ public final class Battle {
 
     public final void playMusic() {
         stopMusic();
-        if (GameMIDlet.instance.musicEnabled && GameData.battleMusic != null && !GameData.battleMusic.equals("")) {
+        if (GameMIDlet.instance.musicEnabled && GameData.sceneMusic != null && !GameData.sceneMusic.equals("")) {
             musicPlayer = new MusicPlayer();
-            musicPlayer.load(GameData.battleMusic);
-            GameData.music = GameData.battleMusic;
+            musicPlayer.load(GameData.sceneMusic);
+            GameData.music = GameData.sceneMusic;
             GameData.musicLoop = true;
             musicPlayer.play();
         }

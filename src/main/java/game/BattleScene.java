@@ -406,7 +406,7 @@ public final class BattleScene {
 
                 int k;
                 for (k = 0; this.team[e].skillIds != null && k < this.team[e].skillIds.length; ++k) {
-                    if (GameData.role_skillTargets[this.team[e].skillIds[k] - 1] == 1) {
+                    if (GameData.role_battleSkillsData[this.team[e].skillIds[k] - 1] == 1) {
                         vector.addElement(new Byte(this.team[e].skillIds[k]));
                     }
                 }
@@ -521,15 +521,15 @@ public final class BattleScene {
 
             this.scrollOffset = 0;
             this.phase = 1;
-            if (GameMIDlet.instance.musicEnabled && GameData.startTag != null && !GameData.startTag.equals("")) {
+            if (GameMIDlet.instance.musicEnabled && GameData.battleMusic != null && !GameData.battleMusic.equals("")) {
                 if (MainCanvas.instance.battle.musicPlayer == null) {
                     MainCanvas.instance.battle.musicPlayer = new MusicPlayer();
                 }
 
-                MainCanvas.instance.battle.musicPlayer.load(GameData.startTag);
-                GameData.music = GameData.startTag;
+                MainCanvas.instance.battle.musicPlayer.load(GameData.battleMusic);
+                GameData.music = GameData.battleMusic;
                 GameData.musicLoop = true;
-                MainCanvas.instance.battle.musicPlayer.setVolume(GameData.volumeLevel);
+                MainCanvas.instance.battle.musicPlayer.setVolume(GameData.battleVolume);
                 MainCanvas.instance.battle.musicPlayer.play();
             }
 
@@ -1080,9 +1080,9 @@ public final class BattleScene {
             byte skill = this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB];
             String skillBlock;
             actionText = GameUtils.between(skillBlock = GameUtils.readResourceText(new StringBuffer()
-                    .append("/txt/skill").append(GameData.role_skillMrsIds[skill - 1]).append(".txt").toString()),
-                    new StringBuffer().append("skill").append(GameData.role_skillMrsIds[skill - 1]).append(":").toString(),
-                    new StringBuffer().append("skill").append(GameData.role_skillMrsIds[skill - 1]).append("End").toString());
+                    .append("/txt/skill").append(GameData.role_skillFileIds[skill - 1]).append(".txt").toString()),
+                    new StringBuffer().append("skill").append(GameData.role_skillFileIds[skill - 1]).append(":").toString(),
+                    new StringBuffer().append("skill").append(GameData.role_skillFileIds[skill - 1]).append("End").toString());
         } else if (this.team[this.activeChar].stateC == 2) {
             actionText = GameData.itemDefaultAni;
         }
@@ -1173,12 +1173,12 @@ public final class BattleScene {
                     GameData.music = GameData.defeatMusic;
                     GameData.musicLoop = false;
                     MainCanvas.instance.battle.musicPlayer.playOnce(1);
-                    MainCanvas.instance.battle.musicPlayer.setVolume(GameData.rateC);
+                    MainCanvas.instance.battle.musicPlayer.setVolume(GameData.defeatVolume);
                     MainCanvas.instance.battle.musicPlayer.play();
                 }
             }
 
-            GameData.cheatMode = true;
+            GameData.gameOver = true;
             if (MainCanvas.instance.battle.pendingText != null) {
                 MainCanvas.instance.battle.resetBattle();
                 nextScene.phase = 5;
@@ -1236,7 +1236,7 @@ public final class BattleScene {
                     GameData.music = GameData.victoryMusic;
                     GameData.musicLoop = false;
                     MainCanvas.instance.battle.musicPlayer.playOnce(1);
-                    MainCanvas.instance.battle.musicPlayer.setVolume(GameData.victoryRate);
+                    MainCanvas.instance.battle.musicPlayer.setVolume(GameData.victoryVolume);
                     MainCanvas.instance.battle.musicPlayer.play();
                 }
             }
@@ -1607,9 +1607,9 @@ public final class BattleScene {
                 }
             } else if (self.actionKind == 1) {
                 String skillBlock;
-                actText = GameUtils.between(skillBlock = GameUtils.readResourceText(new StringBuffer().append("/txt/skill").append(GameData.role_skillMrsIds[self.skillId - 1]).append(".txt").toString()),
-                        new StringBuffer().append("skill").append(GameData.role_skillMrsIds[self.skillId - 1]).append(":").toString(),
-                        new StringBuffer().append("skill").append(GameData.role_skillMrsIds[self.skillId - 1]).append("End").toString());
+                actText = GameUtils.between(skillBlock = GameUtils.readResourceText(new StringBuffer().append("/txt/skill").append(GameData.role_skillFileIds[self.skillId - 1]).append(".txt").toString()),
+                        new StringBuffer().append("skill").append(GameData.role_skillFileIds[self.skillId - 1]).append(":").toString(),
+                        new StringBuffer().append("skill").append(GameData.role_skillFileIds[self.skillId - 1]).append("End").toString());
             }
 
             String[] actEffects = GameUtils.getStrings(actText, "actEffect");
@@ -2554,7 +2554,7 @@ public final class BattleScene {
                     }
                 }
             } else if (this.team[this.activeChar].stateC == 1) {
-                if (GameData.role_skillLevels[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1] == 1) {
+                if (GameData.role_skillRanges[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1] == 1) {
                     this.drawEffect(graphics, this.playerX[this.activeChar], this.playerY[this.activeChar],
                             this.enemyX[this.team[this.activeChar].dataBytes[0] - 10], this.enemyY[this.team[this.activeChar].dataBytes[0] - 10]);
                 } else {

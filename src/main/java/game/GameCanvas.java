@@ -21,11 +21,11 @@ public abstract class GameCanvas
 
     protected GameCanvas() {
         this.setFullScreenMode(true);
-        if (GameData._isMusicOn || GameData._isSoundOn) {
-            if (!this.hasPointerEvents() && !GameData._isSoundOn) {
-                GameMIDlet.instance.sceneReady = false;
+        if (GameData.useTouchScreen || GameData.useLRImg) {
+            if (!this.hasPointerEvents() && !GameData.useLRImg) {
+                GameMIDlet.instance.touchEnabled = false;
             } else {
-                GameMIDlet.instance.sceneReady = true;
+                GameMIDlet.instance.touchEnabled = true;
             }
         }
         this.width = super.getWidth();

@@ -21,12 +21,12 @@ public final class GameData {
     public static short recentRoleId = 0;
     public static short recentEnemyId = 0;
     public static byte phase = 1;
-    public static String phaseScript;
+    public static String mapPath;
     public static byte battleWinReturnScene;
-    public static byte testNum;
+    public static byte sceneId;
     public static byte[] sceneEnemies;
     public static byte sceneEnemyCount;
-    public static String battleMusic;
+    public static String sceneMusic;
     public static String battleMap;
     public static boolean battleActorsDataLoaded;
     public static String battleBack;
@@ -37,23 +37,23 @@ public final class GameData {
     public static short[][] _itemsData;
     public static byte[][] _equipActorsData;
     public static byte _pageRoleIndex;
-    private static byte _pageRoleSize = 15;
-    public static byte _pageIndex = 0;
+    private static byte followerDistance = 15;
+    public static byte followerGap = 0;
     public static int _money = 0;
     public static Item[][] _equipData;
     public static Actor[] teamRolesData;
     public static String[] role_skillNames;
-    public static byte[] role_skillMrsIds;
-    public static byte[] role_skillTargets;
+    public static byte[] role_skillFileIds;
+    public static byte[] role_battleSkillsData;
     public static byte[] role_skillTypes;
-    public static byte[] role_skillLevels;
+    public static byte[] role_skillRanges;
     public static short[] role_skillDamages;
     public static String[] role_skillNotes;
     public static short[] role_skillMps;
     public static byte[] role_skillDirections;
     public static byte[] role_mapSkillsData;
     public static String[] role_equipNames;
-    public static byte[] role_equipIds;
+    public static byte[] role_equipSlots;
     public static byte[] role_equipTypesData;
     public static String[] role_equipNotes;
     public static short[][] role_equipValues;
@@ -70,7 +70,7 @@ public final class GameData {
     public static short[] eventFlags;
     public static short[] _bookPages;
     public static String[] role_typeNames;
-    public static String[] role_typeNotes;
+    public static String[] role_typeFaces;
     public static String[][] role_typeResources;
     private static SavedRole[] _savedRoles;
     public static boolean isCustomSave;
@@ -90,8 +90,8 @@ public final class GameData {
     public static String itemDefaultAni;
     public static short[] itemBuyPrices;
     public static short[] itemSellPrices;
-    public static boolean _isMusicOn;
-    public static boolean _isSoundOn;
+    public static boolean useTouchScreen;
+    public static boolean useLRImg;
 
     public static String SAVE_BOOK_FILE = "TaleOfWind3Win";
     public static boolean _isBookHas = false;
@@ -101,17 +101,17 @@ public final class GameData {
 
     public static short stepCounter;
     public static short elapsedTicks;
-    public static byte battleState;
-    public static String startTag;
+    public static byte defaultSceneId;
+    public static String battleMusic;
     public static String victoryMusic;
     public static String defeatMusic;
-    public static int volumeLevel;
-    public static int victoryRate;
-    public static int rateC;
+    public static int battleVolume;
+    public static int victoryVolume;
+    public static int defeatVolume;
     public static String music;
     public static boolean musicLoop;
-    public static boolean debugMode;
-    public static boolean cheatMode;
+    public static boolean quitToTitle;
+    public static boolean gameOver;
     public static byte[] extraBytes;
     public static byte mapIndex;
     public static boolean gameWon;
@@ -121,14 +121,14 @@ public final class GameData {
 
     public static boolean loadScene(final int index) {
         try {
-            GameData.phaseScript = null;
+            GameData.mapPath = null;
             GameData.sceneEnemies = null;
             final String s = GameUtils.readResourceText("/txt/scene.txt");
             final String sceneText = GameUtils.between(s, "scene" + index + "File", "scene" + index + "FileEnd");
-            if ((GameData.phaseScript = GameUtils.getValue(sceneText, "phase" + GameData.phase)) == null) {
-                GameData.phaseScript = GameUtils.getValue(sceneText, "phaseAll");
+            if ((GameData.mapPath = GameUtils.getValue(sceneText, "phase" + GameData.phase)) == null) {
+                GameData.mapPath = GameUtils.getValue(sceneText, "phaseAll");
             }
-            if (GameData.phaseScript == null) {
+            if (GameData.mapPath == null) {
                 return false;
             }
             GameData.fadeInTextArr = GameUtils.extractLines(sceneText, "fadeInText:", "end", "=");
@@ -140,7 +140,7 @@ public final class GameData {
                 GameData.battleNum = GameUtils.extractBytes(s, "sceneEnemyCount:", "end", "=");
             }
             GameData.sceneEnemyCount = GameData.battleNum[index - 1];
-            GameData.battleMusic = GameUtils.extractLines(s, "music:", "end", "=")[index - 1];
+            GameData.sceneMusic = GameUtils.extractLines(s, "music:", "end", "=")[index - 1];
             GameData.battleBack = GameUtils.extractLines(s, "battleBack:", "end", "=")[index - 1];
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -153,10 +153,10 @@ public final class GameData {
         if (GameData.role_skillNames == null) {
             final String s = GameUtils.readResourceText("/txt/skill.txt");
             GameData.role_skillNames = GameUtils.extractLines(s, "skillName:", "end", "=");
-            GameData.role_skillMrsIds = GameUtils.extractBytes(s, "skillFile:", "end", "=");
+            GameData.role_skillFileIds = GameUtils.extractBytes(s, "skillFile:", "end", "=");
             GameData.role_skillTypes = GameUtils.extractBytes(s, "skillType:", "end", "=");
-            GameData.role_skillTargets = GameUtils.extractBytes(s, "battleSkill:", "end", "=");
-            GameData.role_skillLevels = GameUtils.extractBytes(s, "skillRange:", "end", "=");
+            GameData.role_battleSkillsData = GameUtils.extractBytes(s, "battleSkill:", "end", "=");
+            GameData.role_skillRanges = GameUtils.extractBytes(s, "skillRange:", "end", "=");
             GameData.role_skillDamages = GameUtils.extractShorts(s, "skillDamage:", "end", "=");
             GameData.role_skillNotes = GameUtils.extractLines(s, "skillNote:", "end", "=");
             GameData.role_skillMps = GameUtils.extractShorts(s, "skillMP:", "end", "=");
@@ -171,7 +171,7 @@ public final class GameData {
         if (GameData.role_equipNames == null) {
             final String s = GameUtils.readResourceText("/txt/equip.txt");
             GameData.role_equipNames = GameUtils.extractLines(s, "equipName:", "end", "=", ",");
-            GameData.role_equipIds = GameUtils.extractBytes(s, "equipName:", "end", ",");
+            GameData.role_equipSlots = GameUtils.extractBytes(s, "equipName:", "end", ",");
             GameData.role_equipTypesData = GameUtils.extractBytes(s, "equipType:", "end", "=");
             GameData.role_equipNotes = GameUtils.extractLines(s, "equipEffectNote:", "end", "=");
             GameData.role_equipValues = GameUtils.extractShortRows(s, "equipEffect:", "end", "=");
@@ -257,7 +257,7 @@ public final class GameData {
         }
     }
 
-    public static void loadEquip(final int n) {
+    public static void addEquip(final int n) {
         final int[] ints = GameUtils.extractInts(GameUtils.readResourceText("/txt/equip.txt"), "equipName:", "end", ",");
         if (GameData._equipActorsData == null) {
             GameData._equipActorsData = new byte[5][];
@@ -303,7 +303,7 @@ public final class GameData {
 
     // roleDatas[3]/[4] are current/max HP, roleDatas[5]/[6] current/max MP
     public static void useItem(final Actor[] array, final int n) {
-        final int tempObjTotal = GameData.getTempObjTotal(n);
+        final int tempObjTotal = GameData.getItemCount(n);
         if (tempObjTotal > 0) {
             GameData.loadItems();
             if (GameData.itemNames[n - 1].equals("\u6b62\u8840\u8349")) {
@@ -384,7 +384,7 @@ public final class GameData {
         }
     }
 
-    public static int getTempObjTotal(final int n) {
+    public static int getItemCount(final int n) {
         int n2 = 0;
         for (int i = 0; GameData._itemsData != null && i < GameData._itemsData.length; ++i) {
             if (GameData._itemsData[i] != null && GameData._itemsData[i][0] == n) {
@@ -517,7 +517,7 @@ public final class GameData {
         actor.initFrames(0);
         actor.roleId = (byte) n;
         actor.label = GameData.role_typeNames[actor.roleId - 1];
-        actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
+        actor.imagePath = GameData.role_typeFaces[actor.roleId - 1];
         actor.team = 1;
         initRole(actor);
         return actor;
@@ -580,10 +580,10 @@ public final class GameData {
                 actor.stats[17] += GameData.getAgilityBonus(actor.equips[j]);
                 actor.stats[18] += GameData.getLuckBonus(actor.equips[j]);
             }
-            actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
+            actor.imagePath = GameData.role_typeFaces[actor.roleId - 1];
             GameData.saveRoleRecords(new Actor[]{actor});
         } else {
-            actor.imagePath = GameData.role_typeNotes[actor.roleId - 1];
+            actor.imagePath = GameData.role_typeFaces[actor.roleId - 1];
             actor.hasTeamData = false;
         }
     }
@@ -591,7 +591,7 @@ public final class GameData {
     public static Skill createSkill(final int n) {
         final Skill skill = new Skill((byte) n);
         skill.name = GameData.role_skillNames[n - 1];
-        skill.kind = GameData.role_skillTargets[n - 1];
+        skill.kind = GameData.role_battleSkillsData[n - 1];
         skill.effectType = GameData.role_skillTypes[n - 1];
         skill.power = GameData.role_skillDamages[n - 1];
         skill.note = GameData.role_skillNotes[n - 1];
@@ -606,7 +606,7 @@ public final class GameData {
         for (int i = 0; actor.skillIds != null && i < actor.skillIds.length; ++i) {
             actor.skills[i] = new Skill(actor.skillIds[i]);
             actor.skills[i].name = GameData.role_skillNames[actor.skillIds[i] - 1];
-            actor.skills[i].kind = GameData.role_skillTargets[actor.skillIds[i] - 1];
+            actor.skills[i].kind = GameData.role_battleSkillsData[actor.skillIds[i] - 1];
             actor.skills[i].effectType = GameData.role_skillTypes[actor.skillIds[i] - 1];
             actor.skills[i].power = GameData.role_skillDamages[actor.skillIds[i] - 1];
             actor.skills[i].note = GameData.role_skillNotes[actor.skillIds[i] - 1];
@@ -710,15 +710,15 @@ public final class GameData {
         }
     }
 
-    // followers are placed along the leader's recorded path, _pageIndex steps apart
+    // followers are placed along the leader's recorded path, followerGap steps apart
     public static void updateFollowers() {
         int n = 0;
         final short[][] goDozensTimes = GameData.party[0].trail;
         for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
             if (i != 0) {
-                GameData.party[i].posX = goDozensTimes[(n + 1) * GameData._pageIndex][0];
-                GameData.party[i].posY = goDozensTimes[(n + 1) * GameData._pageIndex][1];
-                GameData.party[i].setDirection(goDozensTimes[(n + 1) * GameData._pageIndex][2]);
+                GameData.party[i].posX = goDozensTimes[(n + 1) * GameData.followerGap][0];
+                GameData.party[i].posY = goDozensTimes[(n + 1) * GameData.followerGap][1];
+                GameData.party[i].setDirection(goDozensTimes[(n + 1) * GameData.followerGap][2]);
                 if (MainCanvas.instance.battle != null && MainCanvas.instance.battle.frameCounter % GameData.party[i].frameDelay == 0) {
                     GameData.party[i].cycleFrame();
                 }
@@ -744,17 +744,17 @@ public final class GameData {
         GameData._savedRoles = null;
     }
 
-    // ceiling of _pageRoleSize / b
-    public static void computePages(final byte b) {
-        final byte b2 = (byte) (GameData._pageRoleSize / b);
-        final byte b3 = (byte) (GameData._pageRoleSize % b);
+    // ceiling of followerDistance / b
+    public static void computeFollowerGap(final byte b) {
+        final byte b2 = (byte) (GameData.followerDistance / b);
+        final byte b3 = (byte) (GameData.followerDistance % b);
         final byte pages;
         if (b3 > 0) {
             pages = (byte) (b2 + 1);
         } else {
             pages = b2;
         }
-        GameData._pageIndex = pages;
+        GameData.followerGap = pages;
     }
 
     public static SavedRole findRoleRecord(final int n) {
@@ -882,7 +882,7 @@ public final class GameData {
         final DataOutputStream dataOutputStream = new DataOutputStream(stream);
         try {
             dataOutputStream.writeByte(GameData.phase);
-            dataOutputStream.writeByte(GameData.testNum);
+            dataOutputStream.writeByte(GameData.sceneId);
             dataOutputStream.writeByte(GameMIDlet.instance.paused ? 1 : 0);
             final int n = (GameData.eventIds != null) ? GameData.eventIds.length : 0;
             dataOutputStream.writeByte(n);
@@ -1050,7 +1050,7 @@ public final class GameData {
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
             try {
                 GameData.phase = dataInputStream.readByte();
-                GameData.testNum = dataInputStream.readByte();
+                GameData.sceneId = dataInputStream.readByte();
                 GameMIDlet.instance.paused = (dataInputStream.readByte() == 1);
                 byte readByte;
                 if ((readByte = dataInputStream.readByte()) > 0) {
@@ -1154,7 +1154,7 @@ public final class GameData {
                                 GameData._savedRoles[i7].magics[i9] = dataInputStream.readByte();
                                 GameData._savedRoles[i7].skills[i9] = new Skill(GameData._savedRoles[i7].magics[i9]);
                                 GameData._savedRoles[i7].skills[i9].name = GameData.role_skillNames[GameData._savedRoles[i7].magics[i9] - 1];
-                                GameData._savedRoles[i7].skills[i9].kind = GameData.role_skillTargets[GameData._savedRoles[i7].magics[i9] - 1];
+                                GameData._savedRoles[i7].skills[i9].kind = GameData.role_battleSkillsData[GameData._savedRoles[i7].magics[i9] - 1];
                                 GameData._savedRoles[i7].skills[i9].effectType = GameData.role_skillTypes[GameData._savedRoles[i7].magics[i9] - 1];
                                 GameData._savedRoles[i7].skills[i9].power = GameData.role_skillDamages[GameData._savedRoles[i7].magics[i9] - 1];
                                 GameData._savedRoles[i7].skills[i9].note = GameData.role_skillNotes[GameData._savedRoles[i7].magics[i9] - 1];

@@ -15,11 +15,11 @@ public final class GameMIDlet extends MIDlet {
 
     public static GameMIDlet instance;
 
-    public boolean musicOn = true;
+    public boolean alliesBlock = true;
 
     public boolean paused;
 
-    public boolean soundEnabledFlag;
+    public boolean dragTracking;
 
     public String modelName;
 
@@ -43,7 +43,7 @@ public final class GameMIDlet extends MIDlet {
 
     public boolean allowDebug;
 
-    public boolean sceneReady;
+    public boolean touchEnabled;
 
     public boolean allowMusic;
 
@@ -53,7 +53,7 @@ public final class GameMIDlet extends MIDlet {
     public GameMIDlet() {
         instance = this;
         paused = false;
-        soundEnabledFlag = false;
+        dragTracking = false;
         cutMapImg = false;
         cutSpLibImg = false;
         cutImg = false;
@@ -86,9 +86,9 @@ public final class GameMIDlet extends MIDlet {
         } else {
             GameMIDlet.instance.musicEnabled = false;
         }
-        GameData._isMusicOn = GameUtils.getByte(configText, "useTouchScreen") > 0;
+        GameData.useTouchScreen = GameUtils.getByte(configText, "useTouchScreen") > 0;
         GameMIDlet.instance.notUseMusicClose = GameUtils.getByte(configText, "notUseMusicClose") > 0;
-        GameData._isSoundOn = GameUtils.getByte(configText, "useLRImg") > 0;
+        GameData.useLRImg = GameUtils.getByte(configText, "useLRImg") > 0;
         System.gc();
         String keysetText = GameUtils.readResourceText("/txt/keyset.txt");
         byte b = GameUtils.getByte(keysetText, "上");
@@ -142,17 +142,17 @@ public final class GameMIDlet extends MIDlet {
         System.gc();
         display = Display.getDisplay(this);
         String sceneText = GameUtils.readResourceText("/txt/scene.txt");
-        GameData.battleState = GameUtils.getByte(sceneText, "default");
+        GameData.defaultSceneId = GameUtils.getByte(sceneText, "default");
         String battleMusicText = GameUtils.between(sceneText, "battleMusic:", "end");
-        GameData.startTag = GameUtils.getValue(battleMusicText, "inbattle");
+        GameData.battleMusic = GameUtils.getValue(battleMusicText, "inbattle");
         GameData.victoryMusic = GameUtils.getValue(battleMusicText, "win");
         GameData.defeatMusic = GameUtils.getValue(battleMusicText, "lose");
-        GameData.volumeLevel = GameUtils.getInt(battleMusicText, "inbattleVolume");
-        GameData.victoryRate = GameUtils.getInt(battleMusicText, "winVolume");
-        GameData.rateC = GameUtils.getInt(battleMusicText, "loseVolume");
+        GameData.battleVolume = GameUtils.getInt(battleMusicText, "inbattleVolume");
+        GameData.victoryVolume = GameUtils.getInt(battleMusicText, "winVolume");
+        GameData.defeatVolume = GameUtils.getInt(battleMusicText, "loseVolume");
         String roleText = GameUtils.readResourceText("/txt/role.txt");
         GameData.role_typeNames = GameUtils.extractLines(roleText, "roleName:", "end", "=");
-        GameData.role_typeNotes = GameUtils.extractLines(roleText, "roleFace:", "end", "=");
+        GameData.role_typeFaces = GameUtils.extractLines(roleText, "roleFace:", "end", "=");
         GameData.role_typeResources = GameUtils.extractStringRows(roleText, "roleBody:", "roleBodyEnd", "=");
         if (GameData.stepCounter >= 176) {
             GameData.extraBytes = new byte[]{5, 7};

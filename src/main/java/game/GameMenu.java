@@ -364,12 +364,12 @@ public final class GameMenu {
         		drawPartyCard(g, party[i], 55, 70+i*rowHeight);	//图标+角色状态条				
 			}
             
-            if (GameData.role_skillLevels[usableItems[selectedItem]-1] == 1 ) { //单体
+            if (GameData.role_skillRanges[usableItems[selectedItem]-1] == 1 ) { //单体
             	
             	for (int i = 0; targets != null && i < targets.length; i++) {
             		g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 42+cursorBlink, 76+targets[i]*(rowHeight), Graphics.TOP | Graphics.LEFT);				
         		}
-			}else if (GameData.role_skillLevels[usableItems[selectedItem]-1] == 2 ) { //群体            	
+			}else if (GameData.role_skillRanges[usableItems[selectedItem]-1] == 2 ) { //群体            	
             	for (int i = 0; party!= null && i < party.length; i++) {
                     g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 42 + cursorBlink, 76+i*(rowHeight), Graphics.TOP | Graphics.LEFT);				
         		}
@@ -845,7 +845,7 @@ public final class GameMenu {
 					g.drawImage(scrollArrows[1], GameData.stepCounter/2, GameData.elapsedTicks-scrollArrows[0].getHeight() , Graphics.HCENTER|Graphics.TOP);
 				}
 				
-				if(GameMIDlet.instance.sceneReady){
+				if(GameMIDlet.instance.touchEnabled){
 					if(returnImage==null){
 						returnImage = GameUtils.loadImage("/sys/return.ps");
 						return;
@@ -976,7 +976,7 @@ public final class GameMenu {
 						}
 					}				
 				}else if(tradeMode == 3) { //装备购买
-					g.drawRegion(equipIcon, 13*(GameData.role_equipIds[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(equipIcon, 13*(GameData.role_equipSlots[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
 					
 					if(i==tradeCursor) { //选中的
 					   GameUtils.drawOutlinedString(g, GameData.role_equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
@@ -987,7 +987,7 @@ public final class GameMenu {
 					
 					
 				}else if(tradeMode == 4){ //装备出售
-					g.drawRegion(equipIcon, 13*(GameData.role_equipIds[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(equipIcon, 13*(GameData.role_equipSlots[tradeList[i][0]-1]-1)   , 0, 13, 13, 0, 59, listY + 3 + (i ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
 					
 					//绘制 加号图框
                     g.drawRegion(addDelIcon, 14, 0, 7, 7, 0, 80 + GameUtils.font.stringWidth(GameData.role_equipNames[tradeList[i][0]-1]), listY + 5 + (i ) * GameUtils.lineHeight , Graphics.TOP | Graphics.LEFT);
@@ -2194,7 +2194,7 @@ private void drawSaveIcon(Graphics g) {
 			if (GameData._money >= price) {
 				int equipId = tradeList[tradeCursor][0];
 				for (int i = 0; i < tradeCount; i++) {
-					GameData.loadEquip(equipId);
+					GameData.addEquip(equipId);
 				}
 				GameData._money -= price;
 				tradeCount = 0;
@@ -2357,8 +2357,8 @@ private void drawSaveIcon(Graphics g) {
 			for (int i = 0; i < items.length; i++) {
 				
 				short count = 0;
-				for (int j = 0; GameData._equipActorsData!=null && GameData._equipActorsData[GameData.role_equipIds[items[i][0]-1]-1]!=null && j < GameData._equipActorsData[GameData.role_equipIds[items[i][0]-1]-1].length; j++) {
-					if(GameData._equipActorsData[GameData.role_equipIds[items[i][0]-1]-1][j] == items[i][0]) {
+				for (int j = 0; GameData._equipActorsData!=null && GameData._equipActorsData[GameData.role_equipSlots[items[i][0]-1]-1]!=null && j < GameData._equipActorsData[GameData.role_equipSlots[items[i][0]-1]-1].length; j++) {
+					if(GameData._equipActorsData[GameData.role_equipSlots[items[i][0]-1]-1][j] == items[i][0]) {
 						count++;
 					}
 				}

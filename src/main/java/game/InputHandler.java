@@ -45,7 +45,7 @@ public final class InputHandler
 					MainCanvas.instance.battle.musicPlayer = null;
 				}
 
-				GameData.debugMode = true;
+				GameData.quitToTitle = true;
 				GameMIDlet.instance.startScene();
 
 				GameData.reset();
@@ -551,7 +551,7 @@ public final class InputHandler
 					}
 					else
 					{
-						if (GameData.role_skillLevels[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)] == 1)
+						if (GameData.role_skillRanges[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)] == 1)
 						{
 							MainCanvas.instance.battle.menu.targets = new byte[]
 							{

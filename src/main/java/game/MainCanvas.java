@@ -169,7 +169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     boolean escaped = false;
                                                     String escapeMsg = null;
                                                     if (!instance.battle.scene.cannotFlee) {
-                                                        if (GameData.getTempObjTotal(31) > 0 || GameData.getTempObjTotal(32) > 0) {
+                                                        if (GameData.getItemCount(31) > 0 || GameData.getItemCount(32) > 0) {
                                                             escaped = true;
                                                         } else {
                                                             Random rng = new Random();
@@ -298,7 +298,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 unit.stateB = instance.battle.scene.cursorRow;
                                                 if (GameData.role_skillTypes[unit.battleSkillIds[unit.stateB] - 1] != 2 && GameData.role_skillTypes[unit.battleSkillIds[unit.stateB] - 1] != 3) {
                                                     if (GameData.role_skillTypes[unit.battleSkillIds[unit.stateB] - 1] == 1) {
-                                                        int eff = GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1];
+                                                        int eff = GameData.role_skillRanges[unit.battleSkillIds[unit.stateB] - 1];
                                                         if (eff == 1) { // single target
                                                             unit.dataBytes = new byte[1];
                                                             instance.battle.scene.selectedIndex = instance.battle.scene.turnOrderIds[instance.battle.scene.turnIndex];
@@ -367,7 +367,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         instance.battle.scene.nextTurn();
                                                     }
                                                 } else {
-                                                    if (GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1] == 1) {
+                                                    if (GameData.role_skillRanges[unit.battleSkillIds[unit.stateB] - 1] == 1) {
                                                         unit.dataBytes = new byte[]{10};
                                                         while (instance.battle.scene.monsterStats[unit.dataBytes[0] - 10][0] <= 0 && unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1) {
                                                             unit.dataBytes[0]++;
@@ -441,7 +441,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                         } else if (mapped == 1) { // UP
-                                            if (GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1] == 1) {
+                                            if (GameData.role_skillRanges[unit.battleSkillIds[unit.stateB] - 1] == 1) {
                                                 int st = GameData.role_skillTypes[unit.battleSkillIds[instance.battle.scene.cursorRow] - 1];
                                                 if (st == 2 || st == 3) {
                                                     if (unit.dataBytes[0] > 10) {
@@ -457,7 +457,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                         } else if (mapped == 6) { // DOWN
-                                            if (GameData.role_skillLevels[unit.battleSkillIds[unit.stateB] - 1] == 1) {
+                                            if (GameData.role_skillRanges[unit.battleSkillIds[unit.stateB] - 1] == 1) {
                                                 int st = GameData.role_skillTypes[unit.battleSkillIds[instance.battle.scene.cursorRow] - 1];
                                                 if (st == 2 || st == 3) {
                                                     if (unit.dataBytes[0] - 10 < instance.battle.scene.enemyCount - 1) {
@@ -675,7 +675,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Battle b = instance.battle;
                     b.loadData((byte[])null);
                 } else if (keyIdx == 49) {
-                    GameMIDlet.instance.soundEnabledFlag = !GameMIDlet.instance.soundEnabledFlag;
+                    GameMIDlet.instance.dragTracking = !GameMIDlet.instance.dragTracking;
                 } else if (keyIdx == 55) {
                     if (GameData.phase > 1) GameData.phase--;
                 } else if (keyIdx == 57) {
@@ -794,7 +794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         SkillPanel.handlePointer(x, y);
                     }
                 }
-                if (GameMIDlet.instance.soundEnabledFlag) {
+                if (GameMIDlet.instance.dragTracking) {
                     d.dragStartX = x + d.scrollX;
                     d.dragStartY = y + d.scrollY;
                     d.dragX = d.dragStartX;

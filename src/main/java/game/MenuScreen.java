@@ -392,7 +392,7 @@ public final class MenuScreen {
 							GameData.addMember(GameData
 									.createRole(GameData.recruitedIds[i]));
 						}
-						loader.start(GameData.testNum);
+						loader.start(GameData.sceneId);
 						return;
 					}
 				} else if (this.currentItems[this.menuIndex].equals("游戏帮助")) {
@@ -522,7 +522,7 @@ public final class MenuScreen {
 					}
 				}
 				GameData._money = GameUtils.getInt(team, "money");
-				loader.start(GameData.battleState);
+				loader.start(GameData.defaultSceneId);
 			}
 		} else if (this.state == STATE_LOAD) {
 			if (key == 8 || key == KeyMapper.keySoftLeft) {
@@ -559,7 +559,7 @@ public final class MenuScreen {
 						GameData.addMember(GameData
 								.createRole(GameData.recruitedIds[i]));
 					}
-					loader.start(GameData.testNum);
+					loader.start(GameData.sceneId);
 				}
 			} else if (key == KeyMapper.keySoftRight) {
 				this.state = STATE_MENU;
@@ -820,8 +820,8 @@ public final class MenuScreen {
 				menu.logoImage = null;
 				menu.updateBgm();
 				menu.state = STATE_MENU;
-				if (GameData.debugMode) {
-					GameData.debugMode = false;
+				if (GameData.quitToTitle) {
+					GameData.quitToTitle = false;
 					menu.updateBgm();
 				}
 			}
@@ -928,7 +928,7 @@ public final class MenuScreen {
 						GameData.elapsedTicks - menu.arrowImages[0].getHeight(),
 						17);
 
-			if (GameMIDlet.instance.sceneReady) {
+			if (GameMIDlet.instance.touchEnabled) {
 				if (menu.returnImage == null) {
 					menu.returnImage = GameUtils.loadImage("/sys/return.ps");
 				} else {
@@ -959,7 +959,7 @@ public final class MenuScreen {
 						lineH + 5 + (lineH * i) + menu.aboutScroll, 17);
 			}
 
-			if (GameMIDlet.instance.sceneReady) {
+			if (GameMIDlet.instance.touchEnabled) {
 				if (menu.returnImage == null) {
 					menu.returnImage = GameUtils.loadImage("/sys/return.ps");
 				} else {
@@ -1001,7 +1001,7 @@ public final class MenuScreen {
 				}
 			}
 
-			if (GameMIDlet.instance.sceneReady) {
+			if (GameMIDlet.instance.touchEnabled) {
 				if (menu.returnImage == null) {
 					menu.returnImage = GameUtils.loadImage("/sys/return.ps");
 				} else {
@@ -1071,7 +1071,7 @@ public final class MenuScreen {
 
 			}
 
-			if (GameMIDlet.instance.sceneReady) {
+			if (GameMIDlet.instance.touchEnabled) {
 				if (menu.returnImage == null) {
 					menu.returnImage = GameUtils.loadImage("/sys/return.ps");
 				} else {
@@ -1408,8 +1408,8 @@ public final class MenuScreen {
 
 		menu.loadTarget = 70;
 
-		if (GameData.cheatMode) {
-			GameData.cheatMode = false;
+		if (GameData.gameOver) {
+			GameData.gameOver = false;
 			menu.updateBgm();
 		}
 

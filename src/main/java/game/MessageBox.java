@@ -121,7 +121,7 @@ public final class MessageBox {
             String temp2 = string.substring(0, colonPos);
             byte roleId = Byte.parseByte(temp2);
             string = string.substring(colonPos + 1);
-            String path = GameData.role_typeNotes[roleId - 1];
+            String path = GameData.role_typeFaces[roleId - 1];
             this.speaker = GameData.role_typeNames[roleId - 1];
             if (path == null || path.equals("")) {
                 this.textX = (short) 5;

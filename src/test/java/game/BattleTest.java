@@ -136,7 +136,7 @@ public class BattleTest {
         assertEquals(GameData.party.length, s.team.length);
         byte first = ((byte[]) Phone.field(s, "enemyIds"))[0];
         assertTrue(first == 1 || first == 2);
-        assertEquals(GameData.startTag, GameData.music);
+        assertEquals(GameData.battleMusic, GameData.music);
         int money = GameData._money;
         int hp = s.monsterStats[0][0];
         command(0);
@@ -148,7 +148,7 @@ public class BattleTest {
         assertNull(world().scene);
         assertNotNull(world().map);
         assertTrue(GameData._money > money);
-        assertEquals(GameData.battleMusic, GameData.music);
+        assertEquals(GameData.sceneMusic, GameData.music);
         assertTrue(leader.posX > 0);
     }
 
@@ -190,18 +190,18 @@ public class BattleTest {
         GameMIDlet.instance.unloadBeforeBattle = false;
         BattleScene s = fight(new byte[]{1});
         TileMap map = world().map;
-        int herbs = GameData.getTempObjTotal(1);
+        int herbs = GameData.getItemCount(1);
         s.monsterStats[0][0] = 1;
         command(0);
         Phone.press(Phone.FIRE);
         waitForRound();
         // itemrnd 25 is a sure drop (25 x 4 %)
         assertTrue(has(lines(s), "获得止血草"));
-        assertEquals(herbs + 1, GameData.getTempObjTotal(1));
+        assertEquals(herbs + 1, GameData.getItemCount(1));
         winAndLeave();
         GameMIDlet.instance.unloadBeforeBattle = true;
         assertTrue(map == world().map);
-        assertEquals(GameData.battleMusic, GameData.music);
+        assertEquals(GameData.sceneMusic, GameData.music);
     }
 
     /** Monsters that hit for next to nothing, so that a round's numbers are the command's own. */
@@ -294,7 +294,7 @@ public class BattleTest {
         BattleScene s = fight(new byte[]{1});
         tame(s);
         Actor hero = s.team[0];
-        int herbs = GameData.getTempObjTotal(1);
+        int herbs = GameData.getItemCount(1);
         hero.stats[3] = 10;
         command(Phone.UP);
         assertEquals(3, s.turnPhase);
@@ -303,7 +303,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         waitForRound();
         assertTrue(hero.stats[3] >= Math.min(110, hero.stats[4]) - 2);
-        assertEquals(herbs - 1, GameData.getTempObjTotal(1));
+        assertEquals(herbs - 1, GameData.getItemCount(1));
         command(Phone.UP);
         while (s.itemList[s.itemCursor][0] != 10) {
             Phone.press(Phone.RIGHT);

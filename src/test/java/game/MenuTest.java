@@ -48,7 +48,7 @@ public class MenuTest {
     }
 
     private static int count(int item) {
-        return GameData.getTempObjTotal(item);
+        return GameData.getItemCount(item);
     }
 
     /** Moves the bag cursor onto an item, adding it first if the bag has none. */
@@ -190,7 +190,7 @@ public class MenuTest {
         assertEquals(8, m.state);
         Actor hero = GameData.party[0];
         if (GameData._equipActorsData[1] == null) {
-            GameData.loadEquip(2);
+            GameData.addEquip(2);
             m.refreshCandidates();
         }
         int spare = GameData._equipActorsData[1].length;
@@ -321,7 +321,7 @@ public class MenuTest {
         assertEquals(1, hero.equipIds[0]);
         assertEquals("木剑", hero.equips[0].name);
         assertEquals(321, GameData._money);
-        assertEquals(1, GameData.testNum);
+        assertEquals(1, GameData.sceneId);
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);
         assertEquals("风起云家村", GameData.fadeInTextArr[0]);

@@ -88,14 +88,14 @@ public class NpcTest {
         assertEquals(1, menu.tradeList[0][0]);
         assertEquals(20, menu.tradeList[0][1]);
         int money = GameData._money;
-        int owned = GameData.getTempObjTotal(1);
+        int owned = GameData.getItemCount(1);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(money - 40, GameData._money);
-        assertEquals(owned + 2, GameData.getTempObjTotal(1));
+        assertEquals(owned + 2, GameData.getItemCount(1));
         Phone.press(Phone.SOFT_RIGHT);
         assertNull(world.menu);
         assertEquals(1, world.mode);
@@ -114,14 +114,14 @@ public class NpcTest {
         Phone.press(Phone.DOWN);
         assertEquals(8, menu.tradeList[menu.tradeCursor][0]);
         GameData._money = menu.tradeList[menu.tradeCursor][1] - 1;
-        int owned = GameData.getTempObjTotal(8);
+        int owned = GameData.getItemCount(8);
         Phone.press(Phone.RIGHT);
         assertEquals(0, menu.tradeCount);
         assertTrue(menu.showCoinWarning);
         Phone.press(Phone.FIRE);
         assertEquals(0, menu.confirmState);
         assertEquals(menu.tradeList[menu.tradeCursor][1] - 1, GameData._money);
-        assertEquals(owned, GameData.getTempObjTotal(8));
+        assertEquals(owned, GameData.getItemCount(8));
         Phone.press(Phone.SOFT_RIGHT);
     }
 
@@ -132,7 +132,7 @@ public class NpcTest {
         assertEquals(2, menu.tradeMode);
         assertEquals(GameData._itemsData.length, menu.tradeList.length);
         int id = menu.tradeList[0][0];
-        int owned = GameData.getTempObjTotal(id);
+        int owned = GameData.getItemCount(id);
         int money = GameData._money;
         for (int i = 0; i < owned + 2; i++) {
             Phone.press(Phone.RIGHT);
@@ -141,7 +141,7 @@ public class NpcTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameData.getTempObjTotal(id));
+        assertEquals(0, GameData.getItemCount(id));
         assertEquals(money + owned * GameData.itemSellPrices[id - 1], GameData._money);
         Phone.press(Phone.SOFT_RIGHT);
     }

@@ -29,7 +29,7 @@ public class SaveLoadTest {
             }
         });
         assertEquals(345, GameData._money);
-        assertEquals(1, GameData.testNum);
+        assertEquals(1, GameData.sceneId);
         assertEquals(x, GameData.party[0].posX);
         assertEquals(y, GameData.party[0].posY);
         assertEquals(1, GameData.party[0].roleId);

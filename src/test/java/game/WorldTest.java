@@ -58,7 +58,7 @@ public class WorldTest {
         Phone.hold(Phone.RIGHT, 10);
         Phone.frames(2);
         assertTrue(follower.posX < leader.posX);
-        assertEquals(leader.trail[GameData._pageIndex][0], follower.posX);
+        assertEquals(leader.trail[GameData.followerGap][0], follower.posX);
         assertEquals(leader.posY, follower.posY);
     }
 }

@@ -24,7 +24,7 @@ public final class ScreenRegions {
      * @param newMode 0: 清空，1: 添加类型1, 2: 添加类型3, 3: 添加类型2
      */
     public static void setMode(int newMode) {
-        if (!GameMIDlet.instance.sceneReady) return;
+        if (!GameMIDlet.instance.touchEnabled) return;
 
 
         if (newMode == 0) {
@@ -55,7 +55,7 @@ public final class ScreenRegions {
     }
 
     private static void addEntry(ActionEntry entry) {
-        if (!GameMIDlet.instance.sceneReady) return;
+        if (!GameMIDlet.instance.touchEnabled) return;
 
         if (entries == null) {
             entries = new Vector(1, 1);
@@ -64,7 +64,7 @@ public final class ScreenRegions {
     }
 
     public static ActionEntry findEntryAt(int x, int y) {
-        if (!GameMIDlet.instance.sceneReady) return null;
+        if (!GameMIDlet.instance.touchEnabled) return null;
 
         ActionEntry foundEntry = null;
         for (int i = 0; entries != null && i < entries.size(); i++) {
@@ -76,7 +76,7 @@ public final class ScreenRegions {
     }
 
     private static void clearEntries() {
-        if (!GameMIDlet.instance.sceneReady) return;
+        if (!GameMIDlet.instance.touchEnabled) return;
         entries = null;
     }
 }
