@@ -283,7 +283,7 @@ public final class Battle {
         stopMusic();
         scene = new BattleScene();
         scene.team = GameData.getActiveRoles();
-        scene.targets = enemies;
+        scene.fixedEnemyIds = enemies;
         scene.cannotFlee = enemies != null;
         new SceneLoadRunner(scene);
         mode = 4;

@@ -19,12 +19,12 @@ import app.ui.ScreenRegions;
 
 public final class BattleScene {
 
-    public byte applySkill;
+    public byte loadState;
     boolean introReady = false;
     private byte progress;
     private byte progressCount;
     Image loadingBg, loadingBar, progressDigits;
-    public FrameActor pendingMonster;
+    public FrameActor pendingSummon;
     public byte phase;
     public byte turnPhase;
     private Image stageImage;
@@ -39,7 +39,7 @@ public final class BattleScene {
     private Image arrowIcon;
     private Image mpIcon;
     private short panelHeight;
-    private boolean spare_flag;
+    private boolean monsterStepped;
     private FrameActor[] monsters;
     private Image[] monsterImages;
     private String[] enemyNames;
@@ -57,8 +57,8 @@ public final class BattleScene {
     private byte[] hitOffset;
     private byte[] actOffsetX;
     private byte[] actOffsetY;
-    private short statBarOffset = 52;
-    private Timer aiTimer;
+    private short statBarWidth = 52;
+    private Timer blinkTimer;
     private byte shakeOffset;
     public String[] messages;
     public short messageIndex;
@@ -75,8 +75,8 @@ public final class BattleScene {
     byte turnCounter;
     private short[] playerX;
     private short[] playerY;
-    public boolean hasDeadAllies;
-    public boolean allDead;
+    public boolean autoBattleRequested;
+    public boolean autoBattle;
     public Actor[] team;
     public byte activeChar;
     public byte cursorRow;
@@ -90,7 +90,7 @@ public final class BattleScene {
     public short clipHeight;
     public short scrollOffset;
     private byte[] enemyIds;
-    public byte[] targets;
+    public byte[] fixedEnemyIds;
     byte[] drawOrder;
     byte spare = 0;
     private byte[][] actSteps;
@@ -102,7 +102,7 @@ public final class BattleScene {
     private FrameActor monsterHurtEffect;
     private Image graveImage;
     private AnimSprite effectPlayer;
-    private boolean effectStarted;
+    private boolean effectApplied;
     private boolean deathEffectStarted;
     public boolean pendingRedraw;
     public byte columnCount = 1;
@@ -111,12 +111,12 @@ public final class BattleScene {
     private Image panelBg;
     public boolean fading;
     private int fadeTicks;
-    private String skillTextCache;
+    private String teamTextCache;
     private String attackTextCache;
     public boolean actionPending;
     private byte actionMode;
-    private static byte STATE_ACT = 1;
-    private static byte STATE_SKILL = 2;
+    private static byte STATE_TEAM_ACTION = 1;
+    private static byte STATE_MONSTER_ACTION = 2;
     private boolean deathFxActive;
     boolean messageShown = false;
     String message;
@@ -267,7 +267,7 @@ public final class BattleScene {
             } catch (InterruptedException e1) {
             }
 
-            if (this.targets == null) {
+            if (this.fixedEnemyIds == null) {
                 (random = new Random()).setSeed(System.currentTimeMillis());
                 int roll;
                 if ((roll = Math.abs(random.nextInt()) / 21474836) > 90) {
@@ -288,7 +288,7 @@ public final class BattleScene {
                     this.enemyCount = 1;
                 }
             } else {
-                this.enemyCount = (byte) this.targets.length;
+                this.enemyCount = (byte) this.fixedEnemyIds.length;
             }
 
             if (this.enemyCount == 1) {
@@ -333,12 +333,12 @@ public final class BattleScene {
             for (e = 0; e < this.enemyCount; ++e) {
                 int unusedK = 0;
                 byte enemyId;
-                if (this.targets == null) {
+                if (this.fixedEnemyIds == null) {
                     int slotSize = Integer.MAX_VALUE / GameData.sceneEnemies.length;
                     int pick = Math.abs(random.nextInt()) / slotSize;
                     enemyId = GameData.sceneEnemies[pick];
                 } else {
-                    enemyId = this.targets[e];
+                    enemyId = this.fixedEnemyIds[e];
                 }
 
                 String enemyBlock;
@@ -487,8 +487,8 @@ public final class BattleScene {
             }
 
             this.buildItemList();
-            this.hasDeadAllies = false;
-            this.allDead = false;
+            this.autoBattleRequested = false;
+            this.autoBattle = false;
             this.panelHeight = (short) ((GameUtils.font.getHeight() << 1) + 5);
             if (this.panelHeight < 64) {
                 this.panelHeight = 64;
@@ -643,9 +643,9 @@ public final class BattleScene {
             this.team[i].stats[33] = 0;
         }
 
-        if (this.aiTimer != null) {
-            this.aiTimer.cancel();
-            this.aiTimer = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.cancel();
+            this.blinkTimer = null;
         }
 
         BattleScene self = this;
@@ -689,7 +689,7 @@ public final class BattleScene {
         this.team = null;
         this.itemList = (short[][]) null;
         this.enemyIds = null;
-        this.targets = null;
+        this.fixedEnemyIds = null;
         this.drawOrder = null;
         this.actSteps = (byte[][]) null;
         this.effectSteps = (byte[][]) null;
@@ -701,7 +701,7 @@ public final class BattleScene {
         this.graveImage = null;
         this.effectPlayer = null;
         this.panelBg = null;
-        this.skillTextCache = null;
+        this.teamTextCache = null;
         this.attackTextCache = null;
         this.message = null;
         this.messages = null;
@@ -711,7 +711,7 @@ public final class BattleScene {
 
     public final void paint(Graphics graphics) {
         int i;
-        if (this.applySkill == 0) {
+        if (this.loadState == 0) {
             graphics.drawImage(this.loadingBg, GameData.stepCounter / 2 - this.loadingBg.getWidth(),
                     (GameData.elapsedTicks - this.loadingBg.getHeight()) / 2, 0);
             graphics.drawRegion(this.loadingBg, 0, 0, this.loadingBg.getWidth(), this.loadingBg.getHeight(), 2, GameData.stepCounter / 2,
@@ -731,7 +731,7 @@ public final class BattleScene {
                 this.loadingBg = null;
                 this.loadingBar = null;
                 this.progressDigits = null;
-                this.applySkill = 1;
+                this.loadState = 1;
                 this.battleStarted = true;
                 this.fading = true;
                 this.fadeTicks = 24;
@@ -775,7 +775,7 @@ public final class BattleScene {
             if (MainCanvas.instance.frameCounter % 2 == 0) {
                 BattleScene self = this;
                 if (this.actionPending) {
-                    if (self.actionMode == STATE_ACT) {
+                    if (self.actionMode == STATE_TEAM_ACTION) {
                         if (self.actionFrame >= 30) {
                             self.actionPending = false;
                             pauseBriefly();
@@ -785,7 +785,7 @@ public final class BattleScene {
                         } else if (!self.deathFxActive) {
                             ++self.actionFrame;
                         }
-                    } else if (self.actionMode == STATE_SKILL) {
+                    } else if (self.actionMode == STATE_MONSTER_ACTION) {
                         if (self.actionFrame >= 30) {
                             self.actionPending = false;
                             BattleScene other = self;
@@ -848,9 +848,9 @@ public final class BattleScene {
                         if (scene.actionFrame == 1) {
                             scene.hitOffset[scene.activeMonster] = -3;
                         } else if (scene.actionKind == 0) {
-                            if (scene.actionFrame == 2 && !scene.effectStarted) {
-                                if (!scene.spare_flag) {
-                                    scene.spare_flag = true;
+                            if (scene.actionFrame == 2 && !scene.effectApplied) {
+                                if (!scene.monsterStepped) {
+                                    scene.monsterStepped = true;
                                 }
                                 scene.monsters[scene.activeMonster].setAnimationIndex(1);
                                 scene.monsters[scene.activeMonster].setFrame(0);
@@ -889,7 +889,7 @@ public final class BattleScene {
                                     }
                                 }
 
-                                scene.effectStarted = true;
+                                scene.effectApplied = true;
                             } else if (scene.actionFrame >= 3 && scene.actionFrame <= 7) {
                                 if (!scene.attackMissed) {
                                     scene.actOffsetX[scene.targetChar] = -6;
@@ -907,8 +907,8 @@ public final class BattleScene {
                                     }
                                 }
                             } else if (scene.actionFrame == 8) {
-                                if (scene.spare_flag) {
-                                    scene.spare_flag = false;
+                                if (scene.monsterStepped) {
+                                    scene.monsterStepped = false;
                                     scene.monsters[scene.activeMonster].setAnimationIndex(0);
                                     scene.monsters[scene.activeMonster].setFrame(0);
                                     scene.monsters[scene.activeMonster].posX -= 5;
@@ -924,14 +924,14 @@ public final class BattleScene {
                                         scene.playerY[scene.targetChar]);
                             }
                         } else if (scene.actionKind == 1) {
-                            if (scene.actionFrame == 2 && !scene.effectStarted) {
+                            if (scene.actionFrame == 2 && !scene.effectApplied) {
                                 scene.hitOffset[scene.activeMonster] = 5;
                                 if (scene.monsterStats[scene.activeMonster][2] >= GameData.role_skillMps[scene.skillId - 1]) {
                                     scene.skillCast = true;
                                     scene.applySkillEffect((int) scene.skillId);
                                 }
 
-                                scene.effectStarted = true;
+                                scene.effectApplied = true;
                                 scene.team[scene.targetChar].spriteAnim.setSequence(scene.team[scene.targetChar].spriteAnim.getSequenceCount() - 1);
                             } else if (scene.actionFrame >= 3 && scene.actionFrame <= 7) {
                                 if (scene.skillCast) {
@@ -1066,15 +1066,15 @@ public final class BattleScene {
         int unusedIndex = 0;
         String actionText = null;
         if (this.team[this.activeChar].stateC == 0) {
-            if (this.skillTextCache == null) {
-                this.skillTextCache = GameUtils.readResourceText("/txt/team.txt");
+            if (this.teamTextCache == null) {
+                this.teamTextCache = GameUtils.readResourceText("/txt/team.txt");
             }
 
             String roleBlock;
-            if ((actionText = GameUtils.between(roleBlock = GameUtils.between(this.skillTextCache,
+            if ((actionText = GameUtils.between(roleBlock = GameUtils.between(this.teamTextCache,
                     new StringBuffer().append("role").append(this.team[this.activeChar].roleId).append(":").toString(),
                     new StringBuffer().append("role").append(this.team[this.activeChar].roleId).append("end").toString()), "attack:", "attackEnd")) == null) {
-                actionText = GameUtils.between(this.skillTextCache, "attackDefault:", "attackDefaultEnd");
+                actionText = GameUtils.between(this.teamTextCache, "attackDefault:", "attackDefaultEnd");
             }
         } else if (this.team[this.activeChar].stateC == 1) {
             byte skill = this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB];
@@ -1415,7 +1415,7 @@ public final class BattleScene {
             return;
         }
 
-        this.effectStarted = false;
+        this.effectApplied = false;
         this.deathEffectStarted = false;
         this.deathFxActive = false;
         this.skillCast = false;
@@ -1438,7 +1438,7 @@ public final class BattleScene {
                 this.activeChar = (byte) this.turnOrder[this.turnCounter][0];
                 if (this.team[this.activeChar].stats[3] > 0) {
                     if (this.team[this.activeChar].stats[33] <= 0) {
-                        if (this.allDead) {
+                        if (this.autoBattle) {
                             this.team[this.activeChar].stateC = 0;
                             this.team[this.activeChar].dataBytes = new byte[]{10};
                         }
@@ -1666,18 +1666,18 @@ public final class BattleScene {
             }
 
             current.actionFrame = 0;
-            current.actionMode = STATE_SKILL;
+            current.actionMode = STATE_MONSTER_ACTION;
             current.actionPending = true;
         } else {
             this.buildItemList();
             this.updateStatusTimers();
-            if (this.hasDeadAllies) {
-                this.allDead = true;
+            if (this.autoBattleRequested) {
+                this.autoBattle = true;
             } else {
-                this.allDead = false;
+                this.autoBattle = false;
             }
 
-            if (this.allDead) {
+            if (this.autoBattle) {
                 this.turnCounter = 0;
                 this.actionFrame = 0;
                 this.nextTurn();
@@ -1801,7 +1801,7 @@ public final class BattleScene {
     private void advanceAction() {
         if (this.team[this.activeChar].stats[3] > 0) {
             this.actionFrame = 0;
-            this.actionMode = STATE_ACT;
+            this.actionMode = STATE_TEAM_ACTION;
             this.actionPending = true;
         } else {
             this.actionFrame = 0;
@@ -1947,7 +1947,7 @@ public final class BattleScene {
                 graphics1 = graphics;
                 actor = this.team[i];
                 image = this.numberImage;
-                offsetX = this.statBarOffset;
+                offsetX = this.statBarWidth;
                 itemX = 79 + 73 * i;
                 itemY = GameData.elapsedTicks - this.panelHeight + 33 - 25;
                 itemOffset = 15;
@@ -1955,7 +1955,7 @@ public final class BattleScene {
                 graphics1 = graphics;
                 actor = this.team[i];
                 image = this.numberImage;
-                offsetX = this.statBarOffset;
+                offsetX = this.statBarWidth;
                 itemX = 79 + 73 * i;
                 itemY = GameData.elapsedTicks - this.panelHeight + 33;
                 if (GameData.elapsedTicks <= 160) {
@@ -2582,7 +2582,7 @@ public final class BattleScene {
                 graphics.drawString(GameData.role_skillNames[this.team[this.activeChar].battleSkillIds[this.team[this.activeChar].stateB] - 1], GameData.stepCounter / 2, 3, 17);
             }
 
-            if (this.headSteps != null && this.actionFrame == this.headSteps[0][0] - 1 && !this.effectStarted) {
+            if (this.headSteps != null && this.actionFrame == this.headSteps[0][0] - 1 && !this.effectApplied) {
                 if (this.team[this.activeChar].stateC == 0) {
                     int bonus = Math.abs((new Random()).nextInt()) / 429496729;
                     int damage;
@@ -2622,7 +2622,7 @@ public final class BattleScene {
                     }
                 }
 
-                this.effectStarted = true;
+                this.effectApplied = true;
             }
 
             this.drawDamageNumbers(graphics, 1);
@@ -2640,11 +2640,11 @@ public final class BattleScene {
                         BlinkTask task;
                         (task = new BlinkTask(this)).flags = this.monsterStats[i];
                         task.slot = (byte) i;
-                        if (this.aiTimer == null) {
-                            this.aiTimer = new Timer();
+                        if (this.blinkTimer == null) {
+                            this.blinkTimer = new Timer();
                         }
 
-                        this.aiTimer.schedule(task, 0L, 50L);
+                        this.blinkTimer.schedule(task, 0L, 50L);
                         this.deathFxActive = true;
                     }
                 }
@@ -3137,12 +3137,12 @@ public final class BattleScene {
         }
     }
 
-    public final void addEnemy(byte enemyId) {
+    public final void addSummon(byte enemyId) {
         Actor[] newTeam = new Actor[this.team.length + 1];
         System.arraycopy(this.team, 0, newTeam, 0, this.team.length);
         this.team = newTeam;
-        this.team[this.team.length - 1] = this.pendingMonster;
-        this.pendingMonster = null;
+        this.team[this.team.length - 1] = this.pendingSummon;
+        this.pendingSummon = null;
         if (enemyId != 40) {
             String enemyText;
             String enemyBlock;

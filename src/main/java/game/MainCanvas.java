@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 final int kk = key;
                                 int mapped = KeyMapper.mapKey(kk);
                                 if (instance.battle.mode != 4) break;
-                                if (instance.battle.scene.applySkill != 1) break;
+                                if (instance.battle.scene.loadState != 1) break;
                                 if (instance.battle.scene.fading) break;
                                 if (instance.battle.scene.phase == 1) {
                                     int tp = instance.battle.scene.turnPhase;
@@ -198,8 +198,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         instance.battle.scene.nextTurn();
                                                     }
                                                 } else if (instance.battle.scene.menuIndex == 2) {
-                                                    instance.battle.scene.hasDeadAllies = true;
-                                                    instance.battle.scene.allDead = true;
+                                                    instance.battle.scene.autoBattleRequested = true;
+                                                    instance.battle.scene.autoBattle = true;
                                                     for (int i2 = 0; i2 < instance.battle.scene.team.length; i2++)
                                                         instance.battle.scene.team[i2].stateC = 0;
                                                     instance.battle.scene.nextTurn();
@@ -321,36 +321,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         }
                                                         unit.stats[5] -= unit.battleSkills[unit.stateB].mpCost; // mpCost
                                                         AnimData mctx = new AnimData();
-                                                        if (instance.battle.scene.pendingMonster != null) {
-                                                            instance.battle.scene.pendingMonster = null;
+                                                        if (instance.battle.scene.pendingSummon != null) {
+                                                            instance.battle.scene.pendingSummon = null;
                                                         }
-                                                        instance.battle.scene.pendingMonster = new FrameActor();
+                                                        instance.battle.scene.pendingSummon = new FrameActor();
                                                         mctx.cacheFlag = true;
                                                         if (unit.battleSkills[unit.stateB].name.equals("\u5524\u5996\u672f")) {
                                                             mctx.load("/battle/role/yaoshou.ani");
                                                             mctx.setResourcePath("/battle/role/");
-                                                            instance.battle.scene.pendingMonster.spritePath = "/battle/role/yaoshou.ani";
-                                                            instance.battle.scene.pendingMonster.label = "妖兽";
+                                                            instance.battle.scene.pendingSummon.spritePath = "/battle/role/yaoshou.ani";
+                                                            instance.battle.scene.pendingSummon.label = "妖兽";
                                                         } else {
                                                             mctx.load("/battle/role/lingshou.ani");
                                                             mctx.setResourcePath("/battle/role/");
-                                                            instance.battle.scene.pendingMonster.spritePath = "/battle/role/lingshou.ani";
-                                                            instance.battle.scene.pendingMonster.label = "灵兽";
+                                                            instance.battle.scene.pendingSummon.spritePath = "/battle/role/lingshou.ani";
+                                                            instance.battle.scene.pendingSummon.label = "灵兽";
                                                         }
                                                         if (GameMIDlet.instance.cutSpLibImg) {
                                                             mctx.play();
                                                         }
                                                         FrameActor p4;
-                                                        (p4 = instance.battle.scene.pendingMonster).frameData = mctx;
+                                                        (p4 = instance.battle.scene.pendingSummon).frameData = mctx;
                                                         p4.loadSprite();
-                                                        instance.battle.scene.pendingMonster.animIndex = 0;
-                                                        instance.battle.scene.pendingMonster.loopsLeft = 1;
-                                                        instance.battle.scene.pendingMonster.setFrame(0);
-                                                        instance.battle.scene.pendingMonster.active = true;
+                                                        instance.battle.scene.pendingSummon.animIndex = 0;
+                                                        instance.battle.scene.pendingSummon.loopsLeft = 1;
+                                                        instance.battle.scene.pendingSummon.setFrame(0);
+                                                        instance.battle.scene.pendingSummon.active = true;
                                                         if (unit.battleSkills[unit.stateB].name.equals("\u7075\u517d\u8bc0")) {
-                                                            instance.battle.scene.addEnemy((byte)0x12);
+                                                            instance.battle.scene.addSummon((byte)0x12);
                                                         } else {
-                                                            instance.battle.scene.addEnemy((byte)0x13);
+                                                            instance.battle.scene.addSummon((byte)0x13);
                                                         }
                                                         instance.battle.scene.turnPhase = 0;
                                                         instance.battle.scene.actionPending = false;
@@ -599,7 +599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                     }
                                 } else if (instance.battle.scene.phase == 2 || instance.battle.scene.phase == 3) {
-                                    instance.battle.scene.hasDeadAllies = false;
+                                    instance.battle.scene.autoBattleRequested = false;
                                     instance.battle.scene.menuIndex = 0;
                                 } else if (instance.battle.scene.phase == 4) {
                                     // Dialog / message
@@ -752,7 +752,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         InputHandler.handlePointer(x, y);
                     } else if (d.mode == 4) {
                         ActionEntry entry;
-                        if (instance.battle.mode == 4 && instance.battle.scene.applySkill == 1 &&
+                        if (instance.battle.mode == 4 && instance.battle.scene.loadState == 1 &&
                             (entry = ScreenRegions.findEntryAt(x, y)) != null && entry.kind == 2) {
                             if (instance.battle.scene.phase == 1) {
                                 int tp = instance.battle.scene.turnPhase;

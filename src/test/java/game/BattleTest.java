@@ -33,7 +33,7 @@ public class BattleTest {
         Phone.waitFor("the party's turn", new Phone.Condition() {
             public boolean holds() {
                 BattleScene s = world().scene;
-                return s != null && s.applySkill == 1 && !s.fading && s.phase == 1 && s.turnPhase == 0;
+                return s != null && s.loadState == 1 && !s.fading && s.phase == 1 && s.turnPhase == 0;
             }
         });
     }
@@ -58,7 +58,7 @@ public class BattleTest {
         Phone.waitFor(what, new Phone.Condition() {
             public boolean holds() {
                 BattleScene s = world().scene;
-                if (s != null && s.applySkill == 1 && !s.fading && (s.phase == 4 || s.phase == 1 && s.turnPhase <= 1)) {
+                if (s != null && s.loadState == 1 && !s.fading && (s.phase == 4 || s.phase == 1 && s.turnPhase <= 1)) {
                     Phone.press(Phone.FIRE);
                 }
                 Phone.frames(1);
