@@ -161,10 +161,10 @@ public final class GameMIDlet extends MIDlet {
         instance.gameCanvas = new MainCanvas(display);
         MainCanvas gc = instance.gameCanvas;
         gc.running = true;
-        if (gc.gameThread == null && !gc.finished) {
+        if (gc.gameThread == null && !gc.threadStarted) {
             gc.gameThread = new Thread(gc);
             gc.gameThread.start();
-            gc.finished = true;
+            gc.threadStarted = true;
         }
         gc.display.setCurrent(gc);
         instance.startScene();
@@ -218,12 +218,12 @@ public final class GameMIDlet extends MIDlet {
         if (MainCanvas.instance.menu == null) {
             MainCanvas.instance.menu = new MenuScreen();
             MenuScreen m = MainCanvas.instance.menu;
-            if (MenuScreen.mode == 1) {
+            if (MenuScreen.introShown == 1) {
                 new SceneLoader(m);
-                m.state = MenuScreen.STATE_LOGO;
+                m.state = MenuScreen.STATE_LOADING;
             } else {
                 m.state = MenuScreen.STATE_INTRO;
-                MenuScreen.mode = 1;
+                MenuScreen.introShown = 1;
             }
         }
         MainCanvas.state = 3;

@@ -23,7 +23,7 @@ public final class GameMenu {
     // --- 公共数据 ---
     public Actor[] party; 
     public byte partyIndex;
-    public byte selectedItem;
+    public byte selectedSkill;
     public short messageTimer = 40;
     public boolean messageVisible = true;
     public String message = null;
@@ -258,7 +258,7 @@ public final class GameMenu {
         		}
         	}
         	
-            if ( usableItems != null) {	//技能列表
+            if ( skillList != null) {	//技能列表
                 int bx = this.listX;
                 int by = this.listY;
                 int bw = this.listWidth;
@@ -268,7 +268,7 @@ public final class GameMenu {
 				savedClipWidth = (short) g.getClipWidth();
 				savedClipHeight = (short) g.getClipHeight();
 				g.setClip(bx,by,bw,bh);
-                int ty = by + (this.selectedItem * GameUtils.lineHeight) + listScroll;
+                int ty = by + (this.selectedSkill * GameUtils.lineHeight) + listScroll;
                 if(ty < by) {
                 	int vmy = by - ty;
                 	int mpy = 0;
@@ -292,9 +292,9 @@ public final class GameMenu {
                 
             
             
-	        	for (int i = 0; usableItems != null && i < usableItems.length; i++) { 
+	        	for (int i = 0; skillList != null && i < skillList.length; i++) { 
 	        
-	        		if (selectedItem == i) {
+	        		if (selectedSkill == i) {
 	                    g.setColor(highlightColor);
 	                } else {
 	                    g.setColor(0);
@@ -309,7 +309,7 @@ public final class GameMenu {
 					}	
                 
 	                
-	                if (selectedItem == i) { //绘制技能名字
+	                if (selectedSkill == i) { //绘制技能名字
 	                    GameUtils.drawOutlinedString(g, party[partyIndex].skills[i].name, listX+15, listY + (i ) * GameUtils.lineHeight - (GameMIDlet.instance.modelName!=null && GameMIDlet.instance.modelName.equals("V8") ? 2 : 0), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
 	                }else{
 	                	g.setColor(0);
@@ -358,18 +358,18 @@ public final class GameMenu {
         	
         	GameMenu.drawHeaderBar(g, 0, 0);
         	g.setColor(0);
-        	g.drawString((GameData.role_skillNames[usableItems[selectedItem] - 1])+"对谁使用？", 8, 4, Graphics.TOP | Graphics.LEFT);
+        	g.drawString((GameData.role_skillNames[skillList[selectedSkill] - 1])+"对谁使用？", 8, 4, Graphics.TOP | Graphics.LEFT);
         	
         	for (int i = 0; party!= null && i < party.length; i++) { //绘制角色详情
         		drawPartyCard(g, party[i], 55, 70+i*rowHeight);	//图标+角色状态条				
 			}
             
-            if (GameData.role_skillRanges[usableItems[selectedItem]-1] == 1 ) { //单体
+            if (GameData.role_skillRanges[skillList[selectedSkill]-1] == 1 ) { //单体
             	
             	for (int i = 0; targets != null && i < targets.length; i++) {
             		g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 42+cursorBlink, 76+targets[i]*(rowHeight), Graphics.TOP | Graphics.LEFT);				
         		}
-			}else if (GameData.role_skillRanges[usableItems[selectedItem]-1] == 2 ) { //群体            	
+			}else if (GameData.role_skillRanges[skillList[selectedSkill]-1] == 2 ) { //群体            	
             	for (int i = 0; party!= null && i < party.length; i++) {
                     g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, 42 + cursorBlink, 76+i*(rowHeight), Graphics.TOP | Graphics.LEFT);				
         		}
@@ -972,7 +972,7 @@ public final class GameMenu {
 						if(GameData.stepCounter > 128) {
                             g.drawRegion(addDelIcon, 14, 0, 7, 7, 0, 120 + GameUtils.font.stringWidth(GameData.itemNames[tradeList[i][0]-1]), listY + 5 + (i ) * GameUtils.lineHeight , Graphics.TOP | Graphics.LEFT);
                             //绘制 道具数量
-                            GameUtils.drawNumber(g, tradeStock[i], 120 + GameUtils.font.stringWidth(GameData.itemNames[tradeList[i][0]-1])+10, listY+6 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
+                            GameUtils.drawNumber(g, ownedCounts[i], 120 + GameUtils.font.stringWidth(GameData.itemNames[tradeList[i][0]-1])+10, listY+6 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
 						}
 					}				
 				}else if(tradeMode == 3) { //装备购买
@@ -993,7 +993,7 @@ public final class GameMenu {
                     g.drawRegion(addDelIcon, 14, 0, 7, 7, 0, 80 + GameUtils.font.stringWidth(GameData.role_equipNames[tradeList[i][0]-1]), listY + 5 + (i ) * GameUtils.lineHeight , Graphics.TOP | Graphics.LEFT);
                     
                     //绘制 装备数量
-                    GameUtils.drawNumber(g,  tradeStock[i], 80 + GameUtils.font.stringWidth(GameData.role_equipNames[tradeList[i][0]-1])+10, listY+6 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
+                    GameUtils.drawNumber(g,  ownedCounts[i], 80 + GameUtils.font.stringWidth(GameData.role_equipNames[tradeList[i][0]-1])+10, listY+6 + (i ) * GameUtils.lineHeight, whiteNumbers, 7, 7, Graphics.TOP | Graphics.LEFT);
 					
 					if(i==tradeCursor) { //选中的
 					   GameUtils.drawOutlinedString(g, GameData.role_equipNames[tradeList[i][0]-1], 78, (listY + i * GameUtils.lineHeight), 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);
@@ -1033,8 +1033,8 @@ public final class GameMenu {
 					// 绘制物品说明
 					if (tradeList[tradeCursor][0] - 1 < GameData.itemNotes.length) {
 						String cnt = "";
-						if (tradeMode == 1 && tradeStock[tradeCursor] > 0) {
-							cnt = "(" + tradeStock[tradeCursor] + ")";
+						if (tradeMode == 1 && ownedCounts[tradeCursor] > 0) {
+							cnt = "(" + ownedCounts[tradeCursor] + ")";
 						}
 						
 						if (tradeList[tradeCursor][1] > 0) {
@@ -1049,8 +1049,8 @@ public final class GameMenu {
 			} else if (tradeMode == 3 || tradeMode == 4) {	//装备
 				if(confirmState==0){
 					String cnt = "";
-					if (tradeMode == 3 && tradeStock[tradeCursor] > 0) {
-						cnt = "(" + tradeStock[tradeCursor] + ")";
+					if (tradeMode == 3 && ownedCounts[tradeCursor] > 0) {
+						cnt = "(" + ownedCounts[tradeCursor] + ")";
 					}					
 					GameUtils.drawScrollingText(g, GameData.role_equipNotes[tradeList[tradeCursor][0] - 1]+cnt, GameData.elapsedTicks - 4, 1);
 				}
@@ -1228,7 +1228,7 @@ public final class GameMenu {
                 int bh = this.listHeight;
 
                 g.setClip(bx,by,bw,bh);
-                int ty = by + ((selectedItem/this.columnCount) * GameUtils.lineHeight) + listScroll;
+                int ty = by + ((selectedSkill/this.columnCount) * GameUtils.lineHeight) + listScroll;
                 if(ty < by) {
                 	int vmy = by - ty;
                 	int mpy = 0;
@@ -1253,7 +1253,7 @@ public final class GameMenu {
                 if(GameData.stepCounter > 128) {  // 宽屏技能图标及名称
                 	for (int i = 0; GameData.teamRolesData[charIndex].skills != null && i < GameData.teamRolesData[charIndex].skills.length; i++) {
 
-                        if (selectedItem == i) {
+                        if (selectedSkill == i) {
                             g.setColor(highlightColor);
                         }else{
                             g.setColor(0);
@@ -1267,7 +1267,7 @@ public final class GameMenu {
                         	g.drawRegion(skillIcon, 13, 0, 13, 13, 0, listX+ (i%columnCount) * columnWidth, listY + 2 + (i/this.columnCount ) * GameUtils.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         
-                        if (selectedItem == i) { //绘制技能名字
+                        if (selectedSkill == i) { //绘制技能名字
                             GameUtils.drawOutlinedString(g, GameData.teamRolesData[charIndex].skills[i].name, listX+15 + (i%columnCount) * columnWidth, listY + (i/this.columnCount ) * GameUtils.lineHeight, 0xe36426, 0xffffff, Graphics.TOP | Graphics.LEFT);  
                         }else{
                         	g.setColor(0);
@@ -1288,13 +1288,13 @@ public final class GameMenu {
                     
 
                     //绘制底部技能说明
-                    if(GameData.teamRolesData[charIndex].skills != null && selectedItem >= 0) {
+                    if(GameData.teamRolesData[charIndex].skills != null && selectedSkill >= 0) {
                     	 g.setColor(0x000000);
                        
                          GameMenu.drawHeaderBar(g, 0, GameData.elapsedTicks-GameUtils.font.getHeight()-8);
                          
                          StringBuffer b = new StringBuffer();
-                 	    b.append(GameData.teamRolesData[charIndex].skills[selectedItem].note);    
+                 	    b.append(GameData.teamRolesData[charIndex].skills[selectedSkill].note);    
                  	    GameUtils.drawScrollingText(g, b.toString(), GameData.elapsedTicks -4, 1);
                 	}
 				}
@@ -1594,7 +1594,7 @@ private void drawSaveIcon(Graphics g) {
                     paramsImage = GameUtils.loadImage("/sys/info_params.ps");
                 }
                 subState = 1;
-                selectedItem = 0;
+                selectedSkill = 0;
                 partyIndex = 0;
                 
                 // 属性列表区域
@@ -1608,7 +1608,7 @@ private void drawSaveIcon(Graphics g) {
             	loadPortraits();
             	
             	partyIndex = 0;
-        		selectedItem = 0;
+        		selectedSkill = 0;
         		
         		break;
             case 4://技能选择
@@ -1616,9 +1616,9 @@ private void drawSaveIcon(Graphics g) {
             	
             	// 构建可用技能列表
                 if (party[partyIndex].skills != null) {
-                    usableItems = new byte[party[partyIndex].skills.length];
+                    skillList = new byte[party[partyIndex].skills.length];
                     for (int k = 0; k < party[partyIndex].skills.length; k++) {
-                        usableItems[k] = (byte) party[partyIndex].skills[k].skillId;
+                        skillList[k] = (byte) party[partyIndex].skills[k].skillId;
                     }
                 }
                 
@@ -1771,7 +1771,7 @@ private void drawSaveIcon(Graphics g) {
                     paramsImage = GameUtils.loadImage("/sys/info_params.ps");
                 }
                 subState = 1;
-                selectedItem = 0;
+                selectedSkill = 0;
                 partyIndex = 0;
                 
                 // 技能列表区域
@@ -1832,7 +1832,7 @@ private void drawSaveIcon(Graphics g) {
 
         menuTable = null;
         
-        usableItems = null;
+        skillList = null;
         candidates = null;
         menuItems = null;
         tradeList = null;
@@ -1899,7 +1899,7 @@ private void drawSaveIcon(Graphics g) {
         initLayout();	//打开新的界面
     }
 
-    public final void moveUp() {
+    public final void moveForward() {
     	byte val = 0;
     	if((val = GameUtils.lookupByte(menuTable, state, 8))>0) {
     		ready = false;
@@ -1916,7 +1916,7 @@ private void drawSaveIcon(Graphics g) {
     }
 
   
-    public final void moveDown() {
+    public final void moveBack() {
     	byte val = 0;
     	if((val = GameUtils.lookupByte(menuTable, state, KeyMapper.keyUp))>0) {
     		ready = false;
@@ -2052,7 +2052,7 @@ private void drawSaveIcon(Graphics g) {
 	
 	public byte tradeCount;
 	
-	public short[] tradeStock;
+	public short[] ownedCounts;
 
 	public byte tradeCursor;	
 	
@@ -2081,7 +2081,7 @@ private void drawSaveIcon(Graphics g) {
     public int[][] tradeList;
 	
 	// SKILL
-	public byte[] usableItems;	//技能列表
+	public byte[] skillList;	//技能列表
 	public byte[] targets;
 	
 	private Image returnImage;
@@ -2335,7 +2335,7 @@ private void drawSaveIcon(Graphics g) {
 			return;
 		}
 		
-		tradeStock = new short[ items.length];
+		ownedCounts = new short[ items.length];
 		
 		if(tradeMode==1 || tradeMode==2) {
 			for (int i = 0; i < items.length; i++) {
@@ -2344,7 +2344,7 @@ private void drawSaveIcon(Graphics g) {
 				for (int j = 0; GameData._itemsData!=null && j < GameData._itemsData.length; j++) {
 					
 					if(GameData._itemsData[j][0] == items[i][0]) {
-						tradeStock[i] = GameData._itemsData[j][1];
+						ownedCounts[i] = GameData._itemsData[j][1];
 					}
 					
 				}
@@ -2353,7 +2353,7 @@ private void drawSaveIcon(Graphics g) {
 			}
 		}else if(tradeMode == 3 || tradeMode == 4) {
 			
-			tradeStock = new short[ items.length];
+			ownedCounts = new short[ items.length];
 			for (int i = 0; i < items.length; i++) {
 				
 				short count = 0;
@@ -2363,7 +2363,7 @@ private void drawSaveIcon(Graphics g) {
 					}
 				}
 				
-				tradeStock[i] = count;
+				ownedCounts[i] = count;
 			}
 			 
 		}

@@ -71,7 +71,7 @@ public final class InputHandler
 				}
 				else if (key == KeyMapper.keySoftRight)
 				{
-					MainCanvas.instance.battle.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveBack();
 				}
 				else if (key == 1)
 				{
@@ -155,16 +155,16 @@ public final class InputHandler
 			if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
 				GameMenu menu5 = MainCanvas.instance.battle.menu;
-				int n = MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem];
+				int n = MainCanvas.instance.battle.menu.skillList[MainCanvas.instance.battle.menu.selectedSkill];
 				GameMenu m = menu5;
 				String s = GameData.role_skillNames[(n - 1)];
 				if (s.equals("玉光经"))
 				{
 					int mp = m.party[m.partyIndex].stats[5];
-					Skill a = m.party[m.partyIndex].skills[m.selectedItem];
+					Skill a = m.party[m.partyIndex].skills[m.selectedSkill];
 					m.party[m.partyIndex].stats[5] = ((short)(mp - a.mpCost));
 
-					short p = m.party[m.partyIndex].skills[m.selectedItem].power;
+					short p = m.party[m.partyIndex].skills[m.selectedSkill].power;
 					if (m.party[m.targets[0]].stats[3] > 0)
 					{
 						m.party[m.targets[0]].stats[3] += p;
@@ -182,10 +182,10 @@ public final class InputHandler
 				else if (s.equals("玉金经"))
 				{
 					int mp = m.party[m.partyIndex].stats[5];
-					Skill a = m.party[m.partyIndex].skills[m.selectedItem];
+					Skill a = m.party[m.partyIndex].skills[m.selectedSkill];
 					m.party[m.partyIndex].stats[5] = ((short)(mp - a.mpCost));
 
-					short p = m.party[m.partyIndex].skills[m.selectedItem].power;
+					short p = m.party[m.partyIndex].skills[m.selectedSkill].power;
 					for (i1 = 0; i1 < m.party.length; i1++)
 					{
 						if (m.party[i1].stats[3] > 0)
@@ -201,12 +201,12 @@ public final class InputHandler
 				GameData.saveRoleRecords(GameData.party);
 				if (MainCanvas.instance.battle.menu != null)
 				{
-					MainCanvas.instance.battle.menu.moveUp();
+					MainCanvas.instance.battle.menu.moveForward();
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveBack();
 			}
 			else if (key == 1)
 			{
@@ -269,12 +269,12 @@ public final class InputHandler
 				else
 				{
 					MainCanvas.instance.battle.menu.resultCode = 0;
-					MainCanvas.instance.battle.menu.moveUp();
+					MainCanvas.instance.battle.menu.moveForward();
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveBack();
 				MainCanvas.instance.battle.menu.resultCode = 0;
 			}
 			else if (key == 1)
@@ -296,7 +296,7 @@ public final class InputHandler
 		case 10:
 			if (key == KeyMapper.keySoftRight)
 			{
-				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveBack();
 			}
 			break;
 
@@ -322,7 +322,7 @@ public final class InputHandler
 								MainCanvas.instance.battle.menu.targets[i1] = ((byte)i1);
 							}
 						}
-						MainCanvas.instance.battle.menu.moveUp();
+						MainCanvas.instance.battle.menu.moveForward();
 					}
 				}
 				else if (GameData._itemsData != null)
@@ -332,7 +332,7 @@ public final class InputHandler
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveBack();
 			}
 			else if (key == 2)
 			{
@@ -469,18 +469,18 @@ public final class InputHandler
 			{
 				if ((key == 8) || (key == KeyMapper.keySoftLeft))
 				{
-					MainCanvas.instance.battle.menu.moveUp();
+					MainCanvas.instance.battle.menu.moveForward();
 				}
 				else if (key == KeyMapper.keySoftRight)
 				{
-					MainCanvas.instance.battle.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveBack();
 				}
 				else if (key == 2)
 				{
 					if (MainCanvas.instance.battle.menu.partyIndex > 0)
 					{
 						MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex - 1));
-						MainCanvas.instance.battle.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedSkill = 0;
 					}
 				}
 				else if (key == 5)
@@ -488,7 +488,7 @@ public final class InputHandler
 					if (MainCanvas.instance.battle.menu.partyIndex < MainCanvas.instance.battle.menu.party.length - 1)
 					{
 						MainCanvas.instance.battle.menu.partyIndex = ((byte)(MainCanvas.instance.battle.menu.partyIndex + 1));
-						MainCanvas.instance.battle.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedSkill = 0;
 					}
 				}
 			}
@@ -503,12 +503,12 @@ public final class InputHandler
 				}
 				else
 				{
-					MainCanvas.instance.battle.menu.moveUp();
+					MainCanvas.instance.battle.menu.moveForward();
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
-				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveBack();
 			}
 			else if (key == 1)
 			{
@@ -537,21 +537,21 @@ public final class InputHandler
 		case 4:
 			if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
-				if (MainCanvas.instance.battle.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.skillList != null)
 				{
-					if (GameData.role_mapSkillsData[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)] != 1)
+					if (GameData.role_mapSkillsData[(MainCanvas.instance.battle.menu.skillList[MainCanvas.instance.battle.menu.selectedSkill] - 1)] != 1)
 					{
 						MainCanvas.instance.battle.menu.messageTimer = 40;
 						MainCanvas.instance.battle.menu.message = "平时不能使用";
 						MainCanvas.instance.battle.menu.messageVisible = true;
 					}
-					else if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].stats[5] < GameData.role_skillMps[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)])
+					else if (MainCanvas.instance.battle.menu.party[MainCanvas.instance.battle.menu.partyIndex].stats[5] < GameData.role_skillMps[(MainCanvas.instance.battle.menu.skillList[MainCanvas.instance.battle.menu.selectedSkill] - 1)])
 					{
 						MainCanvas.instance.battle.showMessage("MP不足");
 					}
 					else
 					{
-						if (GameData.role_skillRanges[(MainCanvas.instance.battle.menu.usableItems[MainCanvas.instance.battle.menu.selectedItem] - 1)] == 1)
+						if (GameData.role_skillRanges[(MainCanvas.instance.battle.menu.skillList[MainCanvas.instance.battle.menu.selectedSkill] - 1)] == 1)
 						{
 							MainCanvas.instance.battle.menu.targets = new byte[]
 							{
@@ -566,71 +566,71 @@ public final class InputHandler
 								MainCanvas.instance.battle.menu.targets[i1] = ((byte)i1);
 							}
 						}
-						MainCanvas.instance.battle.menu.moveUp();
+						MainCanvas.instance.battle.menu.moveForward();
 					}
 				}
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
 				MainCanvas.instance.battle.menu.messageTimer = 0;
-				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveBack();
 			}
 			else if (key == 1)
 			{
-				if (MainCanvas.instance.battle.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.skillList != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem > 0)
+					if (MainCanvas.instance.battle.menu.selectedSkill > 0)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill - 1));
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedSkill = 0;
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 6)
 			{
-				if (MainCanvas.instance.battle.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.skillList != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem < MainCanvas.instance.battle.menu.usableItems.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedSkill < MainCanvas.instance.battle.menu.skillList.length - 1)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill + 1));
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.usableItems.length - 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.skillList.length - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 2)
 			{
-				if (MainCanvas.instance.battle.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.skillList != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem <= 0)
+					if (MainCanvas.instance.battle.menu.selectedSkill <= 0)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.usableItems.length - 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.skillList.length - 1));
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
 			}
 			else if (key == 5)
 			{
-				if (MainCanvas.instance.battle.menu.usableItems != null)
+				if (MainCanvas.instance.battle.menu.skillList != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem >= MainCanvas.instance.battle.menu.usableItems.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedSkill >= MainCanvas.instance.battle.menu.skillList.length - 1)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedSkill = 0;
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill + 1));
 					}
 					GameUtils.offsetX = 0;
 				}
@@ -735,7 +735,7 @@ public final class InputHandler
 				}
 				else
 				{
-					MainCanvas.instance.battle.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveBack();
 				}
 			}
 			else if (key == 1)
@@ -796,7 +796,7 @@ public final class InputHandler
 		case 12:
 			if (key == 8)
 			{
-				MainCanvas.instance.battle.menu.moveUp();
+				MainCanvas.instance.battle.menu.moveForward();
 			}
 			else if (key == KeyMapper.keySoftRight)
 			{
@@ -910,7 +910,7 @@ public final class InputHandler
 					}
 					else if ((MainCanvas.instance.battle.menu.tradeMode == 2) || (MainCanvas.instance.battle.menu.tradeMode == 4))
 					{
-						if ((MainCanvas.instance.battle.menu.tradeCount < MainCanvas.instance.battle.menu.tradeStock[MainCanvas.instance.battle.menu.tradeCursor]) && (MainCanvas.instance.battle.menu.tradeCount <= 8))
+						if ((MainCanvas.instance.battle.menu.tradeCount < MainCanvas.instance.battle.menu.ownedCounts[MainCanvas.instance.battle.menu.tradeCursor]) && (MainCanvas.instance.battle.menu.tradeCount <= 8))
 						{
 							MainCanvas.instance.battle.menu.tradeCount = ((byte)(MainCanvas.instance.battle.menu.tradeCount + 1));
 						}
@@ -961,7 +961,7 @@ public final class InputHandler
 		case 14:
 			if (key == KeyMapper.keySoftRight)
 			{
-				MainCanvas.instance.battle.menu.moveDown();
+				MainCanvas.instance.battle.menu.moveBack();
 			}
 			else if ((key == 8) || (key == KeyMapper.keySoftLeft))
 			{
@@ -974,13 +974,13 @@ public final class InputHandler
 			{
 				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem - MainCanvas.instance.battle.menu.columnCount >= 0)
+					if (MainCanvas.instance.battle.menu.selectedSkill - MainCanvas.instance.battle.menu.columnCount >= 0)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - MainCanvas.instance.battle.menu.columnCount));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill - MainCanvas.instance.battle.menu.columnCount));
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedSkill = 0;
 					}
 					GameUtils.offsetX = 0;
 				}
@@ -989,13 +989,13 @@ public final class InputHandler
 			{
 				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem + MainCanvas.instance.battle.menu.columnCount <= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedSkill + MainCanvas.instance.battle.menu.columnCount <= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + MainCanvas.instance.battle.menu.columnCount));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill + MainCanvas.instance.battle.menu.columnCount));
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
@@ -1004,13 +1004,13 @@ public final class InputHandler
 			{
 				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem <= 0)
+					if (MainCanvas.instance.battle.menu.selectedSkill <= 0)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1));
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem - 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill - 1));
 					}
 					GameUtils.offsetX = 0;
 				}
@@ -1019,13 +1019,13 @@ public final class InputHandler
 			{
 				if (GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills != null)
 				{
-					if (MainCanvas.instance.battle.menu.selectedItem >= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1)
+					if (MainCanvas.instance.battle.menu.selectedSkill >= GameData.teamRolesData[MainCanvas.instance.battle.menu.charIndex].skills.length - 1)
 					{
-						MainCanvas.instance.battle.menu.selectedItem = 0;
+						MainCanvas.instance.battle.menu.selectedSkill = 0;
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.selectedItem = ((byte)(MainCanvas.instance.battle.menu.selectedItem + 1));
+						MainCanvas.instance.battle.menu.selectedSkill = ((byte)(MainCanvas.instance.battle.menu.selectedSkill + 1));
 					}
 					GameUtils.offsetX = 0;
 				}
@@ -1084,7 +1084,7 @@ public final class InputHandler
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.moveDown();
+						MainCanvas.instance.battle.menu.moveBack();
 					}
 					break;
 				case 9:
@@ -1094,11 +1094,11 @@ public final class InputHandler
 					}
 					else
 					{
-						MainCanvas.instance.battle.menu.moveDown();
+						MainCanvas.instance.battle.menu.moveBack();
 					}
 					break;
 				default:
-					MainCanvas.instance.battle.menu.moveDown();
+					MainCanvas.instance.battle.menu.moveBack();
 				}
 			}
 		}

@@ -28,7 +28,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     Battle battle;
     protected int keyHeld;
     protected int keyReleasedMask;
-    boolean finished;
+    boolean threadStarted;
     boolean busy;
     private boolean handlingKey;
     private long frameStartTime;
@@ -880,6 +880,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        finished = false;
+        threadStarted = false;
     }
 }

@@ -22,7 +22,7 @@ public final class MenuScreen {
 
 	private static byte STATE_INIT = 0;
 
-	static byte STATE_LOGO = 1;
+	static byte STATE_LOADING = 1;
 
 	private static byte STATE_FADE = 2;
 
@@ -51,7 +51,7 @@ public final class MenuScreen {
 	private byte lastKey = 0;
 
 
-	public static byte mode = 0;
+	public static byte introShown = 0;
 
 	private String[] lines;
 
@@ -61,7 +61,7 @@ public final class MenuScreen {
 
 	private byte loadProgress;
 
-	Image logoImage;
+	Image loadingImage;
 
 	Image loadingFrame;
 
@@ -307,7 +307,7 @@ public final class MenuScreen {
 		System.gc();
 	}
 
-	private void scrollMenu() {
+	private void scrollText() {
 		if (MainCanvas.instance.busy)
 			return;
 		if (this.state == STATE_STORY) {
@@ -658,7 +658,7 @@ public final class MenuScreen {
 
 	public final void render(Graphics graphics) {
 
-		scrollMenu();
+		scrollText();
 
 		if (MainCanvas.instance.frameCounter % 5 == 0) {
 			if (this.blinkPhase == 0) {
@@ -778,7 +778,7 @@ public final class MenuScreen {
 
 						new SceneLoader(this);
 
-						this.state = STATE_LOGO;
+						this.state = STATE_LOADING;
 					}
 				}
 			} catch (Exception e) {
@@ -796,15 +796,15 @@ public final class MenuScreen {
 				MainCanvas.instance.screenHeight);
 		g.setClip(0, 0, GameData.stepCounter, GameData.elapsedTicks);
 		int anchor = 0;
-		if (menu.state == STATE_LOGO) {
+		if (menu.state == STATE_LOADING) {
 
-			g.drawImage(menu.logoImage, GameData.stepCounter / 2
-					- menu.logoImage.getWidth(),
-					(GameData.elapsedTicks - menu.logoImage.getHeight()) / 2, 0);
-			g.drawRegion(menu.logoImage, 0, 0, menu.logoImage.getWidth(),
-					menu.logoImage.getHeight(), Sprite.TRANS_MIRROR,
+			g.drawImage(menu.loadingImage, GameData.stepCounter / 2
+					- menu.loadingImage.getWidth(),
+					(GameData.elapsedTicks - menu.loadingImage.getHeight()) / 2, 0);
+			g.drawRegion(menu.loadingImage, 0, 0, menu.loadingImage.getWidth(),
+					menu.loadingImage.getHeight(), Sprite.TRANS_MIRROR,
 					GameData.stepCounter / 2,
-					(GameData.elapsedTicks - menu.logoImage.getHeight()) / 2, 0);
+					(GameData.elapsedTicks - menu.loadingImage.getHeight()) / 2, 0);
 
 			g.drawImage(menu.loadingFrame, GameData.stepCounter
 					- menu.loadingFrame.getWidth() >> 1,
@@ -817,7 +817,7 @@ public final class MenuScreen {
 				}
 				menu.loadTarget = 0;
 				menu.loadProgress = 0;
-				menu.logoImage = null;
+				menu.loadingImage = null;
 				menu.updateBgm();
 				menu.state = STATE_MENU;
 				if (GameData.quitToTitle) {
@@ -897,7 +897,7 @@ public final class MenuScreen {
 					GameData.elapsedTicks - GameUtils.font.getHeight() + 3, 20);
 
 		} else if (menu.state == STATE_HELP) {
-			menu.scrollMenu();
+			menu.scrollText();
 			g.setColor(0);
 			g.setClip(0, 0, GameData.stepCounter, GameData.elapsedTicks);
 			g.fillRect(0, 0, GameData.stepCounter, GameData.elapsedTicks);
@@ -942,7 +942,7 @@ public final class MenuScreen {
 
 		} else if (menu.state == STATE_ABOUT) {
 
-			menu.scrollMenu();
+			menu.scrollText();
 			g.setColor(0);
 			g.setClip(0, 0, GameData.stepCounter, GameData.elapsedTicks);
 			g.fillRect(0, 0, GameData.stepCounter, GameData.elapsedTicks);
@@ -1015,7 +1015,7 @@ public final class MenuScreen {
 
 		} else if (menu.state == STATE_STORY) {
 
-			menu.scrollMenu();
+			menu.scrollText();
 			g.setColor(0);
 			g.setClip(0, 0, GameData.stepCounter, GameData.elapsedTicks);
 			g.fillRect(0, 0, GameData.stepCounter, GameData.elapsedTicks);

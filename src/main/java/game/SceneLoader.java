@@ -10,7 +10,7 @@ final class SceneLoader
 
     public SceneLoader(MenuScreen owner) {
         this.owner = owner;
-        owner.logoImage = GameUtils.loadImage("/sys/loadImage.png");
+        owner.loadingImage = GameUtils.loadImage("/sys/loadImage.png");
         owner.loadingFrame = GameUtils.loadImage("/sys/loadImage2.png");
         owner.digitImage = GameUtils.loadImage("/sys/persentNumImg.png");
         this.thread = new Thread(this);

@@ -81,7 +81,7 @@ public class MenuTest {
         GameData.party[1].stats[3] = 10;
         Phone.press(Phone.FIRE);
         assertEquals(4, m.state);
-        assertEquals("玉光经", GameData.role_skillNames[m.usableItems[m.selectedItem] - 1]);
+        assertEquals("玉光经", GameData.role_skillNames[m.skillList[m.selectedSkill] - 1]);
         Phone.press(Phone.FIRE);
         assertEquals(5, m.state);
         Phone.press(Phone.DOWN);
