@@ -469,7 +469,7 @@ public class Actor extends level.Actor {
   public final void loadSprite() {
     spriteAnim = null;
     if (!spritePath.toLowerCase().endsWith(".png")) {
-      AnimData animData = DialogCache.getDialog(spritePath, "/battle/role/");
+      AnimData animData = AnimCache.getAnim(spritePath, "/battle/role/");
       spriteAnim = new AnimSprite(animData);
     }
   }

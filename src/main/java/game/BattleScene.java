@@ -363,7 +363,7 @@ public final class BattleScene {
                     this.monsters[e] = new FrameActor();
                 }
 
-                AnimData anim = DialogCache.getDialog(this.monsterImgNames[e], "/battle/monster/");
+                AnimData anim = AnimCache.getAnim(this.monsterImgNames[e], "/battle/monster/");
                 if (this.monsterNameList[e].equals("\u5e7d\u6708") || this.monsterNameList[e].equals("\u68a6\u5a9a") || this.monsterNameList[e].equals("\u5b9d\u6765")) {
                     anim.mirrored = true;
                 }
@@ -619,7 +619,7 @@ public final class BattleScene {
 
     public final void release() {
         this.battleStarted = false;
-        DialogCache.dialogs = null;
+        AnimCache.anims = null;
 
         for (int i = 0; this.team != null && i < this.team.length; ++i) {
             this.team[i].spriteAnim = null;

@@ -509,7 +509,7 @@ public final class GameData {
         if (stringRows[n - 1][0].toLowerCase().endsWith(".png") || stringRows[n - 1][0].toLowerCase().endsWith(".ps")) {
             (actor = new Actor(GameUtils.loadImage(stringRows[n - 1][0]), Integer.parseInt(stringRows[n - 1][1]), Integer.parseInt(stringRows[n - 1][2]))).resetBounds(true);
         } else if (stringRows[n - 1][0].toLowerCase().endsWith(".ani")) {
-            final AnimData load = DialogCache.getDialog(stringRows[n - 1][0], stringRows[n - 1][1]);
+            final AnimData load = AnimCache.getAnim(stringRows[n - 1][0], stringRows[n - 1][1]);
             actor = new FrameActor();
             ((FrameActor) actor).frameData = load;
             ((FrameActor) actor).resetBounds(true);

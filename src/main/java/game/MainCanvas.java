@@ -624,7 +624,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                SkillPanel.handleKey(key);
+                                MapInput.handleKey(key);
                             }
                         } else if (d.stage == 3) {
                             // Exit mode
@@ -791,7 +791,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        SkillPanel.handlePointer(x, y);
+                        MapInput.handlePointer(x, y);
                     }
                 }
                 if (GameMIDlet.instance.dragTracking) {

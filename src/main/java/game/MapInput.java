@@ -10,7 +10,7 @@ import app.ui.ScreenRegions;
 // Fire talks to the NPC the leader faces: its lines (role.txt roleTalk<id>) in the MessageBox, paged with fire,
 // then its action (scene.txt npc row roleId,x,y,action,...): 1 shop (shop id), 2 role roster (role ids),
 // 3 skill list, 4 battle (enemy ids; role.txt roleWin<id>/roleLose<id> lines); 0 talks only.
-final class SkillPanel {
+final class MapInput {
     static void handleKey(int keyCode) {
         int key = KeyMapper.mapKey(keyCode);
         if (MainCanvas.instance.battle.messageBox != null) {
