@@ -321,7 +321,7 @@ public class Actor extends level.Actor {
               && !MainCanvas.instance.battle.freeRoam
               && !this.attacking && !this.attackPending) {
             Battle b = MainCanvas.instance.battle;
-            b.loadData((byte[]) null);
+            b.startBattle((byte[]) null);
           }
         }
       }

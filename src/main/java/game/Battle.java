@@ -279,7 +279,7 @@ public final class Battle {
     }
 
     // starts a battle: null picks the scene's enemies at random, given enemies make a battle that cannot be fled
-    public final void loadData(byte[] enemies) {
+    public final void startBattle(byte[] enemies) {
         stopMusic();
         scene = new BattleScene();
         scene.team = GameData.getActiveRoles();
@@ -307,7 +307,7 @@ public final class Battle {
     }
 
     // the scripted texts scroll up from the bottom of the screen
-    public final void resetBattle() {
+    public final void startTextScroll() {
         textY = GameData.elapsedTicks;
         pauseTicks = 10;
     }

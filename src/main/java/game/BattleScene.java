@@ -1180,7 +1180,7 @@ public final class BattleScene {
 
             GameData.gameOver = true;
             if (MainCanvas.instance.battle.pendingText != null) {
-                MainCanvas.instance.battle.resetBattle();
+                MainCanvas.instance.battle.startTextScroll();
                 nextScene.phase = 5;
                 nextScene.endingScroll = 0;
                 nextScene.endingLines = MainCanvas.instance.battle.sceneLines[1];
@@ -1242,7 +1242,7 @@ public final class BattleScene {
             }
 
             if (MainCanvas.instance.battle.pendingText != null) {
-                MainCanvas.instance.battle.resetBattle();
+                MainCanvas.instance.battle.startTextScroll();
                 self.messageIndex = 0;
                 self.phase = 4;
                 self.messages = MainCanvas.instance.battle.sceneLines[0];

@@ -673,7 +673,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (GameMIDlet.instance.allowDebug) {
                 if (keyIdx == 51) {
                     Battle b = instance.battle;
-                    b.loadData((byte[])null);
+                    b.startBattle((byte[])null);
                 } else if (keyIdx == 49) {
                     GameMIDlet.instance.dragTracking = !GameMIDlet.instance.dragTracking;
                 } else if (keyIdx == 55) {

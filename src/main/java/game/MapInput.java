@@ -135,7 +135,7 @@ final class MapInput {
             String role = GameUtils.readResourceText("/txt/role.txt");
             world.pendingText = npc.label;
             world.sceneLines = new String[][]{GameUtils.extractLines(role, "roleWin" + npc.roleId + ":", "end", "="), GameUtils.extractLines(role, "roleLose" + npc.roleId + ":", "end", "=")};
-            world.loadData(enemies);
+            world.startBattle(enemies);
         }
     }
 }

@@ -16,7 +16,7 @@ public class BattleTest {
     static BattleScene fight(byte[] enemies) {
         Phone.newGame();
         onTheMap();
-        world().loadData(enemies);
+        world().startBattle(enemies);
         waitForTurn();
         return world().scene;
     }
